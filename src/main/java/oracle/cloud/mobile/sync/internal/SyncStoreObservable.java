@@ -1,0 +1,5 @@
+package oracle.cloud.mobile.sync.internal;
+
+public class SyncStoreObservable extends ResourcesObservable {
+
+}

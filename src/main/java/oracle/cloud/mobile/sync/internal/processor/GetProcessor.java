@@ -1,0 +1,61 @@
+package oracle.cloud.mobile.sync.internal.processor;
+
+import java.io.IOException;
+
+import oracle.cloud.mobile.sync.SyncPolicy;
+import oracle.cloud.mobile.sync.internal.auth.Identity;
+import oracle.cloud.mobile.sync.internal.handlers.AbstractHandler;
+import oracle.cloud.mobile.sync.internal.rest.RestMethodResult;
+import oracle.cloud.mobile.sync.internal.rest.RestWorker;
+import oracle.cloud.mobile.sync.internal.store.SyncResource;
+
+public class GetProcessor extends AbstractRestProcessor {
+
+	private static String TAG = GetProcessor.class.getSimpleName();
+
+	public GetProcessor(Identity identity, String path, SyncPolicy policy, boolean useCache,
+			boolean isConflictResolver) throws IOException {
+		super(identity, path, policy, 1, ResourceKind.ResourceKindUnknown, useCache);
+		if (isConflictResolver) {
+			setConflictResolverProcessor();
+		}
+	}
+
+	public GetProcessor(Identity identity, String path, SyncPolicy policy, boolean useCache) throws IOException {
+		super(identity, path, policy, 1, ResourceKind.ResourceKindUnknown, useCache);
+	}
+
+	public GetProcessor(Identity identity, String path, SyncPolicy policy, boolean useCache, int mode)
+			throws IOException {
+		super(identity, path, policy, 1, ResourceKind.ResourceKindUnknown, useCache);
+	}
+
+	@Override
+	protected RestMethodResult serviceFromCache() throws Exception {
+
+		// In mode 1 the cache is skipped entirely.
+		if(mode == 1){
+			return null;
+		}
+		
+		// When a handler exists, its answer is final; the policy checks below apply only without
+		// one.
+		AbstractHandler handler = getHandler();
+
+		if (handler != null)
+			return handler.serviceFromCache();
+
+		int policy = getPolicy().getFetchPolicy();
+
+		// Policy 100, or policy 102 while the worker is offline, gives a 200 result with no
+		// resource. Otherwise null is returned and there is no cached result.
+		if (policy == 100
+				|| (policy == 102
+						&& RestWorker.getWorker().getIsOffline())) {
+			
+			return new RestMethodResult(200, (SyncResource) null);
+		}
+
+		return null;
+	}
+}
