@@ -105,7 +105,7 @@ public class MemberInputStream extends InputStream {
 
         byte[] body = null;
         start = end + 2;
-        if (start < data.length-1) {
+        if (start < data.length) {
             body = new byte[data.length - start];
             System.arraycopy(data, start, body, 0, data.length - start);
         }
@@ -146,7 +146,7 @@ public class MemberInputStream extends InputStream {
 
         byte[] body = null;
         start = end + 2;
-        if (start < data.length-1) {
+        if (start < data.length) {
             body = new byte[data.length - start];
             System.arraycopy(data, start, body, 0, data.length - start);
         }
