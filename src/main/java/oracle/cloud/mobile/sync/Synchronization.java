@@ -166,7 +166,7 @@ public final class Synchronization extends ServiceProxy {
     try {
       initializeSynchronizer();
       //clear any mobile end point parameters
-      synchronizer.setMobileEndpointParameters(null);
+      synchronizer.clearMobileEndPointParameters();
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -103,22 +103,27 @@ public class MobileEndpoint
     /**
      * With no class a plain MobileObject is returned. The class is created by newInstance, so it
      * needs an accessible no-argument constructor. An instance that is not a MobileObject, or any
-     * failure to create one, gives null.
+     * failure to create one, gives null. The new object belongs to this endpoint.
      */
     public MobileObject createObject()
     {
         try
         {
+            MobileObject mobileObject;
             if(this.mObjectClassType == null)
             {
-                return new MobileObject();
+                mobileObject = new MobileObject();
+            }
+            else
+            {
+                Object obj = this.mObjectClassType.newInstance();
+                if(!(obj instanceof MobileObject))
+                    return null;
+                mobileObject = (MobileObject)obj;
             }
 
-            Object obj = this.mObjectClassType.newInstance();
-            if(!(obj instanceof MobileObject))
-                return null;
-
-            return (MobileObject)obj;
+            mobileObject.initialize(null, this, mobileObject.getJsonObject());
+            return mobileObject;
         }
         catch (Exception ex)
         {
@@ -630,13 +635,13 @@ public class MobileEndpoint
 
     /**
      * The object name is the class's simple name, the same key the properties were registered
-     * under in initializeEndpoint.
+     * under in initializeEndpoint. With no class there is no name and the type is MobileObject.
      */
     private MobileEndPointParameters createEndpointParameters(ResourceType resourceType)
     {
             MobileEndPointParameters endPointParameters = new MobileEndPointParameters();
-            endPointParameters.setMobileObjectName(this.mObjectClassType.getSimpleName());
-            endPointParameters.setMobileObjectType(this.mObjectClassType);
+            endPointParameters.setMobileObjectName(this.mObjectClassType == null ? null : this.mObjectClassType.getSimpleName());
+            endPointParameters.setMobileObjectType(this.mObjectClassType == null ? MobileObject.class : this.mObjectClassType);
             endPointParameters.setMobileEndpointName(this.apiName);
             endPointParameters.setMobileEndpointPath(this.endpointPath);
             endPointParameters.setResourceType(resourceType);

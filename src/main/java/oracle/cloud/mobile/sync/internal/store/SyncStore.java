@@ -737,7 +737,7 @@ public abstract class SyncStore {
       }
 
       // Create the index
-        execute("CREATE INDEX IF NOT EXISTS "+indexName+" ON"+tableName+" ("+indexColums+")");
+        execute("CREATE INDEX IF NOT EXISTS "+indexName+" ON "+tableName+" ("+indexColums+")");
     }
   }
 

@@ -1,0 +1,51 @@
+package oracle.cloud.mobile.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.nio.charset.StandardCharsets;
+
+import oracle.cloud.mobile.sync.mobileEndpoint.MobileEndpoint;
+import oracle.cloud.mobile.sync.mobileEndpoint.MobileObject;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** J3: custom-API objects through Synchronization against the backend stand-in. */
+public class MobileObjectTest extends BackendTestBase {
+
+    private static JSONObject stored(String uri) throws Exception {
+        String path = uri.substring(baseUrl.length());
+        return new JSONObject(new String(backend.get(path).body, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void createFetchChangeDelete() throws Exception {
+        MobileEndpoint endpoint = sync.openMobileEndpoint("shop", "items", Item.class);
+        Item item = (Item) endpoint.createObject();
+        item.set("apple", 3);
+        Result<Item> created = new Result<>();
+        item.saveResource(created);
+        Item saved = created.get();
+        String uri = saved.getUri();
+        assertEquals("apple", stored(uri).getString("name"));
+
+        String id = uri.substring(uri.lastIndexOf('/') + 1);
+        Result<Item> fetched = new Result<>();
+        endpoint.fetchObject(id).fromService().execute(fetched);
+        Item copy = fetched.get();
+        assertEquals("apple", copy.name());
+        assertEquals(uri, copy.getUri());
+
+        copy.set("pear", 4);
+        Result<Item> changed = new Result<>();
+        copy.saveResource(changed);
+        assertEquals("pear", changed.get().name());
+        assertEquals("pear", stored(uri).getString("name"));
+
+        Result<MobileObject> deleted = new Result<>();
+        copy.deleteResource(deleted);
+        deleted.get();
+        assertNull(backend.get(uri.substring(baseUrl.length())));
+    }
+}
