@@ -135,7 +135,7 @@ public class MobileEndpoint
     public MobileFile createFile()
     {
         MobileFile fileObj = new MobileFile();
-        fileObj.initialize(null, this);
+        fileObj.initialize(null, this, null, null);
         return fileObj;
     }
 
@@ -343,8 +343,8 @@ public class MobileEndpoint
 
         final Map<String, String> requestHeaders =
                 getHeaders(ResourceType.FILE, mobileFile, contentType);
-        // The whole input stream is read into memory as a string before the request is built.
-        final byte[] payload = convertToString(dataStream).getBytes();
+        // The whole input stream is read into memory, as bytes, before the request is built.
+        final byte[] payload = convertToBytes(dataStream);
         final Synchronizer synchronizer = getSynchronizer();
         synchronizer.setMobileEndpointParameters(endPointParameters);
         final MobileEndpoint endpoint = this;
@@ -611,17 +611,36 @@ public class MobileEndpoint
      */
     private String convertToString(InputStream dataStream)
     {
-        OutputStream outputStream = new ByteArrayOutputStream();
         if(dataStream == null)
             return "";
+
+        try
+        {
+            // reset() rewinds to the stream's mark so a stream already read is read again from its
+            // start. An IOException is printed, and "" is returned.
+            dataStream.reset();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return "";
+        }
+
+        return new String(convertToBytes(dataStream));
+    }
+
+    /**
+     * Reads the stream from where it stands to its end; a null stream gives no bytes. An
+     * IOException is printed, and whatever was copied before it is returned.
+     */
+    private byte[] convertToBytes(InputStream dataStream)
+    {
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        if(dataStream == null)
+            return new byte[0];
 
         int dataArraySize = 1024,nRead;
         byte[] data = new byte[dataArraySize];
         try
         {
-            // reset() rewinds to the stream's mark so a stream already read is read again from its
-            // start. An IOException is printed, and whatever was copied before it is returned.
-            dataStream.reset();
             while ((nRead = dataStream.read(data)) != -1)
             {
                 outputStream.write(data, 0, nRead);
@@ -630,7 +649,7 @@ public class MobileEndpoint
             e.printStackTrace();
         }
 
-        return outputStream.toString();
+        return outputStream.toByteArray();
     }
 
     /**

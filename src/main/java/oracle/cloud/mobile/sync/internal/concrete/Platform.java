@@ -671,13 +671,13 @@ public final class Platform extends PlatformBase {
 
     @Override
     protected String generateRandomString() {
-        // Returns 16 chars, each with a code from 0 to 255 drawn from SecureRandom, so the string
-        // can contain control and non-ASCII characters.
+        // Returns 16 printable ASCII chars ('!' to '~') drawn from SecureRandom, so the string is
+        // 16 bytes in any charset: the AES key size SyncFileEncryption needs.
         int fixedLength = 16;
         char[] buff = new char[fixedLength];
         for (int i = 0; i < fixedLength; ++i) {
             // This is a simplistic way of generating random characters
-            char c = (char) random.nextInt(256);
+            char c = (char) ('!' + random.nextInt(94));
             buff[i] = c;
         }
         return new String(buff);

@@ -390,15 +390,15 @@ public final class FileHandler extends AbstractHandler {
       SyncResource clonedResource = cachedResource.cloneForWrite();
       clonedResource.setPersistenceState(filePersistanceState);
 
-      // Policy 502 clears offline data and marks the clone conflict-free. Any other policy marks
-      // it as having conflicts.
-      if (getPolicy().getConflictResolutionPolicy() == 502) {
+      // The stored resource's policy 502 clears offline data and marks the clone conflict-free.
+      // Any other policy marks it as having conflicts.
+      if (cachedResource.getConflictResolutionPolicy() == 502) {
         clonedResource.setOfflinePersistenceState(null);
         clonedResource.setConflictState(ConflictState.NoConflicts);
         clonedResource.setOfflineState(OfflineState.NoOfflineUpdates);
       } else {
         clonedResource.setConflictState(ConflictState.HasConflicts);
-        cachedResource.setOfflineState(OfflineState.NoOfflineUpdates);
+        clonedResource.setOfflineState(OfflineState.NoOfflineUpdates);
       }
       return clonedResource;
     } else {
@@ -459,8 +459,8 @@ public final class FileHandler extends AbstractHandler {
       }
     }
 
-    // Content types without a mapping get the "dat" extension.
-    String extension = extensionMappings.getString(contentType, "dat");
+    // Content types without a mapping, or none (as on a 204 answer), get the "dat" extension.
+    String extension = contentType == null ? "dat" : extensionMappings.getString(contentType, "dat");
     String fileName = Platform.getInstance().getUniqueId();
 
     // check whether there is conflict with existing file
