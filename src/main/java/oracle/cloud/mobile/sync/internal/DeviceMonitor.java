@@ -435,7 +435,7 @@ public class DeviceMonitor {
                 temperature = temperature / 10.0f;
                 if (temperature >= batteryTemperatureCritical) {
                     newState = OperatingState.Critical;
-                } else if (temperature >= batteryTemperatureRestricted) {
+                } else if (temperature >= batteryTemperatureRestricted && newState != OperatingState.Critical) {
                     newState = OperatingState.Restricted;
                 }
 

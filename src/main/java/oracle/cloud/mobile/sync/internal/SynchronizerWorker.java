@@ -715,7 +715,8 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
     @Override
     public void synchronizePinnedResource(boolean synchronizeInBackground) {
         boolean runAsync = synchronizeInBackground;
-        // Any call made while the flag is set is logged and ignored.
+        // Any call made while the flag is set is logged and ignored; it is cleared once the
+        // processor has run.
         if (isSynchronizingPinnedResource) {
             Logger.error(TAG, "Synchronization already in progress, please wait for it to finish");
             return;
@@ -729,6 +730,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
         // The foreground path runs on the calling thread and swallows exceptions. The background
         // path still blocks the caller through invokeProcessor and rethrows failures as
         // SyncException.
+        try {
         if (!runAsync) {
             try {
                 processor.execute();
@@ -739,6 +741,9 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
         }
         else {
             invokeProcessor(processor);
+        }
+        } finally {
+            isSynchronizingPinnedResource = false;
         }
     }
 

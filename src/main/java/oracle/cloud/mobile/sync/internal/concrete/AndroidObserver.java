@@ -45,8 +45,6 @@ public class AndroidObserver implements PlatformObserver {
 			// ACTION_BATTERY_CHANGED is sticky, so the current battery state is delivered soon
 			// after registration.
 			filterBattery.addAction(Intent.ACTION_BATTERY_CHANGED);
-			filterBattery.addAction(Intent.ACTION_BATTERY_LOW);
-			filterBattery.addAction(Intent.ACTION_BATTERY_OKAY);
 			mCtx.registerReceiver(batteryReceiver, filterBattery);
 
 			IntentFilter filterComm = new IntentFilter();
@@ -120,8 +118,8 @@ public class AndroidObserver implements PlatformObserver {
 	// Receives battery events
 	BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent batteryStatus) {
-			// Low and okay broadcasts also land here; any extra they lack falls back to the
-			// unknown status and health, or -1 for level and scale.
+			// Any extra the broadcast lacks falls back to the unknown status and health, or -1 for
+			// level and scale.
 			int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
 			int health = batteryStatus.getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_UNKNOWN);
 			int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);

@@ -84,6 +84,11 @@ public final class ObjectHandler extends AbstractHandler {
       // nothing is written to the cache if the no cache policy has been set.
           SyncResource cloudObject = result_copy.getResource();
           if (cloudObject != null) {
+              // A fetch keeps the pin set on the cached copy.
+              if (cachedObject != null) {
+                  cloudObject.setPinState(cachedObject.getPinState());
+                  cloudObject.setPinPriority(cachedObject.getPinPriority());
+              }
               if (!getPolicy().getNoCache()) {
                   if (!lazyLoad) {
                         // Carries the mobile object binding over from the cached copy; this also

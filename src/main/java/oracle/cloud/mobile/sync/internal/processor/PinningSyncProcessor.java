@@ -78,8 +78,8 @@ public class PinningSyncProcessor extends AbstractProcessor
 
         // check device state
         DeviceMonitor deviceMonitor = DeviceMonitor.getInstance();
-        // In background sync, both Critical and Restricted stop the current priority's loop. The
-        // log messages differ, but the effect is the same.
+        // In background sync, Critical stops every priority's loop, Restricted only the Normal
+        // one.
         if( isBackgroundSync )
         {
           if( deviceMonitor.getOperatingState() == ConnectivityInfo.OperatingState.Critical )
@@ -87,7 +87,8 @@ public class PinningSyncProcessor extends AbstractProcessor
             Logger.info(TAG, "Device state is critical, skipping sync of pinned resources" );
             break;
           }
-          else if( deviceMonitor.getOperatingState() == ConnectivityInfo.OperatingState.Restricted )
+          else if( deviceMonitor.getOperatingState() == ConnectivityInfo.OperatingState.Restricted
+                   && pinPriorityArray[ i ] == PinPriority.Normal )
           {
             Logger.info(TAG, "Device state is restricted, skipping normal priority pinned resources." );
             break;

@@ -749,7 +749,7 @@ public abstract class SyncStore {
 
   public void unpinAnciliaryResources() throws Exception {
     String query = "UPDATE SyncResource SET PinState = ? WHERE PinState = ?";
-    Object[] params = {PinState.UnPinned, PinState.PinnedAnciliary};
+    Object[] params = {PinState.UnPinned.getValue(), PinState.PinnedAnciliary.getValue()};
     executeUpdates(new String[] {query}, new Object[] {params});
   }
 
