@@ -643,7 +643,7 @@ public final class SynchronizerSettings {
         val.equalsIgnoreCase("PERIODIC_REFRESH_POLICY_REFRESH_NONE")) {
       result = PERIODIC_REFRESH_POLICY_REFRESH_NONE;
     } else if (val.equalsIgnoreCase("REFRESH_EXPIRED_ITEM_ON_START_UP") ||
-               val.equalsIgnoreCase("PERIODIC_REFRESH_POLICY_REFRESH_EXPIRED_ITEM_ON_STARTUP")) {
+               val.equalsIgnoreCase("PERIODIC_REFRESH_POLICY_REFRESH_EXPIRED_ITEM_ON_START_UP")) {
       result = PERIODIC_REFRESH_POLICY_REFRESH_EXPIRED_ITEM_ON_START_UP;
     } else if (val.equalsIgnoreCase("PERIODICALLY_REFRESH_EXPIRED_ITEMS") ||
                val.equalsIgnoreCase("PERIODIC_REFRESH_POLICY_PERIODICALLY_REFRESH_EXPIRED_ITEMS")) {
