@@ -147,9 +147,9 @@ public abstract class AbstractHandler {
         }
         
         
-        // The refresh policy is 1 only when the worker settings' periodic refresh policy is 3;
-        // otherwise it is 0.
-        if ((SynchronizerWorkerManager.getManager().getSynchronizerWorker().getSettings().getPeriodicRefreshPolicy() == 3)) {
+        // The refresh policy is 1 when the worker settings' periodic refresh policy refreshes
+        // expired items (2, at start-up, or 3, periodically); otherwise it is 0.
+        if ((SynchronizerWorkerManager.getManager().getSynchronizerWorker().getSettings().getPeriodicRefreshPolicy() != 1)) {
             resource.setRefreshPolicy(1);
         } else {
             resource.setRefreshPolicy(0);
