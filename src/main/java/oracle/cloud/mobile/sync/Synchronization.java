@@ -103,11 +103,11 @@ public final class Synchronization extends ServiceProxy {
 
       @Override
       public void onPopulateBodyStream(OutputStream stream) throws Exception {
-        // With no body, nothing is written and the stream is not closed here.
+        // With no body, nothing is written; the stream is closed either way so the request is sent.
         if (body != null) {
           stream.write(body);
-          stream.close();
         }
+        stream.close();
       }
     };
 
@@ -394,7 +394,8 @@ public final class Synchronization extends ServiceProxy {
     if (policyFromInput != null) {
       return policyFromInput;
     } else {
-      SyncPolicy policyFromConfig = synchronizer.getSettings().getSyncPolicyForUrl(uri);
+      // A relative uri is prefixed with the base URL, as MobileEndpoint does.
+      SyncPolicy policyFromConfig = synchronizer.getSettings().getSyncPolicyForUrl(uri.contains("http") ? uri : synchronizer.getBaseUrl() + uri);
       if (policyFromConfig != null) {
         return policyFromConfig;
       } else {

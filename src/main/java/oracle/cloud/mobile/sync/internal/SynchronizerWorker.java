@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import oracle.cloud.mobile.sync.SyncDiscardOfflineResourceCallback;
+import oracle.cloud.mobile.sync.SyncHttpHeaders;
 import oracle.cloud.mobile.sync.SyncLocalLoadingCallback;
 import oracle.cloud.mobile.sync.SyncPolicy;
 import oracle.cloud.mobile.sync.SyncResourceUpdatedCallback;
@@ -185,8 +186,10 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
         // waiting caller.
         final SyncException[] exceptionArray = new SyncException[1];
         exceptionArray[0] = null;
+        // Set under the lock when the processor has finished, so a notify before the wait is not lost.
+        final boolean[] done = new boolean[1];
 
-        scheduler.schedule(new Runnable() {
+        Runnable runnable = new Runnable() {
 
             @Override
             public void run() {
@@ -197,18 +200,28 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
                     Logger.error(TAG, "Exception performing operation!", e);
                 } finally {
                     synchronized(syncLock) {
+                        done[0] = true;
                         syncLock.notify();
                     }
                 }
             }
             
-        });
+        };
+        // On the scheduler thread itself (a request callback) the processor runs at once, since a
+        // queued one would wait behind this thread for ever.
+        if (Thread.currentThread().getName().startsWith("Synchronizer Thread")) {
+            runnable.run();
+        } else {
+            scheduler.schedule(runnable);
+        }
         
         synchronized (syncLock) {
             try {
                 // An interrupt while waiting abandons the wait and surfaces as a SyncException.
                 // The processor may still be queued or running at that point.
-                syncLock.wait();
+                while (!done[0]) {
+                    syncLock.wait();
+                }
             } catch (InterruptedException e) {
                 throw new SyncException(e);
             }
@@ -276,8 +289,23 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
         Platform.getInstance().startCountCacheSizeTimer(5000, 120000);
     }
 
+    /**
+     * Applies the X-Sync-Refresh-Policy and X-Sync-Refresh-Interval request headers to the
+     * settings, as the settings file does.
+     */
     public void setUpRefreshConfig(Map headers) {
-
+        String policy = (String) headers.get(SyncHttpHeaders.PERIODIC_REFRESH_POLICY_HEADER);
+        if (SyncHttpHeaders.PERIODIC_REFRESH_POLICY_REFRESH_NONE.equals(policy)) {
+            settings.setPeriodicRefreshPolicy(SynchronizerSettings.PERIODIC_REFRESH_POLICY_REFRESH_NONE);
+        } else if (SyncHttpHeaders.PERIODIC_REFRESH_POLICY_REFRESH_EXPIRED_ITEM_ON_START_UP.equals(policy)) {
+            settings.setPeriodicRefreshPolicy(SynchronizerSettings.PERIODIC_REFRESH_POLICY_REFRESH_EXPIRED_ITEM_ON_START_UP);
+        } else if (SyncHttpHeaders.PERIODIC_REFRESH_POLICY_PERIODICALLY_REFRESH_EXPIRED_ITEMS.equals(policy)) {
+            settings.setPeriodicRefreshPolicy(SynchronizerSettings.PERIODIC_REFRESH_POLICY_PERIODICALLY_REFRESH_EXPIRED_ITEMS);
+        }
+        String interval = (String) headers.get(SyncHttpHeaders.PERIODIC_REFRESH_INTERVAL_HEADER);
+        if (interval != null) {
+            settings.setPeriodicRefreshInterval(Integer.parseInt(interval));
+        }
     }
 
     /**
@@ -911,10 +939,9 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
                     if (callback != null) {
                         Logger.debug(TAG, "Notify on request success");
                         String responseString = result.getResponseString();
-                        // The flag is read when the response arrives, not when the request was
-                        // made. Changing the mobile endpoint state in between changes which
-                        // onSuccess overload is called.
-                        if(isFromMobileEndpoint) {
+                        // The request's own processor decides: it attaches an endpoint result only
+                        // when it was made with mobile endpoint parameters.
+                        if(result.getMobileEndpointResult() != null) {
                             MobileEndpointResult endpointResult = result.getMobileEndpointResult();
                             callback.onSuccess(endpointResult, result.getStatusCode());
 
@@ -934,7 +961,8 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
                     } else if (result.isNewLocalEntry()){
                         mResourcesObservable.notifyOnCreate(resource);
-                    } else {
+                    } else if (resource != null) {
+                        // A cache miss answers with no resource: nothing was updated.
                         mResourcesObservable.notifyOnUpdate(resource);
                     }
 
@@ -1007,12 +1035,12 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
         if (settings.getPeriodicRefreshPolicy() == 3
                 && settings.getPeriodicRefreshInterval() > 0) {
             Logger.debug(TAG, "set up refresh timer for interval "+ settings.getPeriodicRefreshInterval());
-            Platform.getInstance().startRefreshTimer(settings.getPeriodicRefreshInterval() * 1000, null);
+            Platform.getInstance().startRefreshTimer(settings.getPeriodicRefreshInterval() * 1000, settings.getSynchronizerCallback());
         }
         else if (settings.getPeriodicRefreshPolicy() == 2) {
             Logger.debug(TAG, "refresh once at start up");
-            // Passing null means this refresh has no lifecycle listener.
-            refreshStorage(null);
+            // The settings' lifecycle listener, if any, hears when this refresh completes.
+            refreshStorage(settings.getSynchronizerCallback());
         }
     }
 }

@@ -50,9 +50,9 @@ public class HttpConnectionImpl implements HttpConnection
 
     private URL url;
     /**
-     * decodeHttpMethod maps only these five names. Any other name is rejected.
+     * decodeHttpMethod maps only these six names. Any other name is rejected.
      */
-    private enum HttpMethod_ { GET, POST, DELETE, PUT, HEAD };
+    private enum HttpMethod_ { GET, POST, DELETE, PUT, HEAD, PATCH };
     private HttpMethod_ method = HttpMethod_.GET;
     private Request request = null;
     private Response response = null;
@@ -137,6 +137,12 @@ public class HttpConnectionImpl implements HttpConnection
                         .head()
                         .build();
                 break;
+            case PATCH:
+                request = new Request.Builder()
+                        .url(url)
+                        .patch(RequestBody.create(null, new byte[0]))
+                        .build();
+                break;
             default:
                 throw new RuntimeException("Unsupported HTTP Method: " + method.toString());
         }
@@ -188,6 +194,13 @@ public class HttpConnectionImpl implements HttpConnection
                             .put(RequestBody.create(mediaType, putBytes))
                             .build();
                     break;
+                case PATCH:
+                    outputStream.close();
+                    byte[] patchBytes = ((ByteArrayOutputStream) outputStream).toByteArray();
+                    request = request.newBuilder()
+                            .patch(RequestBody.create(mediaType, patchBytes))
+                            .build();
+                    break;
                 default:
                     throw new RuntimeException("Unsupported HTTP Method: " + method.toString());
             }
@@ -225,7 +238,7 @@ public class HttpConnectionImpl implements HttpConnection
 
     private OutputStream _getOutputStream()
     {
-        // Only POST and PUT accept a body. Repeat calls return the same buffer, so writes
+        // Only POST, PUT and PATCH accept a body. Repeat calls return the same buffer, so writes
         // accumulate.
         switch (method) {
             case GET:
@@ -234,6 +247,7 @@ public class HttpConnectionImpl implements HttpConnection
                 throw new RuntimeException(err);
             case POST:
             case PUT:
+            case PATCH:
                 if (outputStream == null)
                     outputStream = new ByteArrayOutputStream();
                 return outputStream;
@@ -381,6 +395,8 @@ public class HttpConnectionImpl implements HttpConnection
             method = HttpMethod_.PUT;
         else if (HEAD.equals(methodName))
             method = HttpMethod_.HEAD;
+        else if (PATCH.equals(methodName))
+            method = HttpMethod_.PATCH;
         else
             throw new UnsupportedHttpMethodException();
         return method;

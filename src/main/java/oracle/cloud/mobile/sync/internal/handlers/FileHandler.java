@@ -459,8 +459,8 @@ public final class FileHandler extends AbstractHandler {
       }
     }
 
-    // Content types without a mapping get the "dat" extension.
-    String extension = extensionMappings.getString(contentType, "dat");
+    // Content types without a mapping, or none (as on a 204 answer), get the "dat" extension.
+    String extension = contentType == null ? "dat" : extensionMappings.getString(contentType, "dat");
     String fileName = Platform.getInstance().getUniqueId();
 
     // check whether there is conflict with existing file

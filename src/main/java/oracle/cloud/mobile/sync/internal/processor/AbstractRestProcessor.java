@@ -520,8 +520,14 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
                                 }
                                 else
                                 {
-                                    MobileResource mobileResource = createMobileResource(cachedResource);
-                                    resourceChangeCallback.onResourceUpdated(mPath, mobileResource);
+                                    // The new content the request answered with. A failure here is
+                                    // only logged, so it does not fail the request.
+                                    try {
+                                        MobileResource mobileResource = createMobileResource(result.getResource());
+                                        resourceChangeCallback.onResourceUpdated(mPath, mobileResource);
+                                    } catch (Exception e) {
+                                        Logger.error(TAG, "Exception notifying the resource change", e);
+                                    }
                                 }
                             }
                         }

@@ -60,9 +60,8 @@ public final class EvictionProcessor extends AbstractProcessor {
 			resource = syncStore.loadResource(uri);
 		}
 
-		// A resource or a URI must have been supplied; otherwise resource is null here and
-		// getUri() throws.
-		if (!syncStore.canEvictResource(resource.getUri())) {
+		// A uri that is not cached leaves resource null: there is nothing to evict.
+		if (resource == null || !syncStore.canEvictResource(resource.getUri())) {
 			Logger.debug(TAG, "===unable to evict, the resource doesn't exist, or it's pinned, or it has offline updates");
 			return;
 		}

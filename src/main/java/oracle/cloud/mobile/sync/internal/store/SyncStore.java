@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -84,6 +85,8 @@ public abstract class SyncStore {
   private String insertResourceQuery = null;
   private String updateResourceQuery = null;
   private List<String> mobileObjectTables = new ArrayList<>();
+  // The create statements of the registered tables and their indexes, so a purge makes them again.
+  private Set<String> mobileObjectTableStatements = new LinkedHashSet<>();
 
   public SyncStore() { syncStore = this; }
 
@@ -286,6 +289,7 @@ public abstract class SyncStore {
             "FOREIGN KEY (ObjectUri) REFERENCES SyncResource (Uri) ON DELETE CASCADE ON UPDATE CASCADE," +
             "FOREIGN KEY (CollectionUri) REFERENCES SyncResource (Uri) ON DELETE CASCADE ON UPDATE CASCADE)";
     tableCreateStatements.add(collectionTable);
+    tableCreateStatements.addAll(mobileObjectTableStatements);
 
     return tableCreateStatements;
   }
@@ -724,6 +728,7 @@ public abstract class SyncStore {
     String query = "CREATE TABLE IF NOT EXISTS "+tableName+" ("+ columnDefinition+", FOREIGN KEY (Uri) REFERENCES "+SyncResourceTableName+" (Uri) ON DELETE CASCADE ON UPDATE CASCADE)";
     execute(query);
     mobileObjectTables.add(tableName);
+    mobileObjectTableStatements.add(query);
     // Create the associated indexes
     for (int i = 0; i < indexes.size(); i++) {
       // Index names follow the position in the indexes list, so reordering that list renames the
@@ -737,7 +742,9 @@ public abstract class SyncStore {
       }
 
       // Create the index
-        execute("CREATE INDEX IF NOT EXISTS "+indexName+" ON "+tableName+" ("+indexColums+")");
+        String indexQuery = "CREATE INDEX IF NOT EXISTS "+indexName+" ON "+tableName+" ("+indexColums+")";
+        execute(indexQuery);
+        mobileObjectTableStatements.add(indexQuery);
     }
   }
 

@@ -1,0 +1,86 @@
+package oracle.cloud.mobile.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.google.common.io.ByteStreams;
+
+import java.nio.charset.StandardCharsets;
+
+import oracle.cloud.mobile.sync.internal.concrete.SynchronizerFactory;
+import oracle.cloud.mobile.sync.net.HttpConnection;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** J2: connection-style access through Synchronization.getConnection. */
+public class ConnectionTest extends BackendTestBase {
+
+    private HttpConnection open(String url, String method, String body, String... headers) throws Exception {
+        HttpConnection conn = sync.getConnection(url);
+        conn.setRequestMethod(method);
+        for (int i = 0; i < headers.length; i += 2) {
+            conn.setRequestProperty(headers[i], headers[i + 1]);
+        }
+        if (body != null) {
+            conn.openOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return conn;
+    }
+
+    private static String body(HttpConnection conn) throws Exception {
+        return new String(ByteStreams.toByteArray(conn.openInputStream()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void postGetFromCacheDelete() throws Exception {
+        HttpConnection post = open(baseUrl + "/mobile/custom/conn/things", "POST", "{\"name\":\"a\"}",
+                "Content-Type", "application/json");
+        assertEquals(201, post.getResponseCode());
+        String uri = baseUrl + "/mobile/custom/conn/things/" + new JSONObject(body(post)).getString("id");
+        post.close();
+
+        int hits = sync.cacheHitCount();
+        HttpConnection get = open(uri, "GET", null, SyncHttpHeaders.FETCH_POLICY_HEADER,
+                SyncHttpHeaders.FETCH_POLICY_FETCH_FROM_CACHE);
+        assertEquals(200, get.getResponseCode());
+        assertEquals("a", new JSONObject(body(get)).getString("name"));
+        assertEquals(String.valueOf(hits + 1), get.getHeaderField(SyncHttpHeaders.CACHE_HIT_COUNT_HEADER));
+        assertNotNull(get.getHeaderField(SyncHttpHeaders.LAST_SYNC_TIME_HEADER));
+        get.close();
+
+        HttpConnection delete = open(uri, "DELETE", null);
+        assertEquals(204, delete.getResponseCode());
+        delete.close();
+        assertEquals(null, backend.get(uri.substring(baseUrl.length())));
+    }
+
+    /** PATCH was rejected by the HTTP layer. */
+    @Test
+    public void patchReachesTheBackend() throws Exception {
+        backend.put("/mobile/custom/conn/patch/1", "{\"name\":\"p\"}".getBytes(StandardCharsets.UTF_8), "application/json");
+        HttpConnection patch = open(baseUrl + "/mobile/custom/conn/patch/1", "PATCH", "{\"price\":3}",
+                "Content-Type", "application/json");
+        assertEquals(200, patch.getResponseCode());
+        JSONObject merged = new JSONObject(body(patch));
+        assertEquals("p", merged.getString("name"));
+        assertEquals(3, merged.getInt("price"));
+        patch.close();
+    }
+
+    /** The refresh headers were taken off the request and dropped. */
+    @Test
+    public void refreshHeadersSetTheSettings() throws Exception {
+        backend.put("/mobile/custom/conn/refresh/1", "{\"name\":\"r\"}".getBytes(StandardCharsets.UTF_8), "application/json");
+        HttpConnection get = open(baseUrl + "/mobile/custom/conn/refresh/1", "GET", null,
+                SyncHttpHeaders.PERIODIC_REFRESH_POLICY_HEADER,
+                SyncHttpHeaders.PERIODIC_REFRESH_POLICY_PERIODICALLY_REFRESH_EXPIRED_ITEMS,
+                SyncHttpHeaders.PERIODIC_REFRESH_INTERVAL_HEADER, "90");
+        assertEquals(200, get.getResponseCode());
+        get.close();
+        SynchronizerSettings settings = SynchronizerFactory.getSynchronizer().getSettings();
+        assertEquals(SynchronizerSettings.PERIODIC_REFRESH_POLICY_PERIODICALLY_REFRESH_EXPIRED_ITEMS,
+                settings.getPeriodicRefreshPolicy());
+        assertEquals(90, settings.getPeriodicRefreshInterval());
+    }
+}
