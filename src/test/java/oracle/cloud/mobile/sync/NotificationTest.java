@@ -132,7 +132,7 @@ public class NotificationTest extends BackendTestBase {
     public void startUpRefreshTellsTheListener() throws Exception {
         sync.openMobileEndpoint("shop", "startup", Item.class);
         String xml = "<config><mobileBackend><name>TestBackend</name><synchronization>"
-                + "<periodicRefreshPolicy>PERIODIC_REFRESH_POLICY_REFRESH_EXPIRED_ITEM_ON_STARTUP</periodicRefreshPolicy>"
+                + "<periodicRefreshPolicy>PERIODIC_REFRESH_POLICY_REFRESH_EXPIRED_ITEM_ON_START_UP</periodicRefreshPolicy>"
                 + "</synchronization></mobileBackend></config>";
         SynchronizerSettings settings = new SynchronizerSettings(baseUrl, "app-id",
                 new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
