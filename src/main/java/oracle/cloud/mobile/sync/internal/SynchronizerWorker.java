@@ -759,17 +759,16 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
         // path still blocks the caller through invokeProcessor and rethrows failures as
         // SyncException.
         try {
-        if (!runAsync) {
-            try {
-                processor.execute();
-            } catch (Exception e) {
-                e.printStackTrace();
+            if (!runAsync) {
+                try {
+                    processor.execute();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
-            
-        }
-        else {
-            invokeProcessor(processor);
-        }
+            else {
+                invokeProcessor(processor);
+            }
         } finally {
             isSynchronizingPinnedResource = false;
         }
