@@ -64,7 +64,7 @@ public final class SyncPolicy {
   }
 
   /**
-   * Each factory starts from the defaults and changes only the one field it names.
+   * Each factory starts from the defaults and changes only the fields it names.
    */
   public static SyncPolicy fetchFromCacheOnlyPolicy() {
     SyncPolicy policy = new SyncPolicy();
@@ -81,6 +81,7 @@ public final class SyncPolicy {
   public static SyncPolicy fetchFromServiceEvictOnExpiryAtStartupPolicy() {
     SyncPolicy policy = new SyncPolicy();
     policy.setFetchPolicy(FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS);
+    policy.setEvictionPolicy(EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP);
     return policy;
   }
 

@@ -248,11 +248,12 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
         try {
             Platform.getInstance();
-            // Eviction and expiry at startup both use the current time. This runs before the
+            // Expiry and eviction at startup both use the current time; expiry goes first, so
+            // resources that expire on restart can be evicted at this start. This runs before the
             // identity is created, so a failure here on a first initialize leaves mIdentity null,
             // and setCredentials and clearCredentials are then ignored.
-            SyncStoreManager.getManager().getSyncStore().evictResourcesAtStartup(new Date());
             SyncStoreManager.getManager().getSyncStore().expireResourcesAtStartup(new Date());
+            SyncStoreManager.getManager().getSyncStore().evictResourcesAtStartup(new Date());
         } catch (Exception e) {
             e.printStackTrace();
             throw new SyncException("Error on SyncStore initialization");

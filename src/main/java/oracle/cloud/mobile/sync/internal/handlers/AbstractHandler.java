@@ -295,9 +295,9 @@ public abstract class AbstractHandler {
         if ((fetchPolicy == 106 && resource != null)
                 || fetchPolicy == 105) {
             // For 105 a refresh fires even with nothing cached; for 106 only when a copy exists.
-            // The refresh uses SyncPolicy.fetchFromServicePolicy() rather than this handler's
-            // policy, and it is fired before the cached result is returned. This check reads
-            // Platform, while the one above reads RestWorker.
+            // The refresh uses this handler's policy with fetch policy 101, so the stored
+            // expiration and eviction policies are kept, and it is fired before the cached result
+            // is returned. This check reads Platform, while the one above reads RestWorker.
             Log.d(TAG, "Firing a refresh for " + getPath());
 
             if (!Platform.getInstance().isDeviceOffline()) {
@@ -311,10 +311,11 @@ public abstract class AbstractHandler {
                     headers = resource.getPersistenceState().getRequestHeaders();
                 }
 
+                SyncPolicy refreshPolicy = policy.copy();
+                refreshPolicy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE);
                 SynchronizerWorkerManager.getManager()
                         .getSynchronizerWorker()
-                        .getResource(getPath(), headers, SyncPolicy.fetchFromServicePolicy(),
-                                null);
+                        .getResource(getPath(), headers, refreshPolicy, null);
             } else {
                 Log.d(TAG, "Device offline, could not fire a refresh");
             }

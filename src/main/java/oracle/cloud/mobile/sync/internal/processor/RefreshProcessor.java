@@ -67,6 +67,10 @@ public class RefreshProcessor {
             return;
         } else if (RestWorker.getWorker().getIsOffline()) {
             Logger.error(TAG, "Device is offline, cache refresh cannot be executed under offline mode");
+            // The skipped round still completes, so the periodic refresh timer re-arms.
+            if (callback != null) {
+                callback.onCacheRefreshCompleted();
+            }
             return;
         }
 

@@ -20,6 +20,7 @@ import oracle.cloud.mobile.sync.internal.SyncStoreObservable;
 import oracle.cloud.mobile.sync.internal.SyncStoreObserver;
 import oracle.cloud.mobile.sync.internal.concrete.Logger;
 import oracle.cloud.mobile.sync.internal.concrete.Platform;
+import oracle.cloud.mobile.sync.internal.handlers.FilePersistenceState;
 import oracle.cloud.mobile.sync.internal.processor.ResourceKind;
 import oracle.cloud.mobile.sync.mobileEndpoint.Comparison;
 import oracle.cloud.mobile.sync.mobileEndpoint.FetchCollectionBuilder;
@@ -348,6 +349,12 @@ public abstract class SyncStore {
     // SyncCollectionObjects rows, so an item that was only in an evicted collection is no longer
     // referenced. The second delete then removes it too. Reversing the two deletes would leave
     // such items in place until the next start.
+    // The files of the FILE rows that the first delete removes are deleted from the disk first.
+    for (SyncResource file : loadResourcesWithTables(SyncResourceTableName, null,
+            " EvictionPolicy = ? AND ExpireAt <= ? AND Type = ? AND PinState = ? AND OfflineState = ?",
+            new String[] {"300", Long.toString(expiry.getTime()), Integer.toString(ResourceType.FILE.getValue()), "0", "0"})) {
+      new File(((FilePersistenceState) file.getPersistenceState()).getFilePath()).delete();
+    }
     if(evictCollectionQuery==null)
       evictCollectionQuery = "DELETE FROM SyncResource"
               + " WHERE EvictionPolicy = ? AND ExpireAt <= ? AND Type <> ? AND PinState == ? AND OfflineState == ?";
