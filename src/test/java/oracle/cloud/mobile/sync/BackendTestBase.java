@@ -11,15 +11,14 @@ import oracle.cloud.mobile.mobilebackend.MobileBackend;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileEndpointCallback;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileResource;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the backend stand-in once per test class (the library's singletons live on in the
- * class's sandbox) and makes a Synchronization for it as an app would.
+ * Starts the backend stand-in once for all test classes (the library's singletons, which keep the
+ * backend's URL, live on in the shared sandbox) and makes a Synchronization for it as an app would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BackendTestBase {
@@ -34,14 +33,6 @@ public abstract class BackendTestBase {
             baseUrl = backend.start();
         }
         sync = newSynchronization();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        if (backend != null) {
-            backend.stop();
-            backend = null;
-        }
     }
 
     protected static Synchronization newSynchronization() throws Exception {
