@@ -512,7 +512,10 @@ public class MobileEndpoint
     //Helpers
     String getEndPointUri()
     {
-        String url = this.synchronization.getMobileBackend().getUrl();
+        // An endpoint rebuilt from the store has no Synchronization; the synchronizer's base URL
+        // is the same backend URL.
+        String url = this.synchronization != null ? this.synchronization.getMobileBackend().getUrl()
+                : getSynchronizer().getSettings().getBaseURL();
         // E.g. base "<base>", api "shop", path "items" give "<base>/mobile/custom/shop/items".
         return url + "/mobile/custom/" + apiName + "/" + endpointPath;
     }

@@ -52,6 +52,7 @@ public class BinaryBatchClient {
      * Handle requests trying to batch them.
      */
     public List<Response> handleBatchRequest(List<Request> requests) {
+        responses = null;
         try {
             // A base of "x" or "x/" both become "x/mobile/platform/sync/binarybatch", so the path
             // never gets a doubled or missing slash.
@@ -78,8 +79,7 @@ public class BinaryBatchClient {
             e.printStackTrace();
         }
         
-        // For a status other than 200, handleResponse leaves this field unchanged, so a first call
-        // returns null and a later call returns the list from an earlier batch.
+        // For a status other than 200, handleResponse leaves this field null.
         return responses;
     }
     /**

@@ -61,9 +61,10 @@ public abstract class AbstractProcessor {
 		ObjectPersistenceState persistenceState = (ObjectPersistenceState) syncResource.getPersistenceState();
 		OfflinePersistenceState offlinePersistenceState = syncResource.getOfflinePersistenceState();
 		JSONObject jsonObject = null;
-		// Any state other than NoOfflineUpdates needs a non-null offline persistence state, or
-		// this throws.
-		if (OfflineState.NoOfflineUpdates.equals(syncResource.getOfflineState()))
+		// A queued delete has no offline content, so it shows the synced copy like an unchanged
+		// object; any other state needs a non-null offline persistence state, or this throws.
+		if (OfflineState.NoOfflineUpdates.equals(syncResource.getOfflineState())
+				|| OfflineState.DeletePending.equals(syncResource.getOfflineState()))
 			jsonObject = new JSONObject(persistenceState.getContentString());
 		else
 			jsonObject = new JSONObject(offlinePersistenceState.getContent());

@@ -80,6 +80,8 @@ public class OfflineSyncProcessor extends AbstractProcessor
     }   
     
     this.isSynchroningOfflineResources = true;
+    // The flag is cleared in finally, so a failed run does not stop later replays.
+    try {
     RestWorker worker = RestWorker.getWorker();
     // The guard flag is cleared here too, so the next call is not rejected as still running.
     if( worker.getIsOffline() )
@@ -108,11 +110,15 @@ public class OfflineSyncProcessor extends AbstractProcessor
       }
     }
 
-    // Sends whatever is left after the loop (0 to 24 requests), so the last partial batch is not
-    // lost.
-    processRequest();
-
+    // Sends whatever is left after the loop (1 to 24 requests), so the last partial batch is not
+    // lost; with nothing left no batch is sent.
+    if( !requestList.isEmpty() )
+    {
+      processRequest();
+    }
+    } finally {
     this.isSynchroningOfflineResources = false;
+    }
   }
 
   // process the requestList to do the batch request.
@@ -295,8 +301,8 @@ public class OfflineSyncProcessor extends AbstractProcessor
 		  processor.execute();
 	  } else {
 		  AbstractRestProcessor processor = null;
-		  // Method codes 2, 3 and 4 pick the POST, PUT and DELETE processors. Any other code
-		  // leaves the processor null.
+		  // Method codes 2, 3, 4 and 5 pick the POST, PUT, DELETE and PATCH processors. Any other
+		  // code leaves the processor null.
 		  if( request.getMethod() == 2 )
 		  {
 			  processor = new PostProcessor( mIdentity, response.getRequestUri(), null, new SyncPolicy());
@@ -309,11 +315,17 @@ public class OfflineSyncProcessor extends AbstractProcessor
 		  {
 			  processor = new DeleteProcessor( mIdentity, response.getRequestUri(), new SyncPolicy());
 		  }
+		  else if( request.getMethod() == 5 )
+		  {
+			  processor = new PatchProcessor( mIdentity, response.getRequestUri(), null, new SyncPolicy());
+		  }
 
 		  SyncStoreManager.getManager().getSyncStore();
 		  int dbGeneration = SyncStore.getDbGeneration();
 		  processor.setDbGeneration(dbGeneration);
 		  processor.setMode( 1 );
+		  // A 204 carries no resource type, so a delete's handler is built from the cached kind.
+		  if( request.getMethod() == 4 ) processor.getRequest();
 		  processor.handleResponse(response, false);
 	  }
   }

@@ -1,0 +1,209 @@
+package oracle.cloud.mobile.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import oracle.cloud.mobile.backend.BackendServer;
+import oracle.cloud.mobile.sync.internal.DeviceMonitor;
+import oracle.cloud.mobile.sync.internal.SynchronizerWorker;
+import oracle.cloud.mobile.sync.internal.SynchronizerWorkerManager;
+import oracle.cloud.mobile.sync.mobileEndpoint.MobileEndpoint;
+import oracle.cloud.mobile.sync.mobileEndpoint.MobileResource;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** J8-J10: the offline queue, its replay in a binary batch, and discard. */
+public class OfflineTest extends BackendTestBase {
+
+    /**
+     * The sandbox outlives earlier test classes: DeviceMonitor's receivers went with their
+     * application, and the replay processor keeps the first backend URL it was made with.
+     */
+    @Before
+    public void freshReplay() throws Exception {
+        Field monitor = DeviceMonitor.class.getDeclaredField("deviceMonitor");
+        monitor.setAccessible(true);
+        monitor.set(null, null);
+        Field processor = SynchronizerWorker.class.getDeclaredField("mOfflineSyncProcessor");
+        processor.setAccessible(true);
+        processor.set(SynchronizerWorkerManager.getManager().getSynchronizerWorker(), null);
+    }
+
+    /** The queued resources of one api, as loadOfflineResources lists them. */
+    static List<MobileResource> offline(Synchronization sync, String api) throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        final Object[] out = new Object[1];
+        sync.loadOfflineResources(new SyncLocalLoadingCallback() {
+            public void onSuccess(List<MobileResource> r) { out[0] = r; done.countDown(); }
+            public void onError(String msg) { out[0] = new AssertionError(msg); done.countDown(); }
+        });
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        if (out[0] instanceof AssertionError) throw (AssertionError) out[0];
+        List<MobileResource> list = new ArrayList<>();
+        for (Object r : (List<?>) out[0]) {
+            if (((MobileResource) r).getUri().contains("/custom/" + api + "/")) list.add((MobileResource) r);
+        }
+        return list;
+    }
+
+    static Item save(Item item, boolean ifOffline) throws Exception {
+        Result<Item> saved = new Result<>();
+        item.saveResource(ifOffline, saved);
+        return saved.get();
+    }
+
+    /** The path of the item queueThree deleted. */
+    static String deletedPath;
+
+    /** Saves two items online, goes offline, then queues an update, a delete and a create. */
+    static Item[] queueThree(MobileEndpoint endpoint, Runnable goOffline) throws Exception {
+        Item first = save(((Item) endpoint.createObject()).set("online0", 0), true);
+        Item second = save(((Item) endpoint.createObject()).set("online1", 1), true);
+        goOffline.run();
+        first = save(first.set("changed", 7), true);
+        deletedPath = path(second);
+        Result<Item> deleted = new Result<>();
+        second.deleteResource(true, deleted);
+        deleted.get();
+        Item created = save(((Item) endpoint.createObject()).set("created", 9), true);
+        return new Item[] {first, second, created};
+    }
+
+    static String path(MobileResource r) {
+        return r.getUri().substring(baseUrl.length());
+    }
+
+    /** Queues three writes, goes online and checks the batch, the backend and the store. */
+    static void replay(Synchronization sync, String api, Runnable goOffline, Runnable goOnline) throws Exception {
+        Item[] items = queueThree(sync.openMobileEndpoint(api, "items", Item.class), goOffline);
+        final CountDownLatch synced = new CountDownLatch(3);
+        final Map<String, MobileResource> heard = new ConcurrentHashMap<>();
+        sync.offlineResourceSynchronized(new SyncResourceUpdatedCallback() {
+            public void onResourceUpdated(String uri, MobileResource r) {
+                if (r != null) heard.put(uri.substring(baseUrl.length()), r);
+                synced.countDown();
+            }
+        });
+        int before = backend.requests().size();
+        goOnline.run();
+        assertTrue(synced.await(30, TimeUnit.SECONDS));
+        List<String> sent = backend.requests().subList(before, backend.requests().size());
+        assertEquals(Arrays.asList("POST " + BackendServer.BATCH, "PUT " + path(items[0]), "DELETE " + deletedPath,
+                "POST /mobile/custom/" + api + "/items"), sent);
+        assertEquals("changed", new JSONObject(new String(backend.get(path(items[0])).body, "UTF-8")).getString("name"));
+        assertNull(backend.get(deletedPath));
+        assertEquals(2, heard.size());
+        for (MobileResource r : heard.values()) {
+            assertEquals(backend.get(path(r)).etag(), r.getSyncResource().getETag());
+            assertFalse(r.hasOfflineUpdates());
+        }
+        assertEquals(0, offline(sync, api).size());
+    }
+
+    @Test
+    public void queueWhileOffline() throws Exception {
+        MobileEndpoint endpoint = sync.openMobileEndpoint("j8", "items", Item.class);
+        int before = backend.requests().size();
+        Item[] items = queueThree(endpoint, new Runnable() {
+            public void run() { sync.setOfflineMode(true); }
+        });
+        assertEquals(SyncNetworkStatus.SyncOfflineTest, sync.getNetworkStatus());
+        assertEquals(before + 2, backend.requests().size());
+        assertTrue(items[0].hasOfflineUpdates());
+        assertTrue(items[2].hasOfflineUpdates());
+        List<MobileResource> queued = offline(sync, "j8");
+        assertEquals(3, queued.size());
+        for (MobileResource r : queued) assertTrue(r.hasOfflineUpdates());
+
+        SyncPolicy onlineOnly = new SyncPolicy();
+        onlineOnly.setUpdatePolicy(SyncPolicy.UPDATE_POLICY_UPDATE_IF_ONLINE);
+        Item refused = (Item) endpoint.createObject();
+        refused.setSyncPolicy(onlineOnly);
+        Result<Item> result = new Result<>();
+        refused.set("refused", 1).saveResource(result);
+        try {
+            result.get();
+            throw new AssertionError("saved while offline");
+        } catch (Exception expected) {
+        }
+        assertEquals(before + 2, backend.requests().size());
+        sync.setOfflineMode(false);
+    }
+
+    @Test
+    public void replayWhenSetOnline() throws Exception {
+        replay(sync, "j9", new Runnable() {
+            public void run() { sync.setOfflineMode(true); }
+        }, new Runnable() {
+            public void run() { sync.setOfflineMode(false); }
+        });
+    }
+
+    /** Queues one change of the item offline, goes online and waits for its replay. */
+    private Item changeOffline(Item item, String name) throws Exception {
+        sync.setOfflineMode(true);
+        item = save(item.set(name, 1), true);
+        final CountDownLatch synced = new CountDownLatch(1);
+        sync.offlineResourceSynchronized(new SyncResourceUpdatedCallback() {
+            public void onResourceUpdated(String uri, MobileResource r) { synced.countDown(); }
+        });
+        sync.setOfflineMode(false);
+        assertTrue(synced.await(20, TimeUnit.SECONDS));
+        assertEquals(name, new JSONObject(new String(backend.get(path(item)).body, "UTF-8")).getString("name"));
+        return item;
+    }
+
+    @Test
+    public void replayAgainAfterAnEmptyReplay() throws Exception {
+        MobileEndpoint endpoint = sync.openMobileEndpoint("j9e", "items", Item.class);
+        Item item = changeOffline(save(((Item) endpoint.createObject()).set("first", 1), true), "second");
+        int before = backend.requests().size();
+        sync.setOfflineMode(false);
+        // runs after the empty replay on the synchronizer's one thread
+        item = save(item.set("online", 2), true);
+        assertEquals(Arrays.asList("PUT " + path(item)),
+                backend.requests().subList(before, backend.requests().size()));
+        changeOffline(item, "third");
+    }
+
+    @Test
+    public void replayOnConnectivityBroadcast() throws Exception {
+        final ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo active = cm.getActiveNetworkInfo();
+        replay(sync, "j9b", new Runnable() {
+            public void run() {
+                shadowOf(cm).setActiveNetworkInfo(null);
+                assertEquals(SyncNetworkStatus.SyncOffline, sync.getNetworkStatus());
+            }
+        }, new Runnable() {
+            public void run() {
+                shadowOf(cm).setActiveNetworkInfo(active);
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        });
+    }
+}
