@@ -206,4 +206,24 @@ public class OfflineTest extends BackendTestBase {
             }
         });
     }
+
+    @Test
+    public void discardQueuedUpdates() throws Exception {
+        MobileEndpoint endpoint = sync.openMobileEndpoint("j10", "items", Item.class);
+        Item[] items = queueThree(endpoint, new Runnable() {
+            public void run() { sync.setOfflineMode(true); }
+        });
+        sync.discardOfflineUpdates(null);
+        assertEquals(0, offline(sync, "j10").size());
+        Result<Item> cached = new Result<>();
+        String id = path(items[0]).substring(path(items[0]).lastIndexOf('/') + 1);
+        endpoint.fetchObject(id).withPolicy(SyncPolicy.fetchFromCacheOnlyPolicy()).execute(cached);
+        Item synced = cached.get();
+        assertEquals("online0", synced.name());
+        assertFalse(synced.hasOfflineUpdates());
+        int before = backend.requests().size();
+        sync.setOfflineMode(false);
+        save(synced.set("after", 1), true);
+        assertEquals(Arrays.asList("PUT " + path(items[0])), backend.requests().subList(before, backend.requests().size()));
+    }
 }

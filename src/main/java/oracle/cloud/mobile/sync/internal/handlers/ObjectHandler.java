@@ -80,7 +80,8 @@ public final class ObjectHandler extends AbstractHandler {
       else  // nothing cached yet, the result is a new local entry
           result_copy.setNewLocalEntry(true);
 
-      if (result_copy.getStatusCode() == 200 || result_copy.getStatusCode() == 201) {
+      // A 412 result carries the resource marked HasConflicts, so the conflict is stored too.
+      if (result_copy.getStatusCode() == 200 || result_copy.getStatusCode() == 201 || result_copy.getStatusCode() == 412) {
       // nothing is written to the cache if the no cache policy has been set.
           SyncResource cloudObject = result_copy.getResource();
           if (cloudObject != null) {
