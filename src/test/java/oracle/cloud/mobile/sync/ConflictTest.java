@@ -12,16 +12,10 @@ import oracle.cloud.mobile.sync.mobileEndpoint.MobileEndpoint;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileResource;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 /** J11: a stale ETag gets 412; the conflict policies decide what wins. */
 public class ConflictTest extends BackendTestBase {
-
-    @Before
-    public void freshReplay() throws Exception {
-        new OfflineTest().freshReplay();
-    }
 
     private static String stored(Item item) throws Exception {
         return new JSONObject(new String(backend.get(OfflineTest.path(item)).body, StandardCharsets.UTF_8)).getString("name");

@@ -24,8 +24,6 @@ import java.util.concurrent.TimeUnit;
 
 import oracle.cloud.mobile.backend.BackendServer;
 import oracle.cloud.mobile.sync.internal.DeviceMonitor;
-import oracle.cloud.mobile.sync.internal.SynchronizerWorker;
-import oracle.cloud.mobile.sync.internal.SynchronizerWorkerManager;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileEndpoint;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileResource;
 
@@ -37,18 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 /** J8-J10: the offline queue, its replay in a binary batch, and discard. */
 public class OfflineTest extends BackendTestBase {
 
-    /**
-     * The sandbox outlives earlier test classes: DeviceMonitor's receivers went with their
-     * application, and the replay processor keeps the first backend URL it was made with.
-     */
+    /** The sandbox outlives earlier test classes: DeviceMonitor's receivers went with their application. */
     @Before
-    public void freshReplay() throws Exception {
+    public void freshMonitor() throws Exception {
         Field monitor = DeviceMonitor.class.getDeclaredField("deviceMonitor");
         monitor.setAccessible(true);
         monitor.set(null, null);
-        Field processor = SynchronizerWorker.class.getDeclaredField("mOfflineSyncProcessor");
-        processor.setAccessible(true);
-        processor.set(SynchronizerWorkerManager.getManager().getSynchronizerWorker(), null);
     }
 
     /** The queued resources of one api, as loadOfflineResources lists them. */

@@ -82,42 +82,42 @@ public class OfflineSyncProcessor extends AbstractProcessor
     this.isSynchroningOfflineResources = true;
     // The flag is cleared in finally, so a failed run does not stop later replays.
     try {
-    RestWorker worker = RestWorker.getWorker();
-    // The guard flag is cleared here too, so the next call is not rejected as still running.
-    if( worker.getIsOffline() )
-    {
-      Logger.debug( TAG, "Device status is not applicable to synchronize offline resource" );
-      this.isSynchroningOfflineResources = false;
-      return;
-    }
-
-    // get all offline resources that require sync from the cache database
-    requestList = new ArrayList<Request>();
-		SyncStore syncStore = SyncStoreManager.getManager().getSyncStore();
-    List<SyncResource> offlineResources = syncStore.loadOfflineResources();
-    
-    for( SyncResource resource : offlineResources )
-    {
-      // create a single background sync request
-      buildSingleRequest( resource );
-
-      // Sends a full batch at exactly 25 requests and then clears the list, so each batch holds no
-      // more than 25.
-      if( requestList.size() == MAX_BATCH_SIZE )
+      RestWorker worker = RestWorker.getWorker();
+      // The guard flag is cleared here too, so the next call is not rejected as still running.
+      if( worker.getIsOffline() )
       {
-        // start batch request
+        Logger.debug( TAG, "Device status is not applicable to synchronize offline resource" );
+        this.isSynchroningOfflineResources = false;
+        return;
+      }
+
+      // get all offline resources that require sync from the cache database
+      requestList = new ArrayList<Request>();
+  		SyncStore syncStore = SyncStoreManager.getManager().getSyncStore();
+      List<SyncResource> offlineResources = syncStore.loadOfflineResources();
+    
+      for( SyncResource resource : offlineResources )
+      {
+        // create a single background sync request
+        buildSingleRequest( resource );
+
+        // Sends a full batch at exactly 25 requests and then clears the list, so each batch holds no
+        // more than 25.
+        if( requestList.size() == MAX_BATCH_SIZE )
+        {
+          // start batch request
+          processRequest();
+        }
+      }
+
+      // Sends whatever is left after the loop (1 to 24 requests), so the last partial batch is not
+      // lost; with nothing left no batch is sent.
+      if( !requestList.isEmpty() )
+      {
         processRequest();
       }
-    }
-
-    // Sends whatever is left after the loop (1 to 24 requests), so the last partial batch is not
-    // lost; with nothing left no batch is sent.
-    if( !requestList.isEmpty() )
-    {
-      processRequest();
-    }
     } finally {
-    this.isSynchroningOfflineResources = false;
+      this.isSynchroningOfflineResources = false;
     }
   }
 
