@@ -299,7 +299,13 @@ public final class Synchronization extends ServiceProxy {
    * @return the network status.
    */
   public SyncNetworkStatus getNetworkStatus() {
-    // Reads the shared RestWorker state and needs no synchronizer initialization.
+    // Reads the shared RestWorker state, which asks the Platform for the device's network: the
+    // Platform needs the context that initialization gives it.
+    try {
+      initializeSynchronizer();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
     return RestWorker.getWorker().getNetworkStatus();
   }
 
@@ -309,8 +315,8 @@ public final class Synchronization extends ServiceProxy {
    */
 
   public void setOfflineMode(boolean isOffline) {
-    // The flag is set first so that the status check below sees the new value. This method does
-    // not call initializeSynchronizer; it takes the synchronizer straight from the factory.
+    // The flag is set first so that the status check below sees the new value. That check
+    // initializes the synchronizer, which is then taken from the factory.
     RestWorker.getWorker().setIsOffline(isOffline);
     //if network status has been changed to online, perform synchronization if there is anything to sync
     if (getNetworkStatus() == SyncNetworkStatus.SyncOnline) {

@@ -28,6 +28,16 @@ import oracle.cloud.mobile.sync.mobileEndpoint.MobileEndpoint;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileResource;
 
 import org.json.JSONObject;
+import java.net.URI;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import oracle.cloud.mobile.sync.internal.concrete.BinaryBatchClient;
+import oracle.cloud.mobile.sync.internal.rest.Request;
+import oracle.cloud.mobile.sync.internal.rest.Response;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -178,6 +188,22 @@ public class OfflineTest extends BackendTestBase {
         assertEquals(Arrays.asList("PUT " + path(item)),
                 backend.requests().subList(before, backend.requests().size()));
         changeOffline(item, "third");
+    }
+
+    /** An offline answer comes at once, before the batch client waits: it must still return. */
+    @Test
+    public void batchAnsweredOfflineReturns() throws Exception {
+        sync.setOfflineMode(true);
+        final Request request = new Request(1, new URI(baseUrl + "/mobile/custom/j9o/items"),
+                new HashMap<String, String>(), null, -1, null, false, 0L);
+        FutureTask<List<Response>> batch = new FutureTask<>(new Callable<List<Response>>() {
+            public List<Response> call() {
+                return new BinaryBatchClient(baseUrl).handleBatchRequest(Collections.singletonList(request));
+            }
+        });
+        new Thread(batch).start();
+        assertNull(batch.get(10, TimeUnit.SECONDS));
+        sync.setOfflineMode(false);
     }
 
     @Test

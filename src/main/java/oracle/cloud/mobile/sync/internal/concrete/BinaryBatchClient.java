@@ -44,6 +44,8 @@ public class BinaryBatchClient {
     private String baseUrl; 
     private List<Response> responses;
     private final Object lock = new Object();
+    // Set under the lock once the batch answer has been handled.
+    private boolean done;
     
     public BinaryBatchClient(String baseUrl) {
         this.baseUrl = baseUrl;
@@ -53,6 +55,7 @@ public class BinaryBatchClient {
      */
     public List<Response> handleBatchRequest(List<Request> requests) {
         responses = null;
+        done = false;
         try {
             // A base of "x" or "x/" both become "x/mobile/platform/sync/binarybatch", so the path
             // never gets a doubled or missing slash.
@@ -69,10 +72,12 @@ public class BinaryBatchClient {
            
             RestWorker.getWorker().execute(request);
             
-            // The caller waits here until onComplete calls notifyAll on the same lock, which
-            // happens only after handleResponse has run.
+            // The caller waits here until onComplete has run handleResponse, whether it came
+            // before this wait (an offline answer is given at once, on this thread) or after.
             synchronized (lock) {
-                lock.wait();
+                while (!done) {
+                    lock.wait();
+                }
             }
 
         } catch (Exception e) {
@@ -222,11 +227,14 @@ public class BinaryBatchClient {
             @Override
             public void onComplete(Response response) throws Exception {
                 // The result is stored before the waiting thread is woken, so it sees the new
-                // list.
-                handleResponse(response);
-
-                synchronized (lock) {
-                    lock.notifyAll();
+                // list; the thread is woken even when handling fails.
+                try {
+                    handleResponse(response);
+                } finally {
+                    synchronized (lock) {
+                        done = true;
+                        lock.notifyAll();
+                    }
                 }
             }
         };
