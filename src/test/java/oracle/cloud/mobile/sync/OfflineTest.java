@@ -13,31 +13,32 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
-
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import oracle.cloud.mobile.backend.BackendServer;
 import oracle.cloud.mobile.sync.internal.DeviceMonitor;
+import oracle.cloud.mobile.sync.internal.SyncError;
+import oracle.cloud.mobile.sync.internal.concrete.BinaryBatchClient;
+import oracle.cloud.mobile.sync.internal.concrete.SynchronizerFactory;
+import oracle.cloud.mobile.sync.internal.rest.Request;
+import oracle.cloud.mobile.sync.internal.rest.Response;
+import oracle.cloud.mobile.sync.internal.store.SyncResource;
+import oracle.cloud.mobile.sync.maf.SyncCacheLifeCycleListener;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileEndpoint;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileResource;
 
 import org.json.JSONObject;
-import java.net.URI;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-
-import oracle.cloud.mobile.sync.internal.concrete.BinaryBatchClient;
-import oracle.cloud.mobile.sync.internal.rest.Request;
-import oracle.cloud.mobile.sync.internal.rest.Response;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -108,9 +109,16 @@ public class OfflineTest extends BackendTestBase {
                 synced.countDown();
             }
         });
+        final CountDownLatch completed = new CountDownLatch(3);
+        SynchronizerFactory.getSynchronizer().getSettings().setSynchronizerCallback(new SyncCacheLifeCycleListener() {
+            public void onOfflineOperationCompleted(SyncResource r, SyncError error) {
+                if (error == null) completed.countDown();
+            }
+        });
         int before = backend.requests().size();
         goOnline.run();
         assertTrue(synced.await(30, TimeUnit.SECONDS));
+        assertTrue(completed.await(30, TimeUnit.SECONDS));
         List<String> sent = backend.requests().subList(before, backend.requests().size());
         assertEquals(Arrays.asList("POST " + BackendServer.BATCH, "PUT " + path(items[0]), "DELETE " + deletedPath,
                 "POST /mobile/custom/" + api + "/items"), sent);

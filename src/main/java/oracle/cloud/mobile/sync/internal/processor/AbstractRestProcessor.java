@@ -23,6 +23,7 @@ import java.util.TreeMap;
 
 import oracle.cloud.mobile.sync.SyncPolicy;
 import oracle.cloud.mobile.sync.SyncResourceUpdatedCallback;
+import oracle.cloud.mobile.sync.internal.SyncError;
 import oracle.cloud.mobile.sync.internal.SynchronizerWorkerManager;
 import oracle.cloud.mobile.sync.internal.auth.Identity;
 import oracle.cloud.mobile.sync.internal.concrete.Logger;
@@ -43,6 +44,7 @@ import oracle.cloud.mobile.sync.internal.store.StorageResourceHelper;
 import oracle.cloud.mobile.sync.internal.store.SyncResource;
 import oracle.cloud.mobile.sync.internal.store.SyncStore;
 import oracle.cloud.mobile.sync.internal.store.SyncStoreManager;
+import oracle.cloud.mobile.sync.maf.SyncCacheLifeCycleListener;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileResource;
 import oracle.cloud.mobile.sync.mobileEndpoint.internal.MobileEndPointParameters;
 import oracle.cloud.mobile.sync.mobileEndpoint.internal.MobileEndpointResult;
@@ -503,6 +505,13 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
                                     MobileResource mobileResource = createMobileResource(syncResource);
                                     offlineResourceSynchronizedCallback.onResourceUpdated(mPath, mobileResource);
                                 }
+                            }
+                            // The settings' lifecycle listener hears each completed offline
+                            // operation, with an error when the service refused it.
+                            SyncCacheLifeCycleListener lifeCycleListener = SynchronizerWorkerManager.getManager().getSynchronizerWorker().getSettings().getSynchronizerCallback();
+                            if (lifeCycleListener != null) {
+                                lifeCycleListener.onOfflineOperationCompleted(syncResource, response.getStatus() < 300 ? null
+                                        : new SyncError(response.getStatus(), response.getResponseString()));
                             }
                         }
                         if (cachedResource != null )
