@@ -13,6 +13,9 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.os.BatteryManager;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import oracle.cloud.mobile.sync.internal.ConnectivityInfo.OperatingState;
 import oracle.cloud.mobile.sync.internal.DeviceMonitor;
 import oracle.cloud.mobile.sync.internal.devicestate.DeviceManager;
@@ -51,5 +54,15 @@ public class DeviceStateFaultTest extends BackendTestBase {
         await(endpoint, high, "lime 2");
         assertEquals("pear", cachedName(endpoint, normal)); // queued after any refresh
         battery(BatteryManager.BATTERY_STATUS_CHARGING, 80, 250);
+    }
+
+    /** Every Synchronization initializes the synchronizer again; the monitor keeps one client. */
+    @Test
+    public void oneMonitorClientForEveryStart() throws Exception {
+        DeviceMonitor monitor = freshMonitor(sync, "clients");
+        newSynchronization().openMobileEndpoint("clients", "again", Item.class);
+        Field listeners = DeviceMonitor.class.getDeclaredField("connectivityListeners");
+        listeners.setAccessible(true);
+        assertEquals(1, ((List<?>) listeners.get(monitor)).size());
     }
 }

@@ -97,7 +97,11 @@ public final class Platform extends PlatformBase {
     public void setupDeviceMonitor() {
         // One client object receives operating-state, new-connectivity and connectivity events.
         DeviceMonitor dm = DeviceMonitor.getInstance();
-        dm.register(context, true);
+        // A monitor that was registered before has its client already: initialize runs again for
+        // every Synchronization, and each extra client would replay the offline queue once more.
+        if (!dm.register(context, true)) {
+            return;
+        }
         DeviceMonitorClient deviceMonitorClient = new DeviceMonitorClient();
         dm.addOperatingStateListener(deviceMonitorClient);
         dm.addNewConnectivityListener(deviceMonitorClient);
