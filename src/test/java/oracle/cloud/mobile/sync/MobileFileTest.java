@@ -144,4 +144,25 @@ public class MobileFileTest extends BackendTestBase {
         assertFalse(server.hasOfflineUpdates());
         assertArrayEquals(new byte[] {3}, read(server.openDataStream()));
     }
+
+    /** A file created offline is read back from the cache once the replay has sent it. */
+    @Test
+    public void fileCreatedOfflineIsReadableAfterReplay() throws Exception {
+        MobileEndpoint endpoint = sync.openMobileEndpoint("shop", "offline", null);
+        final CountDownLatch synced = new CountDownLatch(1);
+        final MobileFile[] after = new MobileFile[1];
+        sync.offlineResourceSynchronized(new SyncResourceUpdatedCallback() {
+            @Override
+            public void onResourceUpdated(String uri, MobileResource resource) {
+                after[0] = (MobileFile) resource;
+                synced.countDown();
+            }
+        });
+        sync.setOfflineMode(true);
+        assertTrue(save(endpoint.createFile(), new byte[] {8, (byte) 0xff}).hasOfflineUpdates());
+        sync.setOfflineMode(false);
+        assertTrue(synced.await(20, TimeUnit.SECONDS));
+        assertArrayEquals(new byte[] {8, (byte) 0xff}, backend.get(after[0].getUri().substring(baseUrl.length())).body);
+        assertArrayEquals(new byte[] {8, (byte) 0xff}, read(after[0].openDataStream()));
+    }
 }

@@ -1,5 +1,6 @@
 package oracle.cloud.mobile.sync.internal.handlers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.util.Map;
 import oracle.cloud.mobile.sync.SyncPolicy;
 import oracle.cloud.mobile.sync.internal.ConfigurationHelper;
 import oracle.cloud.mobile.sync.internal.SyncException;
+import oracle.cloud.mobile.sync.internal.SyncFileEncryption;
 import oracle.cloud.mobile.sync.internal.SynchronizerWorkerManager;
 import oracle.cloud.mobile.sync.internal.auth.Identity;
 import oracle.cloud.mobile.sync.internal.concrete.Logger;
@@ -283,10 +285,15 @@ public final class FileHandler extends AbstractHandler {
         filePath = offlinePersistenceState.getFilePath();
       }
     } else {
-      // With no body stream a new storage path is generated. With a body stream the data stays in
-      // memory and filePath remains "".
+      // With no body stream a new storage path is generated; a replayed answer brings its body in
+      // the batch rather than saved there, so it is saved (and encrypted) there. With a body
+      // stream the data stays in memory and filePath remains "".
       if (response.getBodyStream() == null) {
         filePath = getFileStoragePath(contentType);
+        if (response.getResponseData().length > 0) {
+          savePayloadToFile(new ByteArrayInputStream(response.getResponseData()), filePath);
+          SyncFileEncryption.encryptFile(filePath, null);
+        }
       } else { //regular online, just parse to memory stream.
         resourceFile.setDataStream(response.getBodyStream());
       }
