@@ -50,7 +50,7 @@ public class ConnectionTest extends BackendTestBase {
         get.close();
 
         HttpConnection delete = open(uri, "DELETE", null);
-        assertEquals(204, delete.getResponseCode());
+        assertEquals(200, delete.getResponseCode());
         delete.close();
         assertEquals(null, backend.get(uri.substring(baseUrl.length())));
     }

@@ -78,7 +78,7 @@ public class RequestWithUriTest extends BackendTestBase {
         assertEquals("b", new JSONObject(new String(backend.get(uri.substring(baseUrl.length())).body,
                 StandardCharsets.UTF_8)).getString("name"));
 
-        assertEquals(204, request(sync, uri, RequestMethod.DELETE, null, null, null).code);
+        assertEquals(200, request(sync, uri, RequestMethod.DELETE, null, null, null).code);
         assertNull(backend.get(uri.substring(baseUrl.length())));
 
         try {

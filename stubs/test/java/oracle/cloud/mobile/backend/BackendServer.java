@@ -189,7 +189,7 @@ public class BackendServer {
                     return answer(412, path, item);
                 }
                 items.remove(path);
-                return new Answer(204);
+                return answer(200, path, item);
             default:
                 return new Answer(405);
         }
