@@ -43,7 +43,7 @@ public class MobileFileTest extends BackendTestBase {
         return out.toByteArray();
     }
 
-    private static MobileFile save(MobileFile file, byte[] bytes) throws Exception {
+    static MobileFile save(MobileFile file, byte[] bytes) throws Exception {
         Result<MobileFile> saved = new Result<>();
         file.saveResource(new ByteArrayInputStream(bytes), BIN, saved);
         return saved.get();

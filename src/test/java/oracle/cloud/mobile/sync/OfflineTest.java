@@ -36,6 +36,7 @@ import oracle.cloud.mobile.sync.internal.rest.Response;
 import oracle.cloud.mobile.sync.internal.store.SyncResource;
 import oracle.cloud.mobile.sync.maf.SyncCacheLifeCycleListener;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileEndpoint;
+import oracle.cloud.mobile.sync.mobileEndpoint.MobileFile;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileResource;
 
 import org.json.JSONObject;
@@ -183,6 +184,62 @@ public class OfflineTest extends BackendTestBase {
         assertTrue(synced.await(20, TimeUnit.SECONDS));
         assertEquals(name, new JSONObject(new String(backend.get(path(item)).body, "UTF-8")).getString("name"));
         return item;
+    }
+
+    /** Goes online and waits for count replayed resources; gives them by path. */
+    static Map<String, MobileResource> replayed(Synchronization sync, int count) throws Exception {
+        final CountDownLatch synced = new CountDownLatch(count);
+        final Map<String, MobileResource> heard = new ConcurrentHashMap<>();
+        sync.offlineResourceSynchronized(new SyncResourceUpdatedCallback() {
+            public void onResourceUpdated(String uri, MobileResource r) {
+                if (r != null) heard.put(path(r), r);
+                synced.countDown();
+            }
+        });
+        sync.setOfflineMode(false);
+        assertTrue(synced.await(20, TimeUnit.SECONDS));
+        return heard;
+    }
+
+    /** An object or file created offline and saved again stays one queued create, with the latest content. */
+    @Test
+    public void createdOfflineAndSavedAgainIsCreatedOnce() throws Exception {
+        MobileEndpoint endpoint = sync.openMobileEndpoint("j8c", "items", Item.class);
+        sync.setOfflineMode(true);
+        save(save(((Item) endpoint.createObject()).set("first", 450), true).set("second", 480), true);
+        MobileFileTest.save(MobileFileTest.save(sync.openMobileEndpoint("j8c", "files", null).createFile(),
+                new byte[] {1}), new byte[] {2});
+        assertEquals(2, offline(sync, "j8c").size());
+        int before = backend.requests().size();
+        Map<String, MobileResource> heard = replayed(sync, 2);
+        assertEquals(Arrays.asList("POST " + BackendServer.BATCH, "POST /mobile/custom/j8c/items",
+                "POST /mobile/custom/j8c/files"), backend.requests().subList(before, backend.requests().size()));
+        assertEquals(2, heard.size());
+        for (String path : heard.keySet()) {
+            byte[] body = backend.get(path).body;
+            assertTrue(path.contains("/items/") ? new String(body, "UTF-8").contains("second") : body[0] == 2);
+        }
+    }
+
+    /** An object or file created and deleted offline is dropped; nothing is sent for it. */
+    @Test
+    public void createdOfflineAndDeletedIsDropped() throws Exception {
+        MobileEndpoint endpoint = sync.openMobileEndpoint("j8d", "items", Item.class);
+        Item kept = save(((Item) endpoint.createObject()).set("kept", 1), true);
+        sync.setOfflineMode(true);
+        save(kept.set("changed", 2), true);
+        Result<Item> deleted = new Result<>();
+        save(((Item) endpoint.createObject()).set("dropped", 3), true).deleteResource(true, deleted);
+        deleted.get();
+        Result<MobileFile> fileDeleted = new Result<>();
+        MobileFileTest.save(sync.openMobileEndpoint("j8d", "files", null).createFile(), new byte[] {1})
+                .deleteResource(true, fileDeleted);
+        fileDeleted.get();
+        assertEquals(1, offline(sync, "j8d").size());
+        int before = backend.requests().size();
+        replayed(sync, 1);
+        assertEquals(Arrays.asList("POST " + BackendServer.BATCH, "PUT " + path(kept)),
+                backend.requests().subList(before, backend.requests().size()));
     }
 
     @Test

@@ -18,7 +18,6 @@ import oracle.cloud.mobile.sync.internal.Synchronizer;
 import oracle.cloud.mobile.sync.internal.SynchronizerRequestCallback;
 import oracle.cloud.mobile.sync.internal.SynchronizerWorkerManager;
 import oracle.cloud.mobile.sync.internal.handlers.CollectionPersistenceState;
-import oracle.cloud.mobile.sync.internal.store.OfflineState;
 import oracle.cloud.mobile.sync.internal.store.ResourceType;
 import oracle.cloud.mobile.sync.internal.store.SyncResource;
 import oracle.cloud.mobile.sync.internal.store.SyncStoreManager;
@@ -160,13 +159,13 @@ public class MobileEndpoint
                           boolean saveIfOffline,
                           final MobileEndpointCallback callback)
     {
-        // A resource with no sync resource, or one still CreatePending, has no server URI yet. It
-        // is POSTed to the endpoint URI; everything else is PUT to its own URI.
+        // A resource with no sync resource has no server URI yet. It is POSTed to the endpoint
+        // URI; everything else is PUT to its own URI, and one still CreatePending to its
+        // placeholder URI, so that its one queued create takes the new content.
         MobileEndPointParameters endPointParameters = createEndpointParameters(ResourceType.ITEM);
 
         RequestMethod requestMethod = RequestMethod.PUT;
-        if(mobileObject.getSyncResource() == null ||
-                mobileObject.getSyncResource().getOfflineState() == OfflineState.CreatePending)
+        if(mobileObject.getSyncResource() == null)
         {
             requestMethod = RequestMethod.POST;
         }
@@ -330,8 +329,8 @@ public class MobileEndpoint
         MobileEndPointParameters endPointParameters = createEndpointParameters(ResourceType.FILE);
 
         RequestMethod requestMethod = RequestMethod.PUT;
-        if(mobileFile.getSyncResource() == null ||
-                mobileFile.getSyncResource().getOfflineState() == OfflineState.CreatePending)
+        // As for objects, a file still CreatePending is PUT to its placeholder URI.
+        if(mobileFile.getSyncResource() == null)
         {
             requestMethod = RequestMethod.POST;
         }

@@ -373,6 +373,9 @@ public final class FileHandler extends AbstractHandler {
       resourceFile.applyWithPolicies(cachedObject);
       response.setInputStream(cachedObject.getDataStream());
       response.setResponseHeaders(cachedObject.getHeaders());
+      // A file whose create is still queued stays that create, now with this content.
+      if (OfflineState.CreatePending.equals(cachedObject.getOfflineState()))
+        resourceFile.setOfflineState(OfflineState.CreatePending);
     }
 
     return resourceFile;
@@ -432,6 +435,11 @@ public final class FileHandler extends AbstractHandler {
     }
 
     SyncResource cloudResource = result.getResource();
+    // A delete of a create still queued drops it, as the service never had it.
+    if (cloudResource != null && getMethod() == 4 && OfflineState.CreatePending.equals(cloudResource.getOfflineState())) {
+      SyncStoreManager.getManager().getSyncStore().clearOfflineState(getPath());
+      cloudResource = null;
+    }
     if (cloudResource != null) {
       if (!lazyLoad) {//synchronously write to sql store to avoid a cache miss.
         WriteFileToStoreProcessor writeProcessor = new WriteFileToStoreProcessor(cloudResource, getPath(), response, new Date(), this);

@@ -227,6 +227,9 @@ public final class ObjectHandler extends AbstractHandler {
         // updating resource object name to handle CREATE offline use case
         resource.setMobileObjectName(cachedObject.getMobileObjectName());
         resource.setMobileObjectType(cachedObject.getMobileObjectType());
+        // An object whose create is still queued stays that create, now with this content.
+        if (OfflineState.CreatePending.equals(cachedObject.getOfflineState()))
+            resource.setOfflineState(OfflineState.CreatePending);
 	}
     return resource;
 
@@ -279,6 +282,11 @@ public final class ObjectHandler extends AbstractHandler {
       }
 
       SyncResource cloudResource = result_copy.getResource();
+      // A delete of a create still queued drops it, as the service never had it.
+      if (cloudResource != null && getMethod() == 4 && OfflineState.CreatePending.equals(cloudResource.getOfflineState())) {
+          SyncStoreManager.getManager().getSyncStore().clearOfflineState(getPath());
+          cloudResource = null;
+      }
       if (cloudResource != null) {
           // The endpoint binding is applied before the write so the stored resource carries it.
           cloudResource = loadEndpointParameters(cloudResource);
