@@ -1,5 +1,6 @@
 package oracle.cloud.mobile.sync;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileEndpoint;
+import oracle.cloud.mobile.sync.mobileEndpoint.MobileFile;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileResource;
 
 import org.json.JSONObject;
@@ -76,5 +78,23 @@ public class ConflictTest extends BackendTestBase {
 
         MobileResource preserved = replayStale("j11p", SyncPolicy.CONFLICT_RESOLUTION_POLICY_PRESERVE_CONFLICT);
         assertTrue(preserved.hasConflict());
+    }
+
+    /** SERVER_WINS in replay takes the backend's ETag with its copy, so the next save goes through. */
+    @Test
+    public void serverWinsReplayTakesTheETag() throws Exception {
+        Item server = (Item) replayStale("j11e", SyncPolicy.CONFLICT_RESOLUTION_POLICY_SERVER_WINS);
+        assertEquals("later", stored(OfflineTest.save(server.set("later", 4), true)));
+
+        MobileFile file = MobileFileTest.save(sync.openMobileEndpoint("j11e", "files", null).createFile(), new byte[] {1});
+        backend.put(OfflineTest.path(file), new byte[] {2}, "application/octet-stream");
+        SyncPolicy policy = new SyncPolicy();
+        policy.setConflictResolutionPolicy(SyncPolicy.CONFLICT_RESOLUTION_POLICY_SERVER_WINS);
+        file.setSyncPolicy(policy);
+        sync.setOfflineMode(true);
+        MobileFileTest.save(file, new byte[] {3});
+        MobileFile replayed = (MobileFile) OfflineTest.replayed(sync, 1).get(OfflineTest.path(file));
+        MobileFileTest.save(replayed, new byte[] {4});
+        assertArrayEquals(new byte[] {4}, backend.get(OfflineTest.path(file)).body);
     }
 }

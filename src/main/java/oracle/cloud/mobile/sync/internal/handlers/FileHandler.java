@@ -399,6 +399,9 @@ public final class FileHandler extends AbstractHandler {
     if (cachedResource != null) {
       SyncResource clonedResource = cachedResource.cloneForWrite();
       clonedResource.setPersistenceState(filePersistanceState);
+      // The server's headers and ETag come with its file, so a later write matches them.
+      StorageResourceHelper.copyHeadersToResource(response.getHeaders(), clonedResource);
+      clonedResource.setETag(getHeaderValue(response, "ETag"));
 
       // The stored resource's policy 502 clears offline data and marks the clone conflict-free.
       // Any other policy marks it as having conflicts.

@@ -248,6 +248,9 @@ public final class ObjectHandler extends AbstractHandler {
           // loaded.
           persistenceState.setData(response.getResponseString());
           clonedResource.setPersistenceState(persistenceState);
+          // The server's headers and ETag come with its body, so a later write matches them.
+          StorageResourceHelper.copyHeadersToResource(response.getHeaders(), clonedResource);
+          clonedResource.setETag(getHeaderValue(response, "ETag"));
 
         // reset state of the resource
           if (cachedResource.getConflictResolutionPolicy() == 502) {
