@@ -38,12 +38,14 @@ public class ConflictTest extends BackendTestBase {
     public void onlineWrites() throws Exception {
         Item kept = OfflineTest.save(staleItem("j11", SyncPolicy.CONFLICT_RESOLUTION_POLICY_PRESERVE_CONFLICT).set("mine2", 2), true);
         assertTrue(kept.hasConflict());
+        assertEquals("mine2", kept.name());
         assertEquals("theirs", stored(kept));
         Result<Item> cached = new Result<>();
         String path = OfflineTest.path(kept);
         sync.openMobileEndpoint("j11", "items", Item.class).fetchObject(path.substring(path.lastIndexOf('/') + 1))
                 .withPolicy(SyncPolicy.fetchFromCacheOnlyPolicy()).execute(cached);
         assertTrue(cached.get().hasConflict());
+        assertEquals("mine2", cached.get().name());
 
         Item forced = OfflineTest.save(staleItem("j11", SyncPolicy.CONFLICT_RESOLUTION_POLICY_CLIENT_WINS).set("mine2", 2), true);
         assertFalse(forced.hasConflict());

@@ -149,7 +149,9 @@ public final class ObjectHandler extends AbstractHandler {
 
   @Override
   public SyncResource parseResponse(Response response, Request request) throws Exception {
-    String responseBody = response.getResponseString();
+    // A 412, or a write answered with no body, comes with the request's own body as its stream
+    // (see AbstractRestProcessor.buildResult), so what was sent is kept.
+    String responseBody = response.getBodyStream() != null ? readContentFromStream(response.getBodyStream()) : response.getResponseString();
     JSONObject json = null;
       try {
       // responseBody could be a JSONObject or a quoted string with escaped quotes;
