@@ -34,7 +34,7 @@ public class MobileFileTest extends BackendTestBase {
     private static final byte[] BINARY = {(byte) 0xff, (byte) 0xfe, 0, (byte) 0x80, (byte) 0xc3, 0x28, 'z'};
     private static final String BIN = "application/octet-stream";
 
-    private static byte[] read(InputStream in) throws Exception {
+    static byte[] read(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[256];
         for (int n; (n = in.read(buffer)) != -1; ) {
@@ -43,13 +43,13 @@ public class MobileFileTest extends BackendTestBase {
         return out.toByteArray();
     }
 
-    private static MobileFile save(MobileFile file, byte[] bytes) throws Exception {
+    static MobileFile save(MobileFile file, byte[] bytes) throws Exception {
         Result<MobileFile> saved = new Result<>();
         file.saveResource(new ByteArrayInputStream(bytes), BIN, saved);
         return saved.get();
     }
 
-    private static MobileFile fetch(MobileEndpoint endpoint, String uri) throws Exception {
+    static MobileFile fetch(MobileEndpoint endpoint, String uri) throws Exception {
         Result<MobileFile> fetched = new Result<>();
         endpoint.fetchFile(uri.substring(uri.lastIndexOf('/') + 1)).fromService().execute(fetched);
         return fetched.get();

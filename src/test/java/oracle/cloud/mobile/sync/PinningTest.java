@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.nio.charset.StandardCharsets;
 
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileEndpoint;
+import oracle.cloud.mobile.sync.mobileEndpoint.MobileFile;
+import oracle.cloud.mobile.sync.mobileEndpoint.MobileObjectCollection;
 import oracle.cloud.mobile.sync.mobileEndpoint.PinPriority;
 
 import org.json.JSONObject;
@@ -68,6 +70,25 @@ public class PinningTest extends BackendTestBase {
         item.unPinResource();
         assertFalse(item.isPinned());
         assertFalse(fetch(endpoint, item).isPinned());
+    }
+
+    /** A fetch from the service keeps the pin of the file, collection and members it rewrites. */
+    @Test
+    public void fetchesKeepThePinsOfFilesAndCollections() throws Exception {
+        MobileEndpoint files = sync.openMobileEndpoint("pins", "files", null);
+        MobileFile file = MobileFileTest.fetch(files, MobileFileTest.save(files.createFile(), new byte[] {1}).getUri());
+        file.pinResource(PinPriority.Normal);
+        assertTrue(MobileFileTest.fetch(files, file.getUri()).isPinned());
+
+        MobileEndpoint endpoint = sync.openMobileEndpoint("pins", "basket", Item.class);
+        fetch(endpoint, save(endpoint, "pear", 1)).pinResource(PinPriority.High);
+        Result<MobileObjectCollection> first = new Result<>();
+        endpoint.fetchObjects().fromService().execute(first);
+        first.get().pinResource(PinPriority.High);
+        Result<MobileObjectCollection> again = new Result<>();
+        endpoint.fetchObjects().fromService().execute(again);
+        assertTrue(again.get().isPinned());
+        assertTrue(((Item) again.get().getObjectsList().get(0)).isPinned());
     }
 
     @Test

@@ -145,6 +145,11 @@ public final class CollectionHandler extends AbstractHandler {
             if (cloudCollection == null) {
                 return;
             }
+            // A fetch keeps the pin set on the cached copy, loaded before the delete above.
+            if (cachedCollection != null) {
+                cloudCollection.setPinState(cachedCollection.getPinState());
+                cloudCollection.setPinPriority(cachedCollection.getPinPriority());
+            }
 
             //Get a time stamp used for all files and metadata in this response
             Date date = new Date();

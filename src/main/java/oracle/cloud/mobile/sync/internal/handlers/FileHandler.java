@@ -127,6 +127,11 @@ public final class FileHandler extends AbstractHandler {
       //parse resource and save to sql store.
       SyncResource cloudObject = result.getResource();
       if (cloudObject != null) {
+        // A fetch keeps the pin set on the cached copy.
+        if (cachedObject != null) {
+          cloudObject.setPinState(cachedObject.getPinState());
+          cloudObject.setPinPriority(cachedObject.getPinPriority());
+        }
         String filePathToSave = getResourceFilePath(cloudObject);
         //check filepath
         if (!getPolicy().getNoCache() && filePathToSave != null && filePathToSave.length() != 0) {
