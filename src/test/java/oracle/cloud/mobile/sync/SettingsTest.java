@@ -1,5 +1,6 @@
 package oracle.cloud.mobile.sync;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,5 +59,21 @@ public class SettingsTest extends BackendTestBase {
         String id = item.getUri().substring(item.getUri().lastIndexOf('/') + 1);
         endpoint.fetchObject(id).withPolicy(SyncPolicy.fetchFromCacheOnlyPolicy()).execute(cached);
         assertNull(cached.get()); // a cache miss
+    }
+
+    /** Lazy persistence only queues the store write: a fetch still answers the service's copy. */
+    @Test
+    public void lazyPersistenceAnswersTheFetchedCopy() throws Exception {
+        MobileEndpoint endpoint = sync.openMobileEndpoint("cfg", "lazy", Item.class);
+        SynchronizerFactory.getSynchronizer().initialize(settings("<lazyPersistence>true</lazyPersistence>"));
+        Item item = PinningTest.fetch(endpoint, PinningTest.save(endpoint, "Clover", 1));
+        PinningTest.changeOnBackend(item, "Clover 2");
+        assertEquals("Clover 2", PinningTest.fetch(endpoint, item).name());
+        PinningTest.await(endpoint, item, "Clover 2"); // the queued write reaches the cache
+
+        MobileEndpoint files = sync.openMobileEndpoint("cfg", "lazyfiles", null);
+        String uri = MobileFileTest.save(files.createFile(), new byte[] {1}).getUri();
+        backend.put(uri.substring(baseUrl.length()), new byte[] {2}, "application/octet-stream");
+        assertArrayEquals(new byte[] {2}, MobileFileTest.read(MobileFileTest.fetch(files, uri).openDataStream()));
     }
 }

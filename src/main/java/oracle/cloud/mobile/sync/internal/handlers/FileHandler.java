@@ -98,6 +98,12 @@ public final class FileHandler extends AbstractHandler {
     return file;
   }
 
+  /** A lazy write is only queued, so the store still holds the old copy: the fetched one answers. */
+  @Override
+  public SyncResource getFilteredResource() throws Exception {
+    return lazyLoad ? null : super.getFilteredResource();
+  }
+
   @Override
   public void onRequestComplete(RestMethodResult result, Response response) throws Exception {
     // If the DB generation changed after the request was sent, the result is swapped for an error

@@ -59,6 +59,12 @@ public final class ObjectHandler extends AbstractHandler {
       return obj;
   }
 
+  /** A lazy write is only queued, so the store still holds the old copy: the fetched one answers. */
+  @Override
+  public SyncResource getFilteredResource() throws Exception {
+      return lazyLoad ? null : super.getFilteredResource();
+  }
+
   @Override
   public void onRequestComplete(final RestMethodResult result, final Response response) throws Exception {
       Logger.debug(TAG, "Enter Object onRequestComplete");
