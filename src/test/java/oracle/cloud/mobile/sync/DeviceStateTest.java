@@ -107,4 +107,13 @@ public class DeviceStateTest extends BackendTestBase {
         assertTrue(monitor.isStorageLow());
         assertEquals(OperatingState.Critical, monitor.getOperatingState());
     }
+
+    /** Battery level thresholds are in percent, as the defaults (15, 5) and the charge are. */
+    @Test
+    public void batteryLevelThresholdsTakeEffect() throws Exception {
+        DeviceMonitor monitor = freshMonitor(sync, "levels");
+        assertTrue(monitor.setBatteryLevelThresholds(30, 10));
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 20, 250);
+        assertEquals(OperatingState.Restricted, monitor.getOperatingState());
+    }
 }

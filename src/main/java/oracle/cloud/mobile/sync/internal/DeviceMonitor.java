@@ -350,7 +350,7 @@ public class DeviceMonitor {
         // make sure thresholds are ordered
         if (critical <= restricted) {
             // Ensure that critical and restricted levels are sensible values
-            if (restricted < 0.99 && 0.01 < critical) {
+            if (restricted < 99 && 1 < critical) {
                 batteryLevelRestricted = restricted;
                 batteryLevelCritical = critical;
 
