@@ -98,6 +98,12 @@ public final class FileHandler extends AbstractHandler {
     return file;
   }
 
+  /** A lazy write is only queued, so the store still holds the old copy: the fetched one answers. */
+  @Override
+  public SyncResource getFilteredResource() throws Exception {
+    return lazyLoad ? null : super.getFilteredResource();
+  }
+
   @Override
   public void onRequestComplete(RestMethodResult result, Response response) throws Exception {
     // If the DB generation changed after the request was sent, the result is swapped for an error
@@ -127,6 +133,11 @@ public final class FileHandler extends AbstractHandler {
       //parse resource and save to sql store.
       SyncResource cloudObject = result.getResource();
       if (cloudObject != null) {
+        // A fetch keeps the pin set on the cached copy.
+        if (cachedObject != null) {
+          cloudObject.setPinState(cachedObject.getPinState());
+          cloudObject.setPinPriority(cachedObject.getPinPriority());
+        }
         String filePathToSave = getResourceFilePath(cloudObject);
         //check filepath
         if (!getPolicy().getNoCache() && filePathToSave != null && filePathToSave.length() != 0) {
