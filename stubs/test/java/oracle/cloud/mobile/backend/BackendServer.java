@@ -148,6 +148,9 @@ public class BackendServer {
                 if (item != null) {
                     return answer(200, path, item);
                 }
+                if (!holdsItems(path) && holdsItems(path.substring(0, path.lastIndexOf('/')))) {
+                    return new Answer(404); // an id missing under a collection that holds items
+                }
                 return collection(path);
             case "POST": {
                 String location = path + "/" + nextId++;
@@ -220,6 +223,16 @@ public class BackendServer {
         }
         answer.body = item.body;
         return answer;
+    }
+
+    /** Whether any resource is stored directly under the path. */
+    private boolean holdsItems(String path) {
+        for (String uri : items.keySet()) {
+            if (uri.startsWith(path + "/") && uri.indexOf('/', path.length() + 1) < 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The objects stored directly under the path, in the order they were created. */
