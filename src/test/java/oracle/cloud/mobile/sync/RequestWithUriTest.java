@@ -96,6 +96,14 @@ public class RequestWithUriTest extends BackendTestBase {
         assertTrue(backend.requests().contains("POST /mobile/custom/raw/notes"));
     }
 
+    /** A collection's items came back as JSON strings instead of the objects the backend sent. */
+    @Test
+    public void collectionItemsComeBackAsObjects() throws Exception {
+        backend.put("/mobile/custom/raw/tags/1", "{\"label\":\"fiction\"}".getBytes(StandardCharsets.UTF_8), "application/json");
+        Answer got = request(sync, baseUrl + "/mobile/custom/raw/tags", RequestMethod.GET, null, null, null);
+        assertEquals("fiction", new JSONObject(got.body).getJSONArray("items").getJSONObject(0).getString("label"));
+    }
+
     /** The success overload once followed whatever call was made last, not this request. */
     @Test
     public void rawRequestAnsweredWhileAnEndpointCallIsMade() throws Exception {

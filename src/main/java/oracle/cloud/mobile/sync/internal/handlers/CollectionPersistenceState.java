@@ -82,7 +82,7 @@ public class CollectionPersistenceState extends SyncPersistenceState {
     JSONArray etags = new JSONArray();
 
     for (SyncResource resource : resources) {
-      items.put(convertToString(resource.getDataStream()));
+      items.put(new JSONObject(convertToString(resource.getDataStream())));
       uris.put(resource.getUri());
       etags.put(resource.getETag());
     }
