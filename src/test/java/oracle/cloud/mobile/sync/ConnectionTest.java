@@ -2,12 +2,17 @@ package oracle.cloud.mobile.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.google.common.io.ByteStreams;
 
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import oracle.cloud.mobile.sync.internal.concrete.SynchronizerFactory;
+import oracle.cloud.mobile.sync.mobileEndpoint.MobileResource;
 import oracle.cloud.mobile.sync.net.HttpConnection;
 
 import org.json.JSONObject;
@@ -66,6 +71,28 @@ public class ConnectionTest extends BackendTestBase {
         assertEquals("p", merged.getString("name"));
         assertEquals(3, merged.getInt("price"));
         patch.close();
+    }
+
+    /** A write queued offline was copied before the app wrote its body, so the replay sent nothing. */
+    @Test
+    public void queuedWriteKeepsTheBodyWrittenLater() throws Exception {
+        backend.put("/mobile/custom/conn/visits/1", "{\"visits\":1}".getBytes(StandardCharsets.UTF_8), "application/json");
+        final CountDownLatch synced = new CountDownLatch(1);
+        sync.offlineResourceSynchronized(new SyncResourceUpdatedCallback() {
+            public void onResourceUpdated(String uri, MobileResource r) { synced.countDown(); }
+        });
+        sync.setOfflineMode(true);
+        HttpConnection put = open(baseUrl + "/mobile/custom/conn/visits/1", "PUT", null, "Content-Type", "application/json",
+                SyncHttpHeaders.UPDATE_POLICY_HEADER, SyncHttpHeaders.UPDATE_POLICY_QUEUE_IF_OFFLINE);
+        OutputStream out = put.openOutputStream();
+        Thread.sleep(500);
+        out.write("{\"visits\":4}".getBytes(StandardCharsets.UTF_8));
+        out.close();
+        assertEquals(200, put.getResponseCode());
+        put.close();
+        sync.setOfflineMode(false);
+        assertTrue(synced.await(20, TimeUnit.SECONDS));
+        assertEquals(4, new JSONObject(new String(backend.get("/mobile/custom/conn/visits/1").body, StandardCharsets.UTF_8)).getInt("visits"));
     }
 
     /** The refresh headers were taken off the request and dropped. */

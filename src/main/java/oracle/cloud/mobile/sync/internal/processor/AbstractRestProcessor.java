@@ -38,6 +38,7 @@ import oracle.cloud.mobile.sync.internal.rest.RestClient;
 import oracle.cloud.mobile.sync.internal.rest.RestClientCallback;
 import oracle.cloud.mobile.sync.internal.rest.RestMethodResult;
 import oracle.cloud.mobile.sync.internal.rest.RestMethodType;
+import oracle.cloud.mobile.sync.internal.rest.RestOutputStream;
 import oracle.cloud.mobile.sync.internal.rest.RestWorker;
 import oracle.cloud.mobile.sync.internal.store.ConflictState;
 import oracle.cloud.mobile.sync.internal.store.StorageResourceHelper;
@@ -391,7 +392,10 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
 
         ByteArrayOutputStream res = new ByteArrayOutputStream();
         RestClientCallback cb = getRestClientCallback(true);
-        cb.onPopulateBodyStream(res);
+        // As online (RestClient), the body is complete only once the callback closes the stream.
+        RestOutputStream bodyStream = new RestOutputStream(res);
+        cb.onPopulateBodyStream(bodyStream);
+        bodyStream.waitForClose();
         in = new ByteArrayInputStream(res.toByteArray());
         Response queuedResponse = new Response(mUri.toString()
                 , responseCode
