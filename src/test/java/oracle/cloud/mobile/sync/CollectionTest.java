@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.cloud.mobile.sync.internal.concrete.SynchronizerFactory;
 import oracle.cloud.mobile.sync.mobileEndpoint.Comparison;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileEndpoint;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileObjectCollection;
@@ -49,6 +50,20 @@ public class CollectionTest extends BackendTestBase {
         assertEquals(2, expensive.size());
         assertEquals("cherry", expensive.get(0));
         assertEquals("apple", expensive.get(1));
+    }
+
+    /** fromService() changed the endpoint's shared read policy, so every later plain fetch went to the service. */
+    @Test
+    public void fromServiceLeavesLaterFetchesOnTheCache() throws Exception {
+        MobileEndpoint endpoint = sync.openMobileEndpoint("shop", "nuts", Item.class);
+        save(endpoint, "pecan", 1);
+        SynchronizerFactory.getSynchronizer().initialize(SettingsTest.settings("")); // no default policy
+        Result<MobileObjectCollection> first = new Result<>();
+        endpoint.fetchObjects().fromService().execute(first);
+        PinningTest.changeOnBackend((Item) first.get().getObjectsList().get(0), "walnut");
+        Result<MobileObjectCollection> plain = new Result<>();
+        endpoint.fetchObjects().execute(plain);
+        assertEquals("pecan", names(plain.get()).get(0));
     }
 
     @Test

@@ -178,7 +178,7 @@ public class FetchCollectionBuilder {
             syncPolicy = mobileEndpoint.getSyncPolicyForUrl(buildUri());
             if (syncPolicy == null) {
                 // Doesn't exist, let's get it from the default
-                syncPolicy = mobileEndpoint.readFromCachePolicy;
+                syncPolicy = mobileEndpoint.readFromCachePolicy.copy();
             }
         }
         return syncPolicy;

@@ -111,7 +111,7 @@ public class FetchFileBuilder {
             syncPolicy = mobileEndpoint.getSyncPolicyForUrl(buildUri());
             if (syncPolicy == null) {
                 // Doesn't exist, let's get it from the default
-                syncPolicy = mobileEndpoint.readFromCachePolicy;
+                syncPolicy = mobileEndpoint.readFromCachePolicy.copy();
             }
         }
         return syncPolicy;

@@ -126,7 +126,7 @@ public class FetchObjectBuilder {
             syncPolicy = mobileEndpoint.getSyncPolicyForUrl(buildUri());
             if (syncPolicy == null) {
                 // Doesn't exist, let's get it from the default
-                syncPolicy = mobileEndpoint.readFromCachePolicy;
+                syncPolicy = mobileEndpoint.readFromCachePolicy.copy();
             }
         }
         return syncPolicy;
