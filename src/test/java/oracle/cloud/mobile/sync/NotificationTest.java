@@ -1,20 +1,25 @@
 package oracle.cloud.mobile.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import oracle.cloud.mobile.sync.internal.Synchronizer;
+import oracle.cloud.mobile.sync.internal.concrete.Platform;
 import oracle.cloud.mobile.sync.internal.concrete.SynchronizerFactory;
 import oracle.cloud.mobile.sync.internal.store.SyncResource;
 import oracle.cloud.mobile.sync.maf.ResourceObserver;
 import oracle.cloud.mobile.sync.maf.SyncCacheLifeCycleListener;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileEndpoint;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileObject;
+import oracle.cloud.mobile.sync.mobileEndpoint.MobileObjectCollection;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileResource;
 
 import org.junit.Test;
@@ -111,6 +116,32 @@ public class NotificationTest extends BackendTestBase {
         assertEquals("create " + again.get().getUri(), next());
     }
 
+    /** A changed collection was handed over holding raw SyncResources instead of the app's objects. */
+    @Test
+    public void changedCollectionHoldsTheAppsObjects() throws Exception {
+        MobileEndpoint endpoint = sync.openMobileEndpoint("shop", "listed", Item.class);
+        Item item = PinningTest.save(endpoint, "a", 1);
+        Result<MobileObjectCollection> first = new Result<>();
+        endpoint.fetchObjects().fromService().execute(first);
+        first.get();
+        sync.cachedResourceChanged(new SyncResourceUpdatedCallback() {
+            @Override
+            public void onResourceUpdated(String uri, MobileResource changed) {
+                try {
+                    events.add("changed " + ((Item) ((MobileObjectCollection) changed).getObjectsList().get(0)).name());
+                } catch (Exception e) {
+                    events.add(e.toString());
+                }
+            }
+        });
+        PinningTest.changeOnBackend(item, "b");
+        Result<MobileObjectCollection> second = new Result<>();
+        endpoint.fetchObjects().fromService().execute(second);
+        second.get();
+        assertEquals("changed b", next());
+        sync.cachedResourceChanged(null);
+    }
+
     /** Building the changed resource failed for a one-segment collection uri and failed the GET. */
     @Test
     public void changeNoticeDoesNotFailTheRequest() throws Exception {
@@ -141,5 +172,25 @@ public class NotificationTest extends BackendTestBase {
         settings.setSynchronizerCallback(listener);
         SynchronizerFactory.getSynchronizer().initialize(settings);
         assertEquals("refresh completed", next());
+    }
+
+    /** The timer kept the listener read at start-up, and its rounds told of no refreshed resource. */
+    @Test
+    public void periodicRefreshTellsTheListenerSetLater() throws Exception {
+        MobileEndpoint endpoint = sync.openMobileEndpoint("shop", "periodic", Item.class);
+        SynchronizerFactory.getSynchronizer().initialize(SettingsTest.settings("<periodicRefreshPolicy>PERIODICALLY_REFRESH_EXPIRED_ITEMS"
+                + "</periodicRefreshPolicy><periodicRefreshInterval>60</periodicRefreshInterval>"));
+        SynchronizerFactory.getSynchronizer().getSettings().setSynchronizerCallback(listener);
+        Item item = ExpiryTest.fetch(endpoint, PinningTest.save(endpoint, "v1", 1), ExpiryTest.policy(101, 202, 0, 301));
+        assertEquals("refreshed " + item.getUri(), next()); // the save
+        assertEquals("refreshed " + item.getUri(), next()); // the fetch, which expires at once
+        ExpiryTest.refreshRound();
+        List<String> heard = new ArrayList<>();
+        while (!heard.contains("refresh completed") || !heard.contains("refreshed " + item.getUri())) {
+            String event = next();
+            assertNotEquals("nothing", event);
+            heard.add(event);
+        }
+        Platform.getInstance().stopRefreshTimer();
     }
 }

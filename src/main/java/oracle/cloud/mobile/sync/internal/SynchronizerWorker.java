@@ -1036,16 +1036,29 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
      * by 1000 before it is passed on; for example, 300 becomes 300000.
      */
     private void setUpRefreshTimer() {
+        // Each round tells the listener the settings hold at that time, which the app may set
+        // after start-up.
+        SyncCacheLifeCycleListener listener = new SyncCacheLifeCycleListener() {
+            @Override
+            public void onResourceRefreshed(SyncResource resource) {
+                if (settings.getSynchronizerCallback() != null) { settings.getSynchronizerCallback().onResourceRefreshed(resource); }
+            }
+
+            @Override
+            public void onCacheRefreshCompleted() {
+                if (settings.getSynchronizerCallback() != null) { settings.getSynchronizerCallback().onCacheRefreshCompleted(); }
+            }
+        };
         /* policy 3 refreshes on an interval timer, policy 2 refreshes once at start up */
         if (settings.getPeriodicRefreshPolicy() == 3
                 && settings.getPeriodicRefreshInterval() > 0) {
             Logger.debug(TAG, "set up refresh timer for interval "+ settings.getPeriodicRefreshInterval());
-            Platform.getInstance().startRefreshTimer(settings.getPeriodicRefreshInterval() * 1000, settings.getSynchronizerCallback());
+            Platform.getInstance().startRefreshTimer(settings.getPeriodicRefreshInterval() * 1000, listener);
         }
         else if (settings.getPeriodicRefreshPolicy() == 2) {
             Logger.debug(TAG, "refresh once at start up");
             // The settings' lifecycle listener, if any, hears when this refresh completes.
-            refreshStorage(settings.getSynchronizerCallback());
+            refreshStorage(listener);
         }
     }
 }

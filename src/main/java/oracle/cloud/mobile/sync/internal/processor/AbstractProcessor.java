@@ -1,5 +1,6 @@
 package oracle.cloud.mobile.sync.internal.processor;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,12 @@ public abstract class AbstractProcessor {
 		{
 			MobileObjectCollection mobileCollection = new MobileObjectCollection();
 			CollectionPersistenceState persistenceState = (CollectionPersistenceState) syncResource.getPersistenceState();
-			mobileCollection.initialize(syncResource, endpoint, persistenceState.getResourcesList());
+			// Each member becomes an object of its own class, as a fetch hands them.
+			List<MobileResource> mobileObjects = new ArrayList<>();
+			for (SyncResource member : persistenceState.getResourcesList()) {
+				mobileObjects.add(createMobileResource(member));
+			}
+			mobileCollection.initialize(syncResource, endpoint, mobileObjects);
 			return (MobileResource) mobileCollection;
 		}
 		

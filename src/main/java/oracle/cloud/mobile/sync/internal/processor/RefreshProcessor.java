@@ -11,6 +11,7 @@ import oracle.cloud.mobile.sync.internal.auth.Identity;
 import oracle.cloud.mobile.sync.internal.concrete.BinaryBatchClient;
 import oracle.cloud.mobile.sync.internal.concrete.Logger;
 import oracle.cloud.mobile.sync.internal.rest.Request;
+import oracle.cloud.mobile.sync.internal.rest.RestMethodResult;
 import oracle.cloud.mobile.sync.internal.rest.Response;
 import oracle.cloud.mobile.sync.internal.rest.RestWorker;
 import oracle.cloud.mobile.sync.internal.store.ResourceType;
@@ -58,7 +59,7 @@ public class RefreshProcessor {
      * @param callback The callback to be invoked when the cache refresh completed
      * @throws Exception
      */
-    public void execute(SyncCacheLifeCycleListener callback) throws Exception {
+    public void execute(final SyncCacheLifeCycleListener callback) throws Exception {
 
         Logger.info(TAG, "======= on start refresh expired items");
         /* Only one refresh can be in progress */
@@ -76,6 +77,16 @@ public class RefreshProcessor {
 
         inProgress = true;
 
+        // The listener hears of each resource a GET below refreshes.
+        RestProcessorCallback refreshed = new RestProcessorCallback() {
+            @Override
+            public void onComplete(Object processor, RestMethodResult result) throws Exception {
+                if (callback != null && result.getResource() != null) {
+                    callback.onResourceRefreshed(result.getResource());
+                }
+            }
+        };
+
         // Collections go first. The expired list is loaded again before the second pass, so that
         // pass sees the store as the collection refreshes left it.
         Logger.debug(TAG, "======== first, refresh the expired collections");
@@ -92,6 +103,7 @@ public class RefreshProcessor {
                 if (resource.getPersistenceState() != null) {
                     processor.setCustomHeaders(resource.getPersistenceState().getRequestHeaders());
                 }
+                processor.setCalback(refreshed);
                 processor.execute();
             }
         }
@@ -108,6 +120,7 @@ public class RefreshProcessor {
                 if (resource.getPersistenceState() != null) {
                     processor.setCustomHeaders(resource.getPersistenceState().getRequestHeaders());
                 }
+                processor.setCalback(refreshed);
                 processor.execute();
             }
         }
