@@ -2,6 +2,7 @@ package oracle.cloud.mobile.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 
@@ -47,5 +48,21 @@ public class MobileObjectTest extends BackendTestBase {
         copy.deleteResource(deleted);
         deleted.get();
         assertNull(backend.get(uri.substring(baseUrl.length())));
+    }
+
+    @Test
+    public void fetchingAMissingIdIsAnError() throws Exception {
+        MobileEndpoint endpoint = sync.openMobileEndpoint("shop", "stock", Item.class);
+        Result<Item> created = new Result<>();
+        ((Item) endpoint.createObject()).set("plum", 1).saveResource(created);
+        created.get();
+        Result<Item> missing = new Result<>();
+        endpoint.fetchObject("77").fromService().execute(missing);
+        try {
+            missing.get();
+            fail("a missing id answered " + missing.resource);
+        } catch (Exception expected) {
+            // the library reports the backend's 404
+        }
     }
 }
