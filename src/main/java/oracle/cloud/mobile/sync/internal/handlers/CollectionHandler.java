@@ -146,10 +146,7 @@ public final class CollectionHandler extends AbstractHandler {
                 return;
             }
             // A fetch keeps the pin set on the cached copy, loaded before the delete above.
-            if (cachedCollection != null) {
-                cloudCollection.setPinState(cachedCollection.getPinState());
-                cloudCollection.setPinPriority(cachedCollection.getPinPriority());
-            }
+            cloudCollection.keepPinOf(cachedCollection);
 
             //Get a time stamp used for all files and metadata in this response
             Date date = new Date();

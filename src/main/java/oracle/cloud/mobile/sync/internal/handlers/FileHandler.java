@@ -134,10 +134,7 @@ public final class FileHandler extends AbstractHandler {
       SyncResource cloudObject = result.getResource();
       if (cloudObject != null) {
         // A fetch keeps the pin set on the cached copy.
-        if (cachedObject != null) {
-          cloudObject.setPinState(cachedObject.getPinState());
-          cloudObject.setPinPriority(cachedObject.getPinPriority());
-        }
+        cloudObject.keepPinOf(cachedObject);
         String filePathToSave = getResourceFilePath(cloudObject);
         //check filepath
         if (!getPolicy().getNoCache() && filePathToSave != null && filePathToSave.length() != 0) {

@@ -92,10 +92,7 @@ public final class ObjectHandler extends AbstractHandler {
           SyncResource cloudObject = result_copy.getResource();
           if (cloudObject != null) {
               // A fetch keeps the pin set on the cached copy.
-              if (cachedObject != null) {
-                  cloudObject.setPinState(cachedObject.getPinState());
-                  cloudObject.setPinPriority(cachedObject.getPinPriority());
-              }
+              cloudObject.keepPinOf(cachedObject);
               if (!getPolicy().getNoCache()) {
                   if (!lazyLoad) {
                         // Carries the mobile object binding over from the cached copy; this also

@@ -94,10 +94,7 @@ public class WriteCollectionToStoreProcessor extends AbstractProcessor {
             //Check if cachedobj is newer than cloudObj, if yes then dont overwrite it with old, stale data
             SyncResource cachedObject=SyncStoreManager.getManager().getSyncStore().loadResource(cloudObject.getUri());
             // A fetch keeps the pin set on the cached copy.
-            if (cachedObject != null) {
-              cloudObject.setPinState(cachedObject.getPinState());
-              cloudObject.setPinPriority(cachedObject.getPinPriority());
-            }
+            cloudObject.keepPinOf(cachedObject);
             // Only strictly newer cloud data overwrites. Equal sync times keep the cached copy,
             // and a missing cached copy is always written.
             if (cachedObject == null || cachedObject.getLastSyncTime().before(cloudObject.getLastSyncTime())) {

@@ -227,6 +227,14 @@ public class SyncResource {
     public void setPinPriority(PinPriority pinPriority){
         this.pinPriority = pinPriority;
     }
+
+    /** A fetched copy keeps the pin state and priority set on the cached one, if any. */
+    public void keepPinOf(SyncResource cached){
+        if (cached != null) {
+            this.pinState = cached.pinState;
+            this.pinPriority = cached.pinPriority;
+        }
+    }
     
     public void setMobileObjectName(String name){
         this.mobileObjectName = name;
