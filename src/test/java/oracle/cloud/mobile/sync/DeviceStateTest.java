@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.cloud.mobile.sync.internal.ConnectivityInfo;
 import oracle.cloud.mobile.sync.internal.ConnectivityInfo.OperatingState;
 import oracle.cloud.mobile.sync.internal.DeviceMonitor;
 import oracle.cloud.mobile.sync.internal.concrete.AndroidObserver;
@@ -115,5 +116,27 @@ public class DeviceStateTest extends BackendTestBase {
         assertTrue(monitor.setBatteryLevelThresholds(30, 10));
         battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 20, 250);
         assertEquals(OperatingState.Restricted, monitor.getOperatingState());
+    }
+
+    /** Another network in the same operating state is a new connection; no network is offline. */
+    @Test
+    public void networkChangesAreSeen() throws Exception {
+        DeviceMonitor monitor = freshMonitor(sync, "nets");
+        final List<ConnectivityInfo> seen = new ArrayList<>();
+        monitor.clearConnectivityListener();
+        monitor.addConnectivityListener(new DeviceMonitor.ConnectivityListener() {
+            public void connectivityChanged(ConnectivityInfo info) { seen.add(info); }
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo ethernet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(ethernet);
+        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ethernet));
+        assertEquals(ConnectivityManager.TYPE_ETHERNET, seen.get(0).getType());
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        new AndroidObserver(app).startListening();
+        assertTrue(DeviceManager.getAgent().isOffline());
     }
 }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import oracle.cloud.mobile.sync.internal.UrlPolicyHelper;
 import oracle.cloud.mobile.sync.internal.concrete.SynchronizerFactory;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileEndpoint;
 
@@ -75,5 +77,15 @@ public class SettingsTest extends BackendTestBase {
         String uri = MobileFileTest.save(files.createFile(), new byte[] {1}).getUri();
         backend.put(uri.substring(baseUrl.length()), new byte[] {2}, "application/octet-stream");
         assertArrayEquals(new byte[] {2}, MobileFileTest.read(MobileFileTest.fetch(files, uri).openDataStream()));
+    }
+
+    /** A rule for another host with a longer base is passed over; a rule added as a string applies. */
+    @Test
+    public void redirectRulesOfBothForms() throws Exception {
+        UrlPolicyHelper helper = new UrlPolicyHelper(baseUrl);
+        helper.addRedirectRule(new URL("http://other.example.com/a/long/base/path"), "/x");
+        helper.addRedirectRule("http://127.0.0.1:1", "/sync");
+        assertEquals("http://127.0.0.1:9/sync/a",
+                helper.getRedirectedUrl(new URL("http://127.0.0.1:1/a"), "http://127.0.0.1:9").toString());
     }
 }

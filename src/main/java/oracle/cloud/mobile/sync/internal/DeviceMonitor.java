@@ -488,8 +488,9 @@ public class DeviceMonitor {
                     knownConnectionInfo.add(newConnectionInfo);
                 }
 
-                // check to see if connection should be restricted
-                if (connectivityInfo == null || newConnectionInfo.getOperatingState() != connectivityInfo.getOperatingState()) {
+                // check to see if connection should be restricted, or another connection is in use
+                if (connectivityInfo == null || newConnectionInfo.getOperatingState() != connectivityInfo.getOperatingState()
+                        || !newConnectionInfo.equals(connectivityInfo)) {
                     // check to see if connection info has changed, not just the operating state
                     if (!newConnectionInfo.equals(connectivityInfo)) {
                         // this is not a transient state of the last connection

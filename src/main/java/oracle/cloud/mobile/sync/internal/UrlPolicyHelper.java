@@ -101,8 +101,9 @@ public class UrlPolicyHelper {
             this.redirectUrlString = redirectUrl;
         }
 
-        public RedirectRule(String candidateBaseUrlStr, String redirectUrl) {
+        public RedirectRule(String candidateBaseUrlStr, String redirectUrl) throws MalformedURLException {
             this.candidateBaseUrlString = candidateBaseUrlStr;
+            this.candidateBaseUrl = new URL(candidateBaseUrlStr);
             this.redirectUrlString = redirectUrl;
         }
 
@@ -228,7 +229,7 @@ public class UrlPolicyHelper {
         }
     }
 
-    public void addRedirectRule(String candidateUrlStr, String redirectUrlString) {
+    public void addRedirectRule(String candidateUrlStr, String redirectUrlString) throws MalformedURLException {
         if (redirectUrlString != null) {
             redirectRules.add(new RedirectRule(candidateUrlStr, redirectUrlString));
         }
@@ -241,14 +242,14 @@ public class UrlPolicyHelper {
     public URL getRedirectedUrl(URL aUrl, String redirectBaseUrl) {
         for (int i = 0; i < redirectRules.size(); i++) {
             RedirectRule rule = (RedirectRule) redirectRules.get(i);
-            String Requestpath = aUrl.toString().substring(rule.getCandidateBaseUrl().length());
-            String relativePath = null;
-            if (!Requestpath.startsWith("/")) {
-                relativePath = "/" + Requestpath;
-            } else
-                relativePath = Requestpath;
-
             if (rule.match(aUrl)) {
+                String Requestpath = aUrl.toString().substring(rule.getCandidateBaseUrl().length());
+                String relativePath = null;
+                if (!Requestpath.startsWith("/")) {
+                    relativePath = "/" + Requestpath;
+                } else
+                    relativePath = Requestpath;
+
                 String newUrl = null;
                 if (isAbsoluteUrl(rule.getSyncAdpaterUrl())) {
                     newUrl = rule.getSyncAdpaterUrl();

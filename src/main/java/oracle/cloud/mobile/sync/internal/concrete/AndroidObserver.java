@@ -96,7 +96,7 @@ public class AndroidObserver implements PlatformObserver {
 				}
 			}
 
-			isConnected = (manager.getActiveNetworkInfo() == null || manager
+			isConnected = (manager.getActiveNetworkInfo() != null && manager
 					.getActiveNetworkInfo().isConnectedOrConnecting());
 			if (Logger.isLoaggable(0)) {
 				Logger.debug(TAG, "isConnected " + isConnected + " 3G " + is3g + " WiFi " + isWifi);
