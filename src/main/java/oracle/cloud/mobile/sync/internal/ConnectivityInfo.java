@@ -128,6 +128,15 @@ public class ConnectivityInfo
       return results;
    }
 
+   /**
+    * Built from the fields equals compares, so equal infos hash alike.
+    */
+   @Override
+   public int hashCode()
+   {
+      return java.util.Arrays.hashCode(new Object[] { name, type, subtype, isRoaming });
+   }
+
    @Override
    public String toString()
    {

@@ -56,7 +56,8 @@ public final class Scheduler {
                     try {
                         runThreads[i].join();
                     } catch (InterruptedException e) {
-                        // do nothing ...
+                        // keep the caller's interrupt status, so it knows the wait was cut short
+                        Thread.currentThread().interrupt();
                     }
                 }
             }

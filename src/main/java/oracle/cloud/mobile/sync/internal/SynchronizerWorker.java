@@ -460,7 +460,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (Exception e) {
-            completionCallback.onError(new SyncError(-1, e.toString()));
+            if (completionCallback != null) { completionCallback.onError(new SyncError(-1, e.toString())); }
         }
     }
 
@@ -475,7 +475,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (Exception e) {
-            completionCallback.onError(new SyncError(-1, e.toString()));
+            if (completionCallback != null) { completionCallback.onError(new SyncError(-1, e.toString())); }
         }
     }
 
@@ -498,7 +498,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
                 processor.setMobileEndPointParameters(mobileEndPointParameters);
             invokeRestProcessor(processor, completionCallback);
         } catch (Exception e) {
-            completionCallback.onError(new SyncError(-1, e.toString()));
+            if (completionCallback != null) { completionCallback.onError(new SyncError(-1, e.toString())); }
         }
     }
 
@@ -521,7 +521,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
             SyncError error = new SyncError(-1, e.toString());
-            completionCallback.onError(error);
+            if (completionCallback != null) { completionCallback.onError(error); }
         }
     }
 
@@ -561,7 +561,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
             SyncError error = new SyncError(-1, e.toString());
-            completionCallback.onError(error);
+            if (completionCallback != null) { completionCallback.onError(error); }
         }
 
     }
@@ -585,7 +585,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
             SyncError error = new SyncError(-1, e.toString());
-            completionCallback.onError(error);
+            if (completionCallback != null) { completionCallback.onError(error); }
         }
     }
     /**
@@ -607,7 +607,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
             SyncError error = new SyncError(-1, e.toString());
-            completionCallback.onError(error);
+            if (completionCallback != null) { completionCallback.onError(error); }
         }
     }
 
@@ -630,7 +630,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
             SyncError error = new SyncError(-1, e.toString());
-            completionCallback.onError(error);
+            if (completionCallback != null) { completionCallback.onError(error); }
         }
     }
 
@@ -653,7 +653,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
             SyncError error = new SyncError(-1, e.toString());
-            completionCallback.onError(error);
+            if (completionCallback != null) { completionCallback.onError(error); }
         }
     }
 
@@ -676,7 +676,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
             SyncError error = new SyncError(-1, e.toString());
-            completionCallback.onError(error);
+            if (completionCallback != null) { completionCallback.onError(error); }
         }
     }
 
@@ -978,7 +978,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, "Exception invoking SynchronizerRequestCallback!", e);
-                    callback.onError(new SyncError(-1, e.getMessage()));
+                    if (callback != null) { callback.onError(new SyncError(-1, e.getMessage())); }
                 }
 
             }

@@ -17,7 +17,7 @@ import oracle.cloud.mobile.sync.internal.concrete.Platform;
   
   private Map synchronizerMap = new HashMap();
   
-  public static SynchronizerWorkerManager getManager()
+  public static synchronized SynchronizerWorkerManager getManager()
   {
     if (manager == null)
     {

@@ -279,7 +279,9 @@ public final class Platform extends PlatformBase {
         }
 
         // The wrapper catches and logs listener exceptions, so a failing callback cannot keep the
-        // chain from rescheduling in onCacheRefreshCompleted.
+        // chain from rescheduling in onCacheRefreshCompleted. It reschedules its own chain's
+        // runnable, not one a later start has put in the field.
+        final StoppableRunnable[] chain = new StoppableRunnable[1];
         final SyncCacheLifeCycleListener wrapCallback = new SyncCacheLifeCycleListener() {
             @Override
             public void onResourceRefreshed(SyncResource resource) {
@@ -315,13 +317,13 @@ public final class Platform extends PlatformBase {
                 }
                 // This is the only place the refresh is rescheduled. Once the runnable is stopped,
                 // the chain ends here.
-                if (!refreshRunnable.isStopped()) {
-                    refreshHandler.postDelayed(refreshRunnable, refreshRunnable.getInterval());
+                if (!chain[0].isStopped()) {
+                    refreshHandler.postDelayed(chain[0], chain[0].getInterval());
                 }
             }
         };
 
-        refreshRunnable = new StoppableRunnable() {
+        refreshRunnable = chain[0] = new StoppableRunnable() {
             @Override
             public void fire() {
                 SynchronizerWorkerManager.getManager().getSynchronizerWorker().refreshStorage(wrapCallback);
@@ -494,8 +496,9 @@ public final class Platform extends PlatformBase {
             public void fire() {
                 Logger.debug("startCountCacheSizeTimer", "=== Android fire === Thread=" + Thread.currentThread());
                 SyncStoreManager.getManager().getSyncFileStore().checkCacheSize();
-                if (!checkCacheSizeRunnable.isStopped()) {
-                    checkCacheSizeHandler.postDelayed(checkCacheSizeRunnable, checkCacheSizeRunnable.getInterval());
+                // this runnable, not one a later start has put in the field
+                if (!isStopped()) {
+                    checkCacheSizeHandler.postDelayed(this, getInterval());
                 }
             }
 

@@ -52,6 +52,11 @@ public final class SQLiteSyncStore extends SyncStore {
             return cursor.getColumnNames();
         }
 
+        @Override
+        public void close() {
+            cursor.close();
+        }
+
         /**
          * Booleans read any non-zero integer as true. Dates are epoch milliseconds, and 0 reads
          * back as null. Any other type throws.
@@ -83,7 +88,7 @@ public final class SQLiteSyncStore extends SyncStore {
     private SQLiteDatabase db;
 
     /**
-     * The returned wrapper holds the raw Cursor; nothing here closes it.
+     * The returned wrapper holds the raw Cursor; the caller closes it when done.
      */
     @Override
     protected StoreCursor executeRead(String sql, String[] args)
@@ -122,8 +127,8 @@ public final class SQLiteSyncStore extends SyncStore {
     public void purge() throws Exception  {
         Logger.debug(TAG, "################### purge ############");
         // Tables and indexes are dropped in one transaction. The file cache is deleted before
-        // endTransaction commits. db is cleared afterwards, so the next getDB() opens the file
-        // again and recreates the schema.
+        // endTransaction commits. db is closed and cleared afterwards, so the next getDB() opens
+        // the file again and recreates the schema.
         incrementDBGeneration();
 
         SQLiteDatabase dbObj = getDB();
@@ -146,6 +151,7 @@ public final class SQLiteSyncStore extends SyncStore {
                 throw ex;
             } finally {
                 dbObj.endTransaction();
+                dbObj.close();
                 db = null;
             }
     }
@@ -319,7 +325,11 @@ public final class SQLiteSyncStore extends SyncStore {
                     } catch (SQLiteDatabaseCorruptException ex) {
                         // A corrupt file may be deleted here; the error reaches callers as a plain
                         // SQLiteException.
-                        onCorruption(dbObj);
+                        if (dbObj != null) {
+                            onCorruption(dbObj);
+                        } else {
+                            deleteDatabaseFile(path);
+                        }
                         dbObj = null;
                         throw new SQLiteException(ex.getMessage());
                     } catch (Exception ex3) {

@@ -23,11 +23,12 @@ final class StateBusy extends StateDeviceBase
     public void onBatteryChanged(EventData data){
         if(Logger.isLoaggable(0))
             Logger.debug(TAG, "onButteryChanged in BusyState");
-        // Charging with no call active returns to REGULAR. Otherwise a low battery moves to
-        // CRITICAL, even during a call. A non-IDLE call with a healthy battery stays BUSY.
+        // Charging with no call active returns to REGULAR. Otherwise a low battery that is not
+        // charging moves to CRITICAL, even during a call. A non-IDLE call with a healthy or
+        // charging battery stays BUSY.
         if(this.isCharging(data) && "IDLE".equals(this.mAgent.callStatus()))
             this.mAgent.changeState("REGULAR");
-        else if(this.isBatterLow(data)){
+        else if(!this.isCharging(data) && this.isBatterLow(data)){
                this.mAgent.changeState("CRITICAL");
         }
     }

@@ -38,4 +38,9 @@ public interface StoreCursor {
      * @throws Exception
      */
     String[] getColumnNames() throws Exception;
+
+    /**
+     * Release the cursor and its data once the caller has read what it needs.
+     */
+    void close();
 }

@@ -523,6 +523,7 @@ public abstract class SyncStore {
       if (cursor.moveNext()) {
         resourceExists = true;
     }
+    if (cursor != null) cursor.close();
 
     // The existence check chooses between the UPDATE and INSERT forms of the statement.
     executeUpdates(new String[] {updateResourceSQLText(resourceExists)}, new Object[] {getUpdatResourceParams(syncResource, resourceExists)});
@@ -610,6 +611,7 @@ public abstract class SyncStore {
               if (cursor.moveNext()) {
                   resourceExists = true;
               }
+          if (cursor != null) cursor.close();
 
           String updateResourceQuery = updateResourceSQLText(resourceExists);
           Object[] updateResourceParams = getUpdatResourceParams(resources.get(i), resourceExists);
@@ -786,16 +788,20 @@ public abstract class SyncStore {
 
 
        StoreCursor cursor = executeRead(readResourcesQuery, parameters);
-      while (cursor != null && cursor.moveNext()) {
-        // Read the resources
-        SyncResource resource = readSyncResource(cursor);
+      try {
+        while (cursor != null && cursor.moveNext()) {
+          // Read the resources
+          SyncResource resource = readSyncResource(cursor);
 
-        // Check if we already handled this resource
-        if (!visitedUris.contains(resource.getUri()))
-          syncResources.add(resource);
+          // Check if we already handled this resource
+          if (!visitedUris.contains(resource.getUri()))
+            syncResources.add(resource);
 
-        // Add to set as visited
-        visitedUris.add(resource.getUri());
+          // Add to set as visited
+          visitedUris.add(resource.getUri());
+        }
+      } finally {
+        if (cursor != null) cursor.close();
       }
     return syncResources;
   }
@@ -967,11 +973,15 @@ public abstract class SyncStore {
       String sql = "SELECT NextSequence FROM SyncSequence WHERE Name = ?";
 
       StoreCursor cursor = executeRead(sql, new String[] {SyncSequenceName});
-      if (cursor != null)
-        if (cursor.moveNext()) {
-          String sequenceNumber = (String) cursor.getValue("NextSequence", String.class);
-          return Long.parseLong(sequenceNumber);
-        }
+      try {
+        if (cursor != null)
+          if (cursor.moveNext()) {
+            String sequenceNumber = (String) cursor.getValue("NextSequence", String.class);
+            return Long.parseLong(sequenceNumber);
+          }
+      } finally {
+        if (cursor != null) cursor.close();
+      }
 
       throw  new Exception("SyncSequence did not have expected row!");
 
