@@ -11,9 +11,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import oracle.cloud.mobile.sync.internal.SyncError;
 import oracle.cloud.mobile.sync.internal.concrete.SynchronizerFactory;
+import oracle.cloud.mobile.sync.internal.store.SyncResource;
+import oracle.cloud.mobile.sync.maf.SyncCacheLifeCycleListener;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileResource;
 import oracle.cloud.mobile.sync.net.HttpConnection;
+import oracle.cloud.mobile.sync.net.HttpConnectionImpl;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -109,5 +113,48 @@ public class ConnectionTest extends BackendTestBase {
         assertEquals(SynchronizerSettings.PERIODIC_REFRESH_POLICY_PERIODICALLY_REFRESH_EXPIRED_ITEMS,
                 settings.getPeriodicRefreshPolicy());
         assertEquals(90, settings.getPeriodicRefreshInterval());
+    }
+
+    /** A 412 answered with an empty copy of a body written after openOutputStream returned. */
+    @Test
+    public void staleWriteAnswersTheBodyWritten() throws Exception {
+        backend.put("/mobile/custom/conn/stale/1", "{\"name\":\"theirs\"}".getBytes(StandardCharsets.UTF_8), "application/json");
+        HttpConnection put = open(baseUrl + "/mobile/custom/conn/stale/1", "PUT", null, "Content-Type", "application/json",
+                "If-Match", "\"old\"");
+        OutputStream out = put.openOutputStream();
+        Thread.sleep(300);
+        out.write("{\"name\":\"mine\"}".getBytes(StandardCharsets.UTF_8));
+        out.close();
+        assertEquals(412, put.getResponseCode());
+        assertEquals("mine", new JSONObject(body(put)).getString("name"));
+        put.close();
+    }
+
+    /** The scheduled refresh wrote its own status into the answer the caller reads. */
+    @Test
+    public void scheduledRefreshLeavesTheAnswer() throws Exception {
+        String uri = baseUrl + "/mobile/custom/conn/sched/1";
+        backend.put(uri.substring(baseUrl.length()), "{\"name\":\"s\"}".getBytes(StandardCharsets.UTF_8), "application/json");
+        open(uri, "GET", null).close();
+        backend.remove(uri.substring(baseUrl.length()));
+        final CountDownLatch refreshed = new CountDownLatch(1);
+        SynchronizerFactory.getSynchronizer().getSettings().setSynchronizerCallback(new SyncCacheLifeCycleListener() {
+            public void onResourceUpdatedInBackground(SyncResource r, SyncError e) { refreshed.countDown(); }
+        });
+        HttpConnection get = open(uri, "GET", null, SyncHttpHeaders.FETCH_POLICY_HEADER,
+                SyncHttpHeaders.FETCH_POLICY_FETCH_FROM_CACHE_SCHEDULE_REFRESH);
+        assertEquals(200, get.getResponseCode());
+        assertTrue(refreshed.await(20, TimeUnit.SECONDS));
+        assertEquals(200, get.getResponseCode());
+        get.close();
+    }
+
+    /** A POST whose body stream was never opened threw instead of being sent. */
+    @Test
+    public void plainPostWithoutBody() throws Exception {
+        HttpConnectionImpl post = new HttpConnectionImpl("POST", baseUrl + "/mobile/custom/conn/empty");
+        post.setRequestProperty("Content-Type", "text/plain");
+        assertEquals(201, post.getResponseCode());
+        post.close();
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import com.google.common.io.ByteStreams;
 
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -31,6 +32,8 @@ import oracle.cloud.mobile.sync.internal.DeviceMonitor;
 import oracle.cloud.mobile.sync.internal.SyncError;
 import oracle.cloud.mobile.sync.internal.concrete.BinaryBatchClient;
 import oracle.cloud.mobile.sync.internal.concrete.SynchronizerFactory;
+import oracle.cloud.mobile.sync.internal.rest.MCSBatchRequest;
+import oracle.cloud.mobile.sync.internal.rest.OPCBatchRequest;
 import oracle.cloud.mobile.sync.internal.rest.Request;
 import oracle.cloud.mobile.sync.internal.rest.Response;
 import oracle.cloud.mobile.sync.internal.store.SyncResource;
@@ -43,6 +46,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** J8-J10: the offline queue, its replay in a binary batch, and discard. */
 public class OfflineTest extends BackendTestBase {
@@ -308,5 +312,22 @@ public class OfflineTest extends BackendTestBase {
         sync.setOfflineMode(false);
         save(synced.set("after", 1), true);
         assertEquals(Arrays.asList("PUT " + path(items[0])), backend.requests().subList(before, backend.requests().size()));
+    }
+
+    /** JSON batch bodies: a bodiless sub-request threw, and the whole body, credentials too, went to the log. */
+    @Test
+    public void jsonBatchBodies() throws Exception {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Authorization", "Basic secret");
+        Request get = new Request(1, new URI(baseUrl + "/mobile/custom/b/1"), headers, null, -1, null, false, 0L);
+        OPCBatchRequest opc = new OPCBatchRequest(baseUrl, null);
+        opc.addRequest(get);
+        assertTrue(new String(ByteStreams.toByteArray(opc.getBody()), "UTF-8").contains("\"body\":\"\""));
+        MCSBatchRequest mcs = new MCSBatchRequest(baseUrl, null);
+        mcs.addRequest(get);
+        assertTrue(new String(ByteStreams.toByteArray(mcs.getBody()), "UTF-8").contains("secret"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("makeBody")) {
+            assertFalse(item.msg, item.msg.contains("secret"));
+        }
     }
 }

@@ -1,23 +1,33 @@
 package oracle.cloud.mobile.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.google.common.io.ByteStreams;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import oracle.cloud.mobile.sync.internal.rest.Request;
+import oracle.cloud.mobile.sync.internal.rest.Response;
+import oracle.cloud.mobile.sync.internal.rest.RestClient;
+import oracle.cloud.mobile.sync.internal.rest.RestWorker;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileEndpoint;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /** J1: raw requests through the cache with Synchronization.requestWithUri. */
 public class RequestWithUriTest extends BackendTestBase {
@@ -115,5 +125,33 @@ public class RequestWithUriTest extends BackendTestBase {
         endpoint.fetchObject("1").fromService().execute(fetched);
         assertEquals("m", fetched.get().name());
         assertEquals("m", new JSONObject(raw.await().body).getString("name"));
+    }
+
+    /** After the REST worker stopped no request ran; and each request logged the credentials. */
+    @Test
+    public void requestAfterTheRestWorkerStopped() throws Exception {
+        RestWorker.getWorker().stop(false);
+        assertEquals(201, request(sync, baseUrl + "/mobile/custom/raw/after", RequestMethod.POST, null, "text/plain", "a").code);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, String.valueOf(item.msg).contains("dXNlcjpwYXNz"));
+        }
+    }
+
+    /** An empty body declared 0 bytes long was read with an empty buffer for ever. */
+    @Test
+    public void bodyOfLengthZeroIsSent() throws Exception {
+        sync.getNetworkStatus();
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Content-Type", "text/plain");
+        final Request post = new Request(2, new URI(baseUrl + "/mobile/custom/raw/zero"), headers,
+                new BufferedInputStream(new ByteArrayInputStream(new byte[0])), 0, null, false, 0L);
+        final Response[] sent = new Response[1];
+        Thread thread = new Thread() {
+            public void run() { sent[0] = new RestClient().execute(post); }
+        };
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(10000);
+        assertEquals(201, sent[0].getStatus());
     }
 }

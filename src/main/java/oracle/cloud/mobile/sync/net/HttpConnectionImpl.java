@@ -178,24 +178,24 @@ public class HttpConnectionImpl implements HttpConnection
                 case HEAD:
                     break;
                 case POST:
-                    // Needs openOutputStream to have been called first, or outputStream is null.
-                    // Closing a ByteArrayOutputStream does not stop toByteArray from returning the
-                    // buffered bytes.
-                    outputStream.close();
+                    // _getOutputStream makes the empty buffer when openOutputStream was never
+                    // called. Closing a ByteArrayOutputStream does not stop toByteArray from
+                    // returning the buffered bytes.
+                    _getOutputStream().close();
                     byte[] postBytes = ((ByteArrayOutputStream) outputStream).toByteArray();
                     request = request.newBuilder()
                             .post(RequestBody.create(mediaType, postBytes))
                             .build();
                     break;
                 case PUT:
-                    outputStream.close();
+                    _getOutputStream().close();
                     byte[] putBytes = ((ByteArrayOutputStream) outputStream).toByteArray();
                     request = request.newBuilder()
                             .put(RequestBody.create(mediaType, putBytes))
                             .build();
                     break;
                 case PATCH:
-                    outputStream.close();
+                    _getOutputStream().close();
                     byte[] patchBytes = ((ByteArrayOutputStream) outputStream).toByteArray();
                     request = request.newBuilder()
                             .patch(RequestBody.create(mediaType, patchBytes))
@@ -468,10 +468,14 @@ public class HttpConnectionImpl implements HttpConnection
     }
     /**
      * Each stream is closed and its field cleared. If a close throws, the warning is logged and
-     * that field keeps its stream.
+     * that field keeps its stream. The response body is closed too, also when it was never opened
+     * (only the status or headers read, or a DELETE), so its pooled connection is released.
      */
     public void close() throws IOException
     {
+        if (response != null && response.body() != null) {
+            response.body().close();
+        }
         if (inputStream != null) {
             try {
                 inputStream.close();

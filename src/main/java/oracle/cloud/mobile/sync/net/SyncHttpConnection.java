@@ -184,10 +184,11 @@ public class SyncHttpConnection implements HttpConnection {
         @Override
         public void onSuccess(SyncResource _resource, int statusCode) {
             this.resource = _resource;
-            // A status of 0 leaves the current response code unchanged.
+            // A status of 0 is reported as 200, as for a response string.
             if(statusCode != 0) {
                 this.connection.setResponseCode(statusCode);
             } else {
+                this.connection.setResponseCode(200);
                 this.connection.setResponseMessage(null);
             }
 
@@ -637,7 +638,8 @@ public class SyncHttpConnection implements HttpConnection {
     private void setResponseBody(String body) {
         if(body != null) {
             Response response = this.getSyncHttpResponse();
-            MediaType mediaType = response.body().contentType();
+            // The placeholder response has no body, and so no media type.
+            MediaType mediaType = response.body() == null ? null : response.body().contentType();
             this.syncResponse = response.newBuilder().body(ResponseBody.create(mediaType, body)).build();
         }
 
@@ -694,8 +696,10 @@ public class SyncHttpConnection implements HttpConnection {
                     byte[] contents = ByteStreams.toByteArray(stream);
                     builder.body(ResponseBody.create(mediaType, contents));
                     this.syncResponse = builder.build();
-                    //Replace the consumed stream with one over the copied contents.
+                    //Close the consumed stream (it may hold a file) and replace it with one over
+                    //the copied contents.
                     if (stream.available() == 0) {
+                        stream.close();
                         stream = new ByteArrayInputStream(contents);
                     }
                 } catch (IOException ex) {
@@ -919,10 +923,15 @@ public class SyncHttpConnection implements HttpConnection {
             if((method.equals("GET") || method == null) && (105 == fetchPolicy || 106 == fetchPolicy && (cacheHitCountAfter > cacheHitCountBefore))) {
                 SyncPolicy policy = this.getPolicy(method);
                 policy.setFetchPolicy(101);
-                // A separate asynchronous call, so this thread does not wait for the refresh. When
-                // it completes, its status code and headers are still applied to this connection.
+                // A separate asynchronous call, so this thread does not wait for the refresh. It
+                // writes its status code and headers into a connection of its own, so the answer
+                // the caller reads here stays as it was.
                 SyncHttpConnection.SyncClientCall refreshCall = new SyncHttpConnection.SyncClientCall();
-                refreshCall.getResponse(url, this, policy, method, false);
+                try {
+                    refreshCall.getResponse(url, new SyncHttpConnection(url), policy, method, false);
+                } catch (MalformedURLException e) {
+                    throw new RuntimeException(e);
+                }
 
             }
         } else if(this.status == Status.CLOSED) {

@@ -50,7 +50,7 @@ public final class MCSBatchRequest extends BatchRequest {
             JSONObject batchjsonObj = getJSONObject();
             bodyBytes = batchjsonObj.toString().getBytes();
             
-            Logger.info("makeBody", "bodyBytes===" + new String(bodyBytes));
+            Logger.info("makeBody", "bodyBytes===" + bodyBytes.length);
             mBodyLength = bodyBytes.length;
             this.mBodyStream = new ByteArrayInputStream(bodyBytes);
         }

@@ -60,7 +60,7 @@ public final class OPCBatchRequest extends BatchRequest {
 
             byte[] bodyBytes = batchjsonObj.toString().getBytes();
 
-            Logger.info("makeBody", "bodyBytes===" + new String(bodyBytes));
+            Logger.info("makeBody", "bodyBytes===" + bodyBytes.length);
 
             this.mBodyLength = bodyBytes.length;
             this.mBodyStream = new ByteArrayInputStream(bodyBytes);
@@ -97,11 +97,13 @@ public final class OPCBatchRequest extends BatchRequest {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] data = new byte[16384];
         // Drains the sub-request's body stream. The body is embedded as a plain string, and an
-        // empty body becomes "".
+        // empty or missing body becomes "".
         InputStream is = req.getBody();
         int nRead;
-        while ((nRead = is.read(data, 0, data.length)) != -1) {
-            buffer.write(data, 0, nRead);
+        if (is != null) {
+            while ((nRead = is.read(data, 0, data.length)) != -1) {
+                buffer.write(data, 0, nRead);
+            }
         }
         buffer.flush();
         String bodyStr = new String(buffer.toByteArray());

@@ -61,6 +61,7 @@ public final class RestClient {
         int response_code = -1;
         InputStream inputStream = null;
         URL url=null;
+        HttpConnection connection = null;
         
         try
         {
@@ -75,7 +76,7 @@ public final class RestClient {
             connectionStartTime = System.currentTimeMillis();
             Logger.debug(TAG, "Rest Client Execution "+url.toString());
 
-            HttpConnection connection = new HttpConnectionImpl(url.toExternalForm());
+            connection = new HttpConnectionImpl(url.toExternalForm());
             setMethod(connection, request);
             setHeaders(connection, request);
             setBody(connection, request);
@@ -146,6 +147,14 @@ public final class RestClient {
                     Logger.error(TAG, "inputStream close exception ", e);
                 }
             }
+            // The connection also releases the HTTP response, which a DELETE never reads.
+            if (closeResponseStream && connection != null) {
+                try {
+                    connection.close();
+                } catch (IOException e) {
+                    Logger.error(TAG, "connection close exception ", e);
+                }
+            }
             long connectionEndTime = System.currentTimeMillis();
             if (url != null)
                 Logger.debug(TAG, "Network request for "+url.toString()+" took "+(connectionEndTime-connectionStartTime)+" ms");
@@ -153,9 +162,10 @@ public final class RestClient {
                 Logger.debug(TAG, "Network request for unkonwn url took "+(connectionEndTime-connectionStartTime)+" ms");
         }
         
-        // This runs for every file-target request, whichever path was taken above. An encryption
-        // failure replaces the response with an exception response.
-        if (request.isFileTarget()) {
+        // Only a body saved to the file target is encrypted; a streamed, error or failed answer
+        // left no file of its own. An encryption failure replaces the response with an exception
+        // response.
+        if (request.isFileTarget() && response.getSavedFilePath().length() > 0) {
             try {
                 encryptFile(request.getFileStoragePath(), null);
             } catch (Exception e) {
@@ -229,7 +239,13 @@ public final class RestClient {
         // If caching has been explicitly turned off or if the intended file size is too large to store, then
         // bypass the cache.
         if (request.getNoCache() || contentLength > request.getMaxFileSizeToCache()) {
-        	// Instead of caching,  give the caller a handle to the request stream
+        	// Instead of caching,  give the caller a handle to the request stream, decoded as
+        	// readFromNetwork decodes a cached body, since setHeaders asked for gzip or deflate
+        	if ("gzip".equalsIgnoreCase(connection.getHeaderField("Content-Encoding"))) {
+        	    inputStream = new GZIPInputStream(inputStream);
+        	} else if ("deflate".equalsIgnoreCase(connection.getHeaderField("Content-Encoding"))) {
+        	    inputStream = new InflaterInputStream(inputStream);
+        	}
         	closeResponseStream = false;
         	response = new Response(connection.getURL().toString(), connection.getResponseCode(), customResponseHeaderFields(request, connection.getHeaderFields()), inputStream);
         } 
@@ -340,7 +356,8 @@ public final class RestClient {
         // This writes into the Request's own header map, so the added headers remain on the
         // Request after this call.
         prepareMCSHeader(headers);
-        Logger.debug(TAG, "Client header "+headers);
+        // Names only: the values carry the Authorization credentials.
+        Logger.debug(TAG, "Client header "+(headers == null ? null : headers.keySet()));
 
         if (headers != null) {
             Object[] keySet = headers.keySet().toArray();
@@ -390,13 +407,13 @@ public final class RestClient {
                 RestOutputStream outputStream = new RestOutputStream(connection.openOutputStream());
                 // Let the callback write the body; a copy is kept for the request
                 request.getCallback().onPopulateBodyStream(outputStream);
-                // This snapshot of the callback's bytes is kept so the request can expose the body
-                // it sent.
-                bodyStream = new ByteArrayInputStream(outputStream.getContentBytes());
                 // This blocks until the callback closes the stream. The default
                 // onPopulateBodyStream closes it at once; an override that never closes it stalls
                 // this thread.
                 outputStream.waitForClose();
+                // This snapshot of the callback's bytes, taken once the body is complete, is kept
+                // so the request can expose the body it sent.
+                bodyStream = new ByteArrayInputStream(outputStream.getContentBytes());
                 request.setBodyStream(bodyStream);
             }
             break;
@@ -409,9 +426,10 @@ public final class RestClient {
     private void writeToNetwork(InputStream bodyStream, OutputStream outputStream, int bodyLength) throws IOException {
         int byteRead = 0;
         int bufferSize;
-        // -1 means unknown length and uses a 1024-byte buffer. Otherwise one buffer covers the
-        // whole body, for example 5000 gives a 5000-byte buffer.
-        if (bodyLength == -1) {
+        // -1 means unknown length and, like 0, uses a 1024-byte buffer (a zero-length buffer reads
+        // nothing for ever). Otherwise one buffer covers the whole body, for example 5000 gives a
+        // 5000-byte buffer.
+        if (bodyLength <= 0) {
             bufferSize = 1024;
         } else {
             bufferSize = bodyLength;

@@ -35,27 +35,28 @@ public final class RestOutputStream extends OutputStream {
     }
 
     /**
-     * This returns at once if close already ran; otherwise it waits for the notify from close.
+     * This returns at once if close already ran; otherwise it waits until close has run.
      */
     public void waitForClose() throws InterruptedException {
         synchronized (notifier) {
-            if (isClosed) {
-                return;
+            while (!isClosed) {
+                notifier.wait();
             }
-            notifier.wait();
         }
     }
 
     @Override
     public void close() throws IOException {
-        // Both streams close before the flag is set. If either close throws, waiting threads are
-        // not released.
-        this.networkStream.close();
-        this.byteArrayOutputStream.close();
-
-        synchronized ( notifier ) {
-            isClosed = true;
-            notifier.notify();
+        // Both streams close before the flag is set. If either close throws, the waiting threads
+        // are still released, and the exception goes on to the caller.
+        try {
+            this.networkStream.close();
+            this.byteArrayOutputStream.close();
+        } finally {
+            synchronized ( notifier ) {
+                isClosed = true;
+                notifier.notifyAll();
+            }
         }
 
     }

@@ -96,6 +96,12 @@ public class RestWorker {
             return;
         }
 
+        synchronized (this) {
+            // stop ended the scheduler's threads; a new scheduler lets requests run again.
+            if (scheduler == null) {
+                scheduler = new Scheduler("REST Thread", 2);
+            }
+        }
         scheduler.schedule(new Runnable() {
             @Override
             public void run() {

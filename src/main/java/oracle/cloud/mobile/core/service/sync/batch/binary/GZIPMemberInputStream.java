@@ -169,7 +169,7 @@ public class GZIPMemberInputStream extends InputStream {
                         throw new ZipException("Corrupt CRC");
                     }
 
-                    if ((isize & ~0L) != Util.read_uint32_lsb(input)) {
+                    if ((isize & 0xffffffffL) != Util.read_uint32_lsb(input)) {
                         throw new ZipException("Corrupt data size");
                     }
                 }
