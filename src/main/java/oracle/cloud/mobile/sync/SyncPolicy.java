@@ -80,7 +80,7 @@ public final class SyncPolicy {
 
   public static SyncPolicy fetchFromServiceEvictOnExpiryAtStartupPolicy() {
     SyncPolicy policy = new SyncPolicy();
-    policy.setFetchPolicy(FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS);
+    policy.setFetchPolicy(FETCH_POLICY_FETCH_FROM_SERVICE);
     policy.setEvictionPolicy(EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP);
     return policy;
   }

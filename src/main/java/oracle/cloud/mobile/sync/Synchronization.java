@@ -161,15 +161,10 @@ public final class Synchronization extends ServiceProxy {
    * @param endpointPath optional string value
    * @param mobileClass  optional Class
    */
-  public MobileEndpoint openMobileEndpoint(String apiName, String endpointPath, Class mobileClass) {
-    // An initialization IOException is printed and swallowed, and the endpoint is still returned.
-    try {
-      initializeSynchronizer();
-      //clear any mobile end point parameters
-      synchronizer.clearMobileEndPointParameters();
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
+  public MobileEndpoint openMobileEndpoint(String apiName, String endpointPath, Class mobileClass) throws IOException {
+    initializeSynchronizer();
+    //clear any mobile end point parameters
+    synchronizer.clearMobileEndPointParameters();
 
     return new MobileEndpoint(this, apiName, endpointPath, mobileClass);
   }
@@ -217,15 +212,9 @@ public final class Synchronization extends ServiceProxy {
    *
    * @return
    */
-  public int cacheHitCount() {
-    // Returns 0 when initialization fails, which looks the same as a count of zero.
-    try {
-      initializeSynchronizer();
-      return synchronizer.getCacheHitCount();
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
-    return 0;
+  public int cacheHitCount() throws IOException {
+    initializeSynchronizer();
+    return synchronizer.getCacheHitCount();
   }
 
   /**
@@ -233,14 +222,9 @@ public final class Synchronization extends ServiceProxy {
    *
    * @return
    */
-  public int cacheMissCount() {
-    try {
-      initializeSynchronizer();
-      return synchronizer.getCacheMissCount();
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
-    return 0;
+  public int cacheMissCount() throws IOException {
+    initializeSynchronizer();
+    return synchronizer.getCacheMissCount();
   }
 
   /**
@@ -248,13 +232,9 @@ public final class Synchronization extends ServiceProxy {
    *
    * @param backgroundSync passed on to the synchronizer's pinned resource synchronization.
    */
-  public void synchronizePinnedResource(boolean backgroundSync) {
-    try {
-      initializeSynchronizer();
-      synchronizer.synchronizePinnedResource(backgroundSync);
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
+  public void synchronizePinnedResource(boolean backgroundSync) throws IOException {
+    initializeSynchronizer();
+    synchronizer.synchronizePinnedResource(backgroundSync);
   }
 
   /**
@@ -329,14 +309,9 @@ public final class Synchronization extends ServiceProxy {
    *
    * @param callback the callback function.
    */
-  public void offlineResourceSynchronized(SyncResourceUpdatedCallback callback) {
-    try {
-      initializeSynchronizer();
-      synchronizer.setOfflineResourceSynchronizedCallback(callback);
-      return;
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
+  public void offlineResourceSynchronized(SyncResourceUpdatedCallback callback) throws IOException {
+    initializeSynchronizer();
+    synchronizer.setOfflineResourceSynchronizedCallback(callback);
   }
 
   /**
@@ -344,13 +319,9 @@ public final class Synchronization extends ServiceProxy {
    *
    * @param callback the callback function.
    */
-  public void cachedResourceChanged(SyncResourceUpdatedCallback callback) {
-    try {
-      initializeSynchronizer();
-      synchronizer.setResourceChangedCallback(callback);
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
+  public void cachedResourceChanged(SyncResourceUpdatedCallback callback) throws IOException {
+    initializeSynchronizer();
+    synchronizer.setResourceChangedCallback(callback);
   }
 
   /**
@@ -366,9 +337,9 @@ public final class Synchronization extends ServiceProxy {
 
       Platform.getInstance().initMCSHeaderHandler(headerHandler);
 
-      // The field is assigned before settings are parsed, so a failure below still leaves it
-      // non-null.
-      synchronizer = SynchronizerFactory.getSynchronizer();
+      // The field is assigned only once the settings are parsed and applied, so a failure below
+      // leaves it null and the next call tries again.
+      Synchronizer initialized = SynchronizerFactory.getSynchronizer();
       //parse and settings
       InputStream configStream = context.getAssets().open("oracle_mobile_cloud_config.xml");
       try {
@@ -384,9 +355,10 @@ public final class Synchronization extends ServiceProxy {
 
         SynchronizerSettings settings = new SynchronizerSettings(baseUri, appID, configStream);
 
-        synchronizer.initialize(settings);
+        initialized.initialize(settings);
 
         ((SynchronizerWorker) SynchronizerFactory.getSynchronizer()).setMCSMode(true);
+        synchronizer = initialized;
       } finally {
         // The config stream is closed whether or not initialize succeeds.
         if (configStream != null) {

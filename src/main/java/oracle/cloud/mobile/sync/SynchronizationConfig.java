@@ -12,6 +12,7 @@ class SynchronizationConfig implements IConfig {
 
     public SynchronizationConfig(BaseConfig config) {
         this.baseConfig = config;
+        setSyncConfigFilePath();
     }
 
     /**

@@ -179,7 +179,11 @@ public final class SynchronizerSettings {
   public SynchronizerSettings(String filePath) throws IOException {
     URL url = new File(filePath).toURL();
     InputStream strm = url.openStream();
-    importSettingsFromFile(strm);
+    try {
+      importSettingsFromFile(strm);
+    } finally {
+      strm.close();
+    }
   }
 
   public SynchronizerSettings(InputStream strm) throws IOException {
@@ -357,7 +361,9 @@ public final class SynchronizerSettings {
       pathPolicy = (ConfigFileHelper.PathPolicy)policyList.get(i);
       relativePattern = pathPolicy.getPathPattern();
 
-      pattern =
+      // With no base URL (a stream-only settings file without baseUri) the file's pattern is
+      // added without one.
+      pattern = baseURL == null ? "" :
           baseURL.charAt(baseURL.length() - 1) == '/' ? baseURL : baseURL + "/";
       if (!relativePattern.startsWith("/")) {
         pattern += relativePattern;

@@ -2,15 +2,26 @@ package oracle.cloud.mobile.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+
+import java.io.IOException;
 
 import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import oracle.cloud.mobile.config.BaseConfig;
+import oracle.cloud.mobile.mobilebackend.MobileBackend;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileEndpoint;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** J12: purge, evict one resource, hit and miss counts. */
 public class CacheMaintenanceTest extends BackendTestBase {
@@ -47,6 +58,29 @@ public class CacheMaintenanceTest extends BackendTestBase {
         assertEquals(404, fromCache(second).code);
         assertEquals(hits + 2, sync.cacheHitCount());
         assertEquals(misses + 2, sync.cacheMissCount());
+    }
+
+    /** A config asset that cannot be read was hidden: counts of 0, an endpoint, then no error at all. */
+    @Test
+    public void unreadableConfigIsReportedAtEveryCall() throws Exception {
+        Context noConfig = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        };
+        Synchronization broken = new MobileBackend(noConfig,
+                new BaseConfig(baseUrl, "app-id", "TestBackend", "1.0", null), null).getServiceProxy(Synchronization.class);
+        for (int call = 0; call < 4; call++) {
+            try {
+                if (call == 0) broken.cacheHitCount();
+                if (call == 1) broken.cacheMissCount();
+                if (call >= 2) broken.openMobileEndpoint("shop", "broken", Item.class);
+                fail("call " + call);
+            } catch (IOException expected) {
+            }
+        }
+        sync.purge(); // the working Synchronization takes the platform back
     }
 
     /** Evicting a uri that was never cached threw; an endpoint opened before a purge lost its table. */

@@ -3,6 +3,7 @@ package oracle.cloud.mobile.sync;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import oracle.cloud.mobile.sync.internal.concrete.SynchronizerFactory;
@@ -50,6 +51,20 @@ public class CollectionTest extends BackendTestBase {
         assertEquals(2, expensive.size());
         assertEquals("cherry", expensive.get(0));
         assertEquals("apple", expensive.get(1));
+    }
+
+    /** An object without a declared property (price) lost its other properties from the local query. */
+    @Test
+    public void queryFindsAnObjectMissingAProperty() throws Exception {
+        MobileEndpoint endpoint = sync.openMobileEndpoint("shop", "figs", Item.class);
+        Item fig = (Item) endpoint.createObject();
+        fig.getJsonObject().put("name", "fig");
+        Result<Item> saved = new Result<>();
+        fig.saveResource(saved);
+        saved.get();
+        Result<MobileObjectCollection> query = new Result<>();
+        endpoint.fetchObjects().queryFor("name", Comparison.Equals, "fig").fromService().execute(query);
+        assertEquals(Arrays.asList("fig"), names(query.get()));
     }
 
     /** fromService() changed the endpoint's shared read policy, so every later plain fetch went to the service. */

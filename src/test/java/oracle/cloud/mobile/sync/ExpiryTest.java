@@ -116,7 +116,7 @@ public class ExpiryTest extends BackendTestBase {
         }
     }
 
-    /** Start-up eviction deletes an evicted file from the disk; the factory's policy evicts at restart. */
+    /** Start-up eviction deletes an evicted file from the disk; the factory's policy fetches from the service and evicts at restart. */
     @Test
     public void startUpEviction() throws Exception {
         MobileEndpoint endpoint = sync.openMobileEndpoint("expiry", "evict", Item.class);
@@ -131,6 +131,8 @@ public class ExpiryTest extends BackendTestBase {
         Result<Item> other = new Result<>();
         endpoint.fetchObject("other").withPolicy(SyncPolicy.fetchFromServiceEvictOnExpiryAtStartupPolicy()).execute(other);
         Item item = other.get();
+        changeOnBackend(item, "newer"); // the factory's policy fetches from the service
+        assertEquals("newer", fetch(endpoint, item, SyncPolicy.fetchFromServiceEvictOnExpiryAtStartupPolicy()).name());
 
         restart("REFRESH_NONE");
         assertFalse(cached.exists());

@@ -140,9 +140,10 @@ public class MobileObject extends MobileResource {
     }
 
     /**
-     * Reads each property declared by getPropertyNames out of jsonObject into values. The first
-     * missing key, wrong type or unsupported type ends the loop and is only printed. Entries
-     * already put stay, and HashMap order decides which ones those are.
+     * Reads each property declared by getPropertyNames out of jsonObject into values. A property
+     * that is missing or null in the JSON is left out and the others are still read. The first
+     * wrong or unsupported type ends the loop and is only printed. Entries already put stay, and
+     * HashMap order decides which ones those are.
      */
     public void populateProperties(Map<String, Object> values) {
         // do NOT override this
@@ -163,18 +164,18 @@ public class MobileObject extends MobileResource {
                 String key = (String) itr.next();
 
                 PropertyType propType = properties.get(key);
+                if (jsonObject.isNull(key)) {
+                    continue;
+                }
 
-                // getInt throws if the key is absent, which ends the whole loop.
                 if (propType == PropertyType.Numeric) {
                     int i = jsonObject.getInt(key);
                     values.put(key, i);
                     continue;
                 }
-                // A Real must arrive as a JSON string, e.g. "3.5" gives 3.5f. Any other JSON type
-                // fails the cast and ends the loop.
+                // A Real may arrive as a JSON string or number, e.g. "3.5" or 3.5 gives 3.5f.
                 if (propType == PropertyType.Real) {
-                    // real values are expected as strings in the JSON
-                    float f = Float.parseFloat((String) jsonObject.get(key));
+                    float f = Float.parseFloat(jsonObject.getString(key));
                     values.put(key, f);
                     continue;
                 }

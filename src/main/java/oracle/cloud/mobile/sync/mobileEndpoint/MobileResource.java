@@ -169,7 +169,8 @@ public abstract class MobileResource {
      *                              should be cleared before reloading the resource.
      * @param reloadFromService A boolean flag to indicate whether to fetch new contents for the resource from
      *                          the remote service.
-     * @param callback This is called when the request completes or if clearing the offline updates fails.
+     * @param callback This is called when the request completes, or if clearing the offline updates
+     *                 or starting the reload fails.
      */
     public void reloadResource(boolean discardOfflineUpdates, boolean reloadFromService, MobileEndpointCallback callback) throws Exception {
 
@@ -258,6 +259,8 @@ public abstract class MobileResource {
                 fetchCollectionBuilder.execute(callback);
             }
         } catch (Exception e) {
+            // Send it back to the developer
+            callback.onComplete(e, null);
         }
     }
 
