@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
@@ -240,6 +241,24 @@ public class OfflineTest extends BackendTestBase {
         replayed(sync, 1);
         assertEquals(Arrays.asList("POST " + BackendServer.BATCH, "PUT " + path(kept)),
                 backend.requests().subList(before, backend.requests().size()));
+    }
+
+    /** A create the backend refuses (its JSON body does not parse: 500) stays queued, its data kept. */
+    @Test
+    public void refusedCreateStaysQueued() throws Exception {
+        sync.setOfflineMode(true);
+        Result<MobileFile> saved = new Result<>();
+        sync.openMobileEndpoint("j9r", "files", null).createFile()
+                .saveResource(new ByteArrayInputStream("{".getBytes("UTF-8")), "application/json", saved);
+        saved.get();
+        int before = backend.requests().size();
+        sync.setOfflineMode(false);
+        List<MobileResource> queued = offline(sync, "j9r"); // runs after the replay, on the same thread
+        assertEquals(Arrays.asList("POST " + BackendServer.BATCH, "POST /mobile/custom/j9r/files"),
+                backend.requests().subList(before, backend.requests().size()));
+        assertEquals(1, queued.size());
+        sync.discardOfflineUpdates(null);
+        assertEquals(0, offline(sync, "j9r").size());
     }
 
     @Test

@@ -272,7 +272,13 @@ public class BackendServer {
             Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             headers.putAll(request.getHeaders());
             byte[] requestBody = request.getBody() == null ? new byte[0] : request.getBody();
-            Answer answer = handle(request.getMethod(), new URI(request.getURL()).getPath(), headers, requestBody);
+            Answer answer;
+            try {
+                answer = handle(request.getMethod(), new URI(request.getURL()).getPath(), headers, requestBody);
+            } catch (Exception e) { // as a request that came alone: this member fails, not the batch
+                answer = new Answer(500);
+                answer.body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+            }
             MemberOutputStream member = writer.next();
             MemberOutputStream.writeHttpResponse(member, new BinaryHttpResponse(answer.code,
                     answer.code < 300 ? "OK" : "Error", answer.headers, answer.body, "HTTP/1.1"));

@@ -14,6 +14,7 @@ import oracle.cloud.mobile.sync.internal.concrete.BinaryBatchClient;
 import oracle.cloud.mobile.sync.internal.concrete.Logger;
 import oracle.cloud.mobile.sync.internal.rest.Request;
 import oracle.cloud.mobile.sync.internal.rest.Response;
+import oracle.cloud.mobile.sync.internal.rest.RestClient;
 import oracle.cloud.mobile.sync.internal.rest.RestClientCallback;
 import oracle.cloud.mobile.sync.internal.rest.RestWorker;
 import oracle.cloud.mobile.sync.internal.store.OfflinePersistenceState;
@@ -167,8 +168,8 @@ public class OfflineSyncProcessor extends AbstractProcessor
           InputStream inputStream = offlinePersistenceState.getDataStream();
           // callback for removing resource from cache
           RestClientCallback callback = new RestClientCallback() {
-            // Runs in handleResponse before any response processing, and removes the posted child
-            // from the cache.
+            // Runs in handleResponse, once the service accepted the post, before any response
+            // processing, and removes the posted child from the cache.
             public void onComplete( Response response ) throws Exception {
               SyncStoreManager.getManager().getSyncStore().deleteResource( singleResourceCopy.getUri());
             }
@@ -282,9 +283,11 @@ public class OfflineSyncProcessor extends AbstractProcessor
   private void handleResponse( Request request, Response response ) throws Exception
   {
 	  // The request callback runs before the response URI is set and before the follow-up
-	  // processor runs.
+	  // processor runs, and only when the service accepted the request: a refused create stays
+	  // queued instead of losing its data.
 	  RestClientCallback callback = request.getCallback();
-	  callback.onComplete( response );
+	  if( RestClient.isResponseCodeSuccess( request.getMethod(), response.getStatus() ) )
+		  callback.onComplete( response );
 	  setResponseUrl(request, response);
 	  response.setEndPointParameters( request.getMobileObjectName(), request.getMobileObjectType());
 
