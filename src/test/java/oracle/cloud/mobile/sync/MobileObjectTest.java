@@ -50,6 +50,21 @@ public class MobileObjectTest extends BackendTestBase {
         assertNull(backend.get(uri.substring(baseUrl.length())));
     }
 
+    /** An object the backend sends as a quoted JSON string keeps the escapes in its values, fetched and cached. */
+    @Test
+    public void quotedObjectKeepsItsEscapes() throws Exception {
+        String name = "say \"hi\"\nC:\\tmp";
+        String quoted = JSONObject.quote(new JSONObject().put("name", name).put("price", 1).toString());
+        backend.put("/mobile/custom/shop/quoted/q1", quoted.getBytes(StandardCharsets.UTF_8), "application/json");
+        MobileEndpoint endpoint = sync.openMobileEndpoint("shop", "quoted", Item.class);
+        Result<Item> fetched = new Result<>();
+        endpoint.fetchObject("q1").fromService().execute(fetched);
+        assertEquals(name, fetched.get().name());
+        Result<Item> cached = new Result<>();
+        endpoint.fetchObject("q1").withPolicy(SyncPolicy.fetchFromCacheOnlyPolicy()).execute(cached);
+        assertEquals(name, cached.get().name());
+    }
+
     @Test
     public void fetchingAMissingIdIsAnError() throws Exception {
         MobileEndpoint endpoint = sync.openMobileEndpoint("shop", "stock", Item.class);

@@ -158,13 +158,12 @@ public final class ObjectHandler extends AbstractHandler {
     JSONObject json = null;
       try {
       // responseBody could be a JSONObject or a quoted string with escaped quotes;
-      // in the latter case the quotes and escapes are stripped before parsing again.
+      // in the latter case the string's value is parsed again.
           json = (JSONObject) new JSONTokener(responseBody).nextValue();
       } catch (ClassCastException jsonEx) {
-          // Example: the text "{\"a\":1}" loses its first quote and every backslash, becoming
-          // {"a":1}". Backslashes inside values are removed as well.
-          responseBody = responseBody.replaceFirst("\"", "");
-          responseBody = responseBody.replace("\\", "");
+          // Example: the text "{\"a\":\"x\\ny\"}" is read as the JSON string it holds,
+          // {"a":"x\ny"}, so escapes inside values keep their meaning.
+          responseBody = new JSONTokener(responseBody).nextValue().toString();
           json = new JSONObject(new String(responseBody));
       } catch (JSONException jsonEx) {
           json = new JSONObject(responseBody);
