@@ -76,61 +76,65 @@ public class RefreshProcessor {
         }
 
         inProgress = true;
+        // The flag is cleared in finally, so a refresh that throws does not refuse every later one.
+        try {
+            // The listener hears of each resource a GET below refreshes.
+            RestProcessorCallback refreshed = new RestProcessorCallback() {
+                @Override
+                public void onComplete(Object processor, RestMethodResult result) throws Exception {
+                    if (callback != null && result.getResource() != null) {
+                        callback.onResourceRefreshed(result.getResource());
+                    }
+                }
+            };
 
-        // The listener hears of each resource a GET below refreshes.
-        RestProcessorCallback refreshed = new RestProcessorCallback() {
-            @Override
-            public void onComplete(Object processor, RestMethodResult result) throws Exception {
-                if (callback != null && result.getResource() != null) {
-                    callback.onResourceRefreshed(result.getResource());
+            // Collections go first. The expired list is loaded again before the second pass, so that
+            // pass sees the store as the collection refreshes left it.
+            Logger.debug(TAG, "======== first, refresh the expired collections");
+            // first process all the collection
+            List<SyncResource> expiredResources = SyncStoreManager.getManager().getSyncStore().loadExpiredResources();
+            for (SyncResource resource : expiredResources) {
+                if (resource.getResourceType() == ResourceType.COLLECTION) {
+                    SyncPolicy syncPolicy = resource.getSyncPolicy();
+                    // This changes the resource's own SyncPolicy object before it is handed to the
+                    // GET.
+                    syncPolicy.setFetchPolicy(101);
+                    AbstractRestProcessor processor = new GetProcessor(mIdentity, resource.getUri(), syncPolicy, false);
+                    // A resource with no persistence state is fetched without custom headers.
+                    if (resource.getPersistenceState() != null) {
+                        processor.setCustomHeaders(resource.getPersistenceState().getRequestHeaders());
+                    }
+                    processor.setCalback(refreshed);
+                    processor.execute();
                 }
             }
-        };
 
-        // Collections go first. The expired list is loaded again before the second pass, so that
-        // pass sees the store as the collection refreshes left it.
-        Logger.debug(TAG, "======== first, refresh the expired collections");
-        // first process all the collection
-        List<SyncResource> expiredResources = SyncStoreManager.getManager().getSyncStore().loadExpiredResources();
-        for (SyncResource resource : expiredResources) {
-            if (resource.getResourceType() == ResourceType.COLLECTION) {
-                SyncPolicy syncPolicy = resource.getSyncPolicy();
-                // This changes the resource's own SyncPolicy object before it is handed to the
-                // GET.
-                syncPolicy.setFetchPolicy(101);
-                AbstractRestProcessor processor = new GetProcessor(mIdentity, resource.getUri(), syncPolicy, false);
-                // A resource with no persistence state is fetched without custom headers.
-                if (resource.getPersistenceState() != null) {
-                    processor.setCustomHeaders(resource.getPersistenceState().getRequestHeaders());
+            Logger.debug(TAG, "======== second, refresh the expired items/files");
+
+            // second refresh files and items
+            expiredResources = SyncStoreManager.getManager().getSyncStore().loadExpiredResources();
+            for (SyncResource resource : expiredResources) {
+                if (resource.getResourceType() != ResourceType.COLLECTION) {
+                    SyncPolicy syncPolicy = resource.getSyncPolicy();
+                    syncPolicy.setFetchPolicy(101);
+                    AbstractRestProcessor processor = new GetProcessor(mIdentity, resource.getUri(), syncPolicy, false);
+                    if (resource.getPersistenceState() != null) {
+                        processor.setCustomHeaders(resource.getPersistenceState().getRequestHeaders());
+                    }
+                    processor.setCalback(refreshed);
+                    processor.execute();
                 }
-                processor.setCalback(refreshed);
-                processor.execute();
             }
-        }
 
-        Logger.debug(TAG, "======== second, refresh the expired items/files");
+            Logger.info(TAG, "======= refresh expired items completed");
+        } finally {
+            inProgress = false;
 
-        // second refresh files and items
-        expiredResources = SyncStoreManager.getManager().getSyncStore().loadExpiredResources();
-        for (SyncResource resource : expiredResources) {
-            if (resource.getResourceType() != ResourceType.COLLECTION) {
-                SyncPolicy syncPolicy = resource.getSyncPolicy();
-                syncPolicy.setFetchPolicy(101);
-                AbstractRestProcessor processor = new GetProcessor(mIdentity, resource.getUri(), syncPolicy, false);
-                if (resource.getPersistenceState() != null) {
-                    processor.setCustomHeaders(resource.getPersistenceState().getRequestHeaders());
-                }
-                processor.setCalback(refreshed);
-                processor.execute();
+            // The callback is optional; null skips the notification. A round that threw still
+            // completes, so the periodic refresh timer re-arms.
+            if (callback != null) {
+                callback.onCacheRefreshCompleted();
             }
-        }
-
-        Logger.info(TAG, "======= refresh expired items completed");
-        inProgress = false;
-
-        // The callback is optional; null skips the notification.
-        if (callback != null) {
-            callback.onCacheRefreshCompleted();
         }
     }
 

@@ -76,53 +76,55 @@ public class WriteCollectionToStoreProcessor extends AbstractProcessor {
       
       public void execute() throws Exception{
     
-        // The stored collection is deleted and re-saved once per instance, so calling execute
-        // again does not clear it a second time.
-        if(!storedCollectionCleared) {
-          SyncStoreManager.getManager().getSyncStore().deleteResource(path);
-          SyncStoreManager.getManager().getSyncStore().saveResource(collection);
-        //Collection is cleared, remove it from pendingCollection
-        CollectionHandler.removePendingCollection(path);
-          storedCollectionCleared=true;
-        }
-        // Now lets add the collectionSyncResource to db
-          CollectionPersistenceState persistenceState=(CollectionPersistenceState)collection.getPersistenceState();
-          List cloudObjects=persistenceState.getResourcesList();
-          for(int i=0;i<cloudObjects.size();i++) {
-            SyncResource cloudObject=(SyncResource)cloudObjects.get(i);
-            handler.applyPolicyToResource(cloudObject, response, date);
-            //Check if cachedobj is newer than cloudObj, if yes then dont overwrite it with old, stale data
-            SyncResource cachedObject=SyncStoreManager.getManager().getSyncStore().loadResource(cloudObject.getUri());
-            // A fetch keeps the pin set on the cached copy.
-            cloudObject.keepPinOf(cachedObject);
-            // Only strictly newer cloud data overwrites. Equal sync times keep the cached copy,
-            // and a missing cached copy is always written.
-            if (cachedObject == null || cachedObject.getLastSyncTime().before(cloudObject.getLastSyncTime())) {
-              // With endpoint parameters, each object is written through
-              // WriteObjectToStoreProcessor.execute directly, bypassing that class's queue.
-              if (endPointParameters == null) {
-                SyncStoreManager.getManager().getSyncStore().saveResourceToCollection(cloudObject, path);
-              } 
-              else{
-                WriteObjectToStoreProcessor writeProcessor = new WriteObjectToStoreProcessor(cloudObject, path, response, date, handler);
-                writeProcessor.addEndpointParameters(endPointParameters);
-                writeProcessor.execute();
+        try {
+          // The stored collection is deleted and re-saved once per instance, so calling execute
+          // again does not clear it a second time.
+          if(!storedCollectionCleared) {
+            SyncStoreManager.getManager().getSyncStore().deleteResource(path);
+            SyncStoreManager.getManager().getSyncStore().saveResource(collection);
+          //Collection is cleared, remove it from pendingCollection
+          CollectionHandler.removePendingCollection(path);
+            storedCollectionCleared=true;
+          }
+          // Now lets add the collectionSyncResource to db
+            CollectionPersistenceState persistenceState=(CollectionPersistenceState)collection.getPersistenceState();
+            List cloudObjects=persistenceState.getResourcesList();
+            for(int i=0;i<cloudObjects.size();i++) {
+              SyncResource cloudObject=(SyncResource)cloudObjects.get(i);
+              handler.applyPolicyToResource(cloudObject, response, date);
+              //Check if cachedobj is newer than cloudObj, if yes then dont overwrite it with old, stale data
+              SyncResource cachedObject=SyncStoreManager.getManager().getSyncStore().loadResource(cloudObject.getUri());
+              // A fetch keeps the pin set on the cached copy.
+              cloudObject.keepPinOf(cachedObject);
+              // Only strictly newer cloud data overwrites. Equal sync times keep the cached copy,
+              // and a missing cached copy is always written.
+              if (cachedObject == null || cachedObject.getLastSyncTime().before(cloudObject.getLastSyncTime())) {
+                // With endpoint parameters, each object is written through
+                // WriteObjectToStoreProcessor.execute directly, bypassing that class's queue.
+                if (endPointParameters == null) {
+                  SyncStoreManager.getManager().getSyncStore().saveResourceToCollection(cloudObject, path);
+                } 
+                else{
+                  WriteObjectToStoreProcessor writeProcessor = new WriteObjectToStoreProcessor(cloudObject, path, response, date, handler);
+                  writeProcessor.addEndpointParameters(endPointParameters);
+                  writeProcessor.execute();
+                }
+              } else {
+                Logger.info(TAG, "Not updating as the store version is newer: "+cloudObject.getUri());
               }
-            } else {
-              Logger.info(TAG, "Not updating as the store version is newer: "+cloudObject.getUri());
             }
-          }
-          
-          // Drops this URI from the map and the head entry from the queue.
-          if (processors.containsKey(collection.getUri())) {
-            processors.remove(collection.getUri());
-            if (processorQueue.size() > 0)
-              processorQueue.remove(0);
-          }
-          // Keeps the chain going while any processor remains registered.
-          if(processors.size()!=0) {
-            schedule();
-         }
+        } finally {
+            // Drops this URI from the map and the head entry from the queue.
+            if (processors.containsKey(collection.getUri())) {
+              processors.remove(collection.getUri());
+              if (processorQueue.size() > 0)
+                processorQueue.remove(0);
+            }
+            // Keeps the chain going while any processor remains registered.
+            if(processors.size()!=0) {
+              schedule();
+           }
+        }
         
       }
       

@@ -58,65 +58,67 @@ public class WriteFileToStoreProcessor extends AbstractProcessor{
     
     public void execute() throws Exception{
         
-        // The cached copy is loaded before the new record is saved, so the old file's path is
-        // still known for the deletion below.
-        SyncResource cachedObject = SyncStoreManager.getManager().getSyncStore().loadResource(cloudObject.getUri());
+        try {
+            // The cached copy is loaded before the new record is saved, so the old file's path is
+            // still known for the deletion below.
+            SyncResource cachedObject = SyncStoreManager.getManager().getSyncStore().loadResource(cloudObject.getUri());
         
-        // The policy is applied to the result of cloneForWrite, not to cloudObject itself.
-        SyncResource clonedResource=cloudObject.cloneForWrite();
-        handler.applyPolicyToResource(clonedResource, response, date);
-        Logger.debug(TAG,"Write resourceFile "+clonedResource.getUri()+" to database");
-        SyncResource cachedCollection = SyncStoreManager.getManager().getSyncStore().loadResource(filePath);
-        // The file joins the collection at filePath only when that path holds a collection;
-        // otherwise it is saved on its own.
-        if (cachedCollection != null && cachedCollection.getResourceType() == ResourceType.COLLECTION) {
-            SyncStoreManager.getManager().getSyncStore().saveResourceToCollection(clonedResource, filePath);
-        } else {
-            SyncStoreManager.getManager().getSyncStore().saveResource(clonedResource);
-        }
+            // The policy is applied to the result of cloneForWrite, not to cloudObject itself.
+            SyncResource clonedResource=cloudObject.cloneForWrite();
+            handler.applyPolicyToResource(clonedResource, response, date);
+            Logger.debug(TAG,"Write resourceFile "+clonedResource.getUri()+" to database");
+            SyncResource cachedCollection = SyncStoreManager.getManager().getSyncStore().loadResource(filePath);
+            // The file joins the collection at filePath only when that path holds a collection;
+            // otherwise it is saved on its own.
+            if (cachedCollection != null && cachedCollection.getResourceType() == ResourceType.COLLECTION) {
+                SyncStoreManager.getManager().getSyncStore().saveResourceToCollection(clonedResource, filePath);
+            } else {
+                SyncStoreManager.getManager().getSyncStore().saveResource(clonedResource);
+            }
         
-        //delete the previously cached file in the background
-        if (cachedObject != null ) {
-            // The old file is removed later on the lazy scheduler, after the new record is stored,
-            // so the write does not wait on disk deletion.
-            SynchronizerWorkerManager.getManager().getSynchronizerWorker().getLazyScheduler().schedule(
-                                                                                                       new Runnable() {
-                                                                                                           @Override
-                                                                                                           public void run() {
-                                                                                                               try {
-                                                                                                                   // The lowest thread priority keeps this cleanup
-                                                                                                                   // behind other work on the same thread.
-                                                                                                                   Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-                                                                                                                   //only delete the old file if it has no pending offline updates
-                                                                                                                   if (cachedObject.getOfflineState() == OfflineState.NoOfflineUpdates) {
-                                                                                                                       File oldFile = new File(getResourceFilePath(cachedObject));
-                                                                                                                       // A missing old file is not an error. A failed
-                                                                                                                       // delete is only logged.
-                                                                                                                       if (oldFile.exists()) {
-                                                                                                                           if (oldFile.delete() ) {
-                                                                                                                               Logger.debug(TAG, oldFile.getName() + " is old and deleted!");
-                                                                                                                           } else {
-                                                                                                                               Logger.error(TAG, oldFile.getName() + " is old but couldn't be deleted!");
+            //delete the previously cached file in the background
+            if (cachedObject != null ) {
+                // The old file is removed later on the lazy scheduler, after the new record is stored,
+                // so the write does not wait on disk deletion.
+                SynchronizerWorkerManager.getManager().getSynchronizerWorker().getLazyScheduler().schedule(
+                                                                                                           new Runnable() {
+                                                                                                               @Override
+                                                                                                               public void run() {
+                                                                                                                   try {
+                                                                                                                       // The lowest thread priority keeps this cleanup
+                                                                                                                       // behind other work on the same thread.
+                                                                                                                       Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                                                                                                                       //only delete the old file if it has no pending offline updates
+                                                                                                                       if (cachedObject.getOfflineState() == OfflineState.NoOfflineUpdates) {
+                                                                                                                           File oldFile = new File(getResourceFilePath(cachedObject));
+                                                                                                                           // A missing old file is not an error. A failed
+                                                                                                                           // delete is only logged.
+                                                                                                                           if (oldFile.exists()) {
+                                                                                                                               if (oldFile.delete() ) {
+                                                                                                                                   Logger.debug(TAG, oldFile.getName() + " is old and deleted!");
+                                                                                                                               } else {
+                                                                                                                                   Logger.error(TAG, oldFile.getName() + " is old but couldn't be deleted!");
+                                                                                                                               }
                                                                                                                            }
                                                                                                                        }
+                                                                                                                   } catch (Exception ex) {
+                                                                                                                       Logger.error(TAG, "Exception deleting old file!", ex);
                                                                                                                    }
-                                                                                                               } catch (Exception ex) {
-                                                                                                                   Logger.error(TAG, "Exception deleting old file!", ex);
                                                                                                                }
                                                                                                            }
-                                                                                                       }
-             );
-        }
-        
-        // Drops this URI from the map and the head entry from the queue.
-        if (processors.containsKey(cloudObject.getUri())) {
-            processors.remove(cloudObject.getUri());
-            if (processorQueue.size() > 0)
-                processorQueue.remove(0);
-        }
-        // Schedules the next queued file while any remain.
-        if (processors.size() != 0) {
-            schedule();
+                 );
+            }
+        } finally {
+            // Drops this URI from the map and the head entry from the queue.
+            if (processors.containsKey(cloudObject.getUri())) {
+                processors.remove(cloudObject.getUri());
+                if (processorQueue.size() > 0)
+                    processorQueue.remove(0);
+            }
+            // Schedules the next queued file while any remain.
+            if (processors.size() != 0) {
+                schedule();
+            }
         }
         
     }

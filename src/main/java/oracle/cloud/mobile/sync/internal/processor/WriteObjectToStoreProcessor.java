@@ -65,43 +65,46 @@ public class WriteObjectToStoreProcessor extends AbstractProcessor{
 
   public void execute() throws Exception{
 
-    SyncResource clonedResource=cloudObject.cloneForWrite();
-    handler.applyPolicyToResource(clonedResource, response, date);
-    SyncStore syncStore=SyncStoreManager.getManager().getSyncStore();
-    SyncResource cachedCollection = syncStore.loadResource(filePath);
-    // Without endpoint parameters, the raw resource is stored. With them, it is stored under the
-    // mobile object name along with properties built from its JSON.
-    if (endPointParameters == null){
-        if (cachedCollection != null && cachedCollection.getResourceType() == ResourceType.COLLECTION) {
-          syncStore.saveResourceToCollection(clonedResource, filePath);
-        } else {
-          syncStore.saveResource(clonedResource);
-        }
-    }
-    //Save the cloudObject to MobileEndpoint Object
-    else{
-      // Single-element lists; the properties map at each index belongs to the resource at the same
-      // index.
-      List<SyncResource> resourceList=new ArrayList<>();
-      resourceList.add(clonedResource);
-      List<Map<String,Object>> properties=new ArrayList<>();
-      properties.add(getCustomObjectData());
-    // The collection path is passed only when filePath holds a collection, otherwise null.
-    if (cachedCollection != null && cachedCollection.getResourceType() == ResourceType.COLLECTION) {
-        syncStore.saveResources(resourceList,endPointParameters.getMobileObjectName(),properties,filePath);
-      } else {
-        syncStore.saveResources(resourceList,endPointParameters.getMobileObjectName(),properties,null);
+    try {
+      SyncResource clonedResource=cloudObject.cloneForWrite();
+      handler.applyPolicyToResource(clonedResource, response, date);
+      SyncStore syncStore=SyncStoreManager.getManager().getSyncStore();
+      SyncResource cachedCollection = syncStore.loadResource(filePath);
+      // Without endpoint parameters, the raw resource is stored. With them, it is stored under the
+      // mobile object name along with properties built from its JSON.
+      if (endPointParameters == null){
+          if (cachedCollection != null && cachedCollection.getResourceType() == ResourceType.COLLECTION) {
+            syncStore.saveResourceToCollection(clonedResource, filePath);
+          } else {
+            syncStore.saveResource(clonedResource);
+          }
       }
-    }
-    // Drops this URI from the map and the head entry from the queue, then schedules the next one
-    // if any remain.
-    if (processors.containsKey(cloudObject.getUri())) {
-      processors.remove(cloudObject.getUri());
-      if (processorQueue.size() > 0)
-        processorQueue.remove(0);
-    }
-    if (processors.size() != 0) {
-      schedule();
+      //Save the cloudObject to MobileEndpoint Object
+      else{
+        // Single-element lists; the properties map at each index belongs to the resource at the same
+        // index.
+        List<SyncResource> resourceList=new ArrayList<>();
+        resourceList.add(clonedResource);
+        List<Map<String,Object>> properties=new ArrayList<>();
+        properties.add(getCustomObjectData());
+      // The collection path is passed only when filePath holds a collection, otherwise null.
+      if (cachedCollection != null && cachedCollection.getResourceType() == ResourceType.COLLECTION) {
+          syncStore.saveResources(resourceList,endPointParameters.getMobileObjectName(),properties,filePath);
+        } else {
+          syncStore.saveResources(resourceList,endPointParameters.getMobileObjectName(),properties,null);
+        }
+      }
+    } finally {
+      // Drops this URI from the map and the head entry from the queue, then schedules the next one
+      // if any remain.
+      if (processors.containsKey(cloudObject.getUri())) {
+        processors.remove(cloudObject.getUri());
+        if (processorQueue.size() > 0)
+          processorQueue.remove(0);
+      }
+      if (processors.size() != 0) {
+        schedule();
+      }
     }
   }
 
