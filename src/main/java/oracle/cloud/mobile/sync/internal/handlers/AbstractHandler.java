@@ -487,10 +487,10 @@ public abstract class AbstractHandler {
      * @param ins the stream to read
      * @return string content
      */
-    protected String readContentFromStream(InputStream ins){
+    protected String readContentFromStream(InputStream ins) throws IOException {
 
-        // Reads to end of stream in 2048-byte chunks. On IOException, whatever was read before it
-        // is returned, and toString() decodes with the platform default charset.
+        // Reads to end of stream in 2048-byte chunks; toString() decodes with the platform default
+        // charset. An IOException reaches the caller, so a body cut short is not taken as whole.
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buff=new byte[2048]; // read buffer
         try{
@@ -501,6 +501,7 @@ public abstract class AbstractHandler {
             output.flush();
         }catch(IOException e){
             e.printStackTrace();
+            throw e;
         }
 
         return output.toString();
@@ -510,13 +511,17 @@ public abstract class AbstractHandler {
         // Creates or truncates the file, then copies the stream in 1024-byte chunks until end of
         // stream.
         FileOutputStream outputStream = new FileOutputStream(outputFilePath);
-        int read = 0;
-        byte[] bytes = new byte[1024];
+        try {
+            int read = 0;
+            byte[] bytes = new byte[1024];
 
-        while ((read = inputStream.read(bytes)) != -1) {
-            outputStream.write(bytes, 0, read);
+            while ((read = inputStream.read(bytes)) != -1) {
+                outputStream.write(bytes, 0, read);
+            }
+            outputStream.flush();
+        } finally {
+            outputStream.close();
         }
-        outputStream.flush();
     }
 
     // abstract methods

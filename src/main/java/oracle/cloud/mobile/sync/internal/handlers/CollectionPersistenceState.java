@@ -61,11 +61,13 @@ public class CollectionPersistenceState extends SyncPersistenceState {
 
   @Override
   public InputStream getDataStream() {
-    // The response data is rebuilt on every call from the current members.
+    // The response data is rebuilt on every call from the current members. A failure reaches
+    // the caller instead of an earlier call's data or no data.
     try {
       prepareResponseData();
     } catch (Exception e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
     return new ByteArrayInputStream(responseData);
   }

@@ -55,7 +55,8 @@ public abstract class AbstractProcessor {
 		String classType = syncResource.getMobileObjectType();
 		//Custom class types should have default constructors
 		MobileObject mobileObject = null; 
-		if (classType != null) {
+		// A null or empty type gives a plain MobileObject, as createEndpoint does.
+		if (classType != null && !classType.isEmpty()) {
 			// The named class must also extend MobileObject, or the cast below throws
 			// ClassCastException.
 			Object object = Class.forName(classType).newInstance();

@@ -632,6 +632,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
             catch (Exception e)
             {
                 e.printStackTrace();
+                result = new RestMethodResult(e);
             }
         }
         else if (isFromOfflineSync)
@@ -648,6 +649,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
             catch (Exception e)
             {
                 e.printStackTrace();
+                result = new RestMethodResult(e);
             }
 
             Logger.debug(TAG, "Completed parse offline response");

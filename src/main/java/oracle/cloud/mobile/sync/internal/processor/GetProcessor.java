@@ -28,6 +28,7 @@ public class GetProcessor extends AbstractRestProcessor {
 	public GetProcessor(Identity identity, String path, SyncPolicy policy, boolean useCache, int mode)
 			throws IOException {
 		super(identity, path, policy, 1, ResourceKind.ResourceKindUnknown, useCache);
+		setMode(mode);
 	}
 
 	@Override

@@ -271,6 +271,7 @@ public class SyncResource {
         clonedResource.setConflictState(this.conflictState);
         clonedResource.setResourceType(this.resourceType);
         clonedResource.setExpireAfter(this.expireAfter);
+        clonedResource.setRefreshPolicy(this.refreshPolicy);
         clonedResource.setHeaders(this.headers);
         clonedResource.setPinState(this.pinState);
         clonedResource.setPinPriority(this.pinPriority);
@@ -349,8 +350,9 @@ public class SyncResource {
         //Copy map attributes
         this.headers = new HashMap(sr.getHeaders());
         
-        // Cloned so this resource does not share persistence state with sr.
-        this.persistenceState = sr.getPersistenceState().cloneForWrite();
+        // Cloned so this resource does not share persistence state with sr; a missing state stays
+        // missing, as in cloneForWrite.
+        this.persistenceState = sr.getPersistenceState() == null ? null : sr.getPersistenceState().cloneForWrite();
     }
     
     public SyncPolicy getSyncPolicy(){

@@ -190,7 +190,7 @@ public abstract class SyncStore {
     path = path + "/" + DATABASE_VERSION_FILE;
     Writer output = new BufferedWriter(new FileWriter(path));
     try {
-      output.write(new Integer(DATABASE_VERSION).toString());
+      output.write(new Integer(ver).toString());
     } finally {
       output.close();
     }
