@@ -255,12 +255,25 @@ public class OfflineTest extends BackendTestBase {
         sync.openMobileEndpoint("j9r", "files", null).createFile()
                 .saveResource(new ByteArrayInputStream("{".getBytes("UTF-8")), "application/json", saved);
         saved.get();
+        final List<Integer> refused = Collections.synchronizedList(new ArrayList<Integer>());
+        final CountDownLatch heard = new CountDownLatch(1);
+        SynchronizerFactory.getSynchronizer().getSettings().setSynchronizerCallback(new SyncCacheLifeCycleListener() {
+            public void onOfflineOperationCompleted(SyncResource r, SyncError error) {
+                if (error != null) refused.add(error.getCode());
+                heard.countDown();
+            }
+        });
+        sync.offlineResourceSynchronized(new SyncResourceUpdatedCallback() {
+            public void onResourceUpdated(String uri, MobileResource r) {}
+        });
         int before = backend.requests().size();
         sync.setOfflineMode(false);
         List<MobileResource> queued = offline(sync, "j9r"); // runs after the replay, on the same thread
         assertEquals(Arrays.asList("POST " + BackendServer.BATCH, "POST /mobile/custom/j9r/files"),
                 backend.requests().subList(before, backend.requests().size()));
         assertEquals(1, queued.size());
+        heard.await(10, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList(500), refused);
         sync.discardOfflineUpdates(null);
         assertEquals(0, offline(sync, "j9r").size());
     }

@@ -506,7 +506,8 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
                                 if (mMethodType == 4) {
                                     offlineResourceSynchronizedCallback.onResourceUpdated(mPath, null);
                                 } else {
-                                    MobileResource mobileResource = createMobileResource(syncResource);
+                                    // A refused create has no stored resource at its path.
+                                    MobileResource mobileResource = syncResource == null ? null : createMobileResource(syncResource);
                                     offlineResourceSynchronizedCallback.onResourceUpdated(mPath, mobileResource);
                                 }
                             }

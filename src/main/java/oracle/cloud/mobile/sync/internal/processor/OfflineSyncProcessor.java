@@ -327,8 +327,10 @@ public class OfflineSyncProcessor extends AbstractProcessor
 		  int dbGeneration = SyncStore.getDbGeneration();
 		  processor.setDbGeneration(dbGeneration);
 		  processor.setMode( 1 );
-		  // A 204 carries no resource type, so a delete's handler is built from the cached kind.
-		  if( request.getMethod() == 4 ) processor.getRequest();
+		  // A 204 or a refusal carries no resource type, so a delete's or a refused write's handler
+		  // is built from the cached kind.
+		  if( request.getMethod() == 4 || !RestClient.isResponseCodeSuccess( request.getMethod(), response.getStatus() ) )
+			  processor.getRequest();
 		  processor.handleResponse(response, false);
 	  }
   }
