@@ -44,7 +44,7 @@ public class FetchCollectionBuilder {
         // The policy is resolved first so that only its fetch policy changes. A later withPolicy
         // call replaces it entirely.
         syncPolicy = getPolicy();
-        syncPolicy.setFetchPolicy(102);
+        syncPolicy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE);
         return this;
     }
 
@@ -186,14 +186,14 @@ public class FetchCollectionBuilder {
 
     /**
      * This does not resolve a policy, so it returns false until withPolicy, fromService or
-     * getPolicy has set one. It returns true only for fetch policy 101 or 102.
+     * getPolicy has set one.
      */
     public boolean isFromService() {
         if (syncPolicy == null) {
             return false;
         }
-        return syncPolicy.getFetchPolicy() == 101 ||
-               syncPolicy.getFetchPolicy() == 102;
+        return syncPolicy.getFetchPolicy() == SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE ||
+               syncPolicy.getFetchPolicy() == SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE;
     }
     
     

@@ -65,20 +65,19 @@ public class FetchFileBuilder {
         // The policy is resolved first so that only its fetch policy changes. A later withPolicy
         // call replaces it.
         syncPolicy = getPolicy();
-        syncPolicy.setFetchPolicy(102);
+        syncPolicy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE);
         return this;
     }
 
     /**
-     * This does not resolve a policy and is false until one is set. It is true only for fetch
-     * policy 101 or 102.
+     * This does not resolve a policy and is false until one is set.
      */
     public boolean isFromService() {
         if (syncPolicy == null) {
             return false;
         }
-        return syncPolicy.getFetchPolicy() == 101 ||
-               syncPolicy.getFetchPolicy() == 102;
+        return syncPolicy.getFetchPolicy() == SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE ||
+               syncPolicy.getFetchPolicy() == SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE;
     }
 
     /**

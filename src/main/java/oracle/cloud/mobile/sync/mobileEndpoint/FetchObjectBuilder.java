@@ -71,7 +71,7 @@ public class FetchObjectBuilder {
         // The policy is resolved before the fetch policy is changed. A later withPolicy call
         // replaces the whole policy.
         syncPolicy = getPolicy();
-        syncPolicy.setFetchPolicy(102);
+        syncPolicy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE);
         return this;
     }
 
@@ -83,12 +83,12 @@ public class FetchObjectBuilder {
     public boolean isFromService() {
 
         // This does not call getPolicy, so it is false until withPolicy, fromService or getPolicy
-        // has set a policy. It is true only for fetch policy 101 or 102.
+        // has set a policy.
         if (syncPolicy == null) {
             return false;
         }
-        return syncPolicy.getFetchPolicy() == 101 ||
-                syncPolicy.getFetchPolicy() == 102;
+        return syncPolicy.getFetchPolicy() == SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE ||
+                syncPolicy.getFetchPolicy() == SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE;
     }
 
 

@@ -226,12 +226,12 @@ public class MobileEndpoint
                 };
 
         SyncPolicy syncPolicy = mobileObject.getSyncPolicy();
-        // The update code is written into the object's policy in place before the request: 401
-        // when saveIfOffline is set, otherwise 400.
+        // The update code is written into the object's policy in place before the request:
+        // QUEUE_IF_OFFLINE when saveIfOffline is set, otherwise UPDATE_IF_ONLINE.
         if(saveIfOffline)
-            syncPolicy.setUpdatePolicy(401);
+            syncPolicy.setUpdatePolicy(SyncPolicy.UPDATE_POLICY_QUEUE_IF_OFFLINE);
         else
-            syncPolicy.setUpdatePolicy(400);
+            syncPolicy.setUpdatePolicy(SyncPolicy.UPDATE_POLICY_UPDATE_IF_ONLINE);
 
         if(requestMethod == RequestMethod.PUT)
             synchronizer.putResource(url, requestHeaders, syncPolicy, requestCallback);
@@ -298,9 +298,9 @@ public class MobileEndpoint
         String url = mobileObject.getUri();
         SyncPolicy syncPolicy = mobileObject.getSyncPolicy();
         if(deleteIfOffline)
-            syncPolicy.setUpdatePolicy(401);
+            syncPolicy.setUpdatePolicy(SyncPolicy.UPDATE_POLICY_QUEUE_IF_OFFLINE);
         else
-            syncPolicy.setUpdatePolicy(400);
+            syncPolicy.setUpdatePolicy(SyncPolicy.UPDATE_POLICY_UPDATE_IF_ONLINE);
 
         // Delete sends only the tracking header; extra headers on the resource are not used.
         Map<String, String> requestHeaders = new HashMap<String, String>();
@@ -386,9 +386,9 @@ public class MobileEndpoint
 
         SyncPolicy syncPolicy = mobileFile.getSyncPolicy();
         if(saveIfOffline)
-            syncPolicy.setUpdatePolicy(401);
+            syncPolicy.setUpdatePolicy(SyncPolicy.UPDATE_POLICY_QUEUE_IF_OFFLINE);
         else
-            syncPolicy.setUpdatePolicy(400);
+            syncPolicy.setUpdatePolicy(SyncPolicy.UPDATE_POLICY_UPDATE_IF_ONLINE);
         if(requestMethod == RequestMethod.PUT)
             synchronizer.putResource(url, requestHeaders, syncPolicy, requestCallback);
         else
@@ -438,9 +438,9 @@ public class MobileEndpoint
         String url = mobileFile.getUri();
         SyncPolicy syncPolicy = mobileFile.getSyncPolicy();
         if(deleteIfOffline)
-            syncPolicy.setUpdatePolicy(401);
+            syncPolicy.setUpdatePolicy(SyncPolicy.UPDATE_POLICY_QUEUE_IF_OFFLINE);
         else
-            syncPolicy.setUpdatePolicy(400);
+            syncPolicy.setUpdatePolicy(SyncPolicy.UPDATE_POLICY_UPDATE_IF_ONLINE);
 
         Map<String, String> requestHeaders = new HashMap<String, String>();
         requestHeaders.put(ModuleList.getKey(), ModuleList.getTrackHeaderValue(
@@ -491,21 +491,21 @@ public class MobileEndpoint
 
     /**
      * Preset policies kept by the endpoint. The save and delete paths set the same update codes,
-     * 401 and 400, on each resource's own policy.
+     * QUEUE_IF_OFFLINE and UPDATE_IF_ONLINE, on each resource's own policy.
      */
     private void initializePolicies()
     {
         this.readFromCachePolicy = new SyncPolicy();
-        this.readFromCachePolicy.setFetchPolicy(106);
+        this.readFromCachePolicy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_WITH_REFRESH);
 
         this.reloadPolicy = new SyncPolicy();
-        this.reloadPolicy.setFetchPolicy(102);
+        this.reloadPolicy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE);
 
         this.updateOfflinePolicy = new SyncPolicy();
-        this.updateOfflinePolicy.setUpdatePolicy(401);
+        this.updateOfflinePolicy.setUpdatePolicy(SyncPolicy.UPDATE_POLICY_QUEUE_IF_OFFLINE);
 
         this.updateOnlinePolicy = new SyncPolicy();
-        this.updateOnlinePolicy.setUpdatePolicy(400);
+        this.updateOnlinePolicy.setUpdatePolicy(SyncPolicy.UPDATE_POLICY_UPDATE_IF_ONLINE);
     }
 
     //Helpers

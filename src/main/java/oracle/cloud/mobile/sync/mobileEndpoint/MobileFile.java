@@ -55,8 +55,8 @@ public class MobileFile extends MobileResource
     {
         boolean saveIfOffline = true;
         SyncPolicy sp = getSyncPolicy();
-        // Queues while offline unless the current update code is 400.
-        if(sp.getUpdatePolicy() == 400)
+        // Queues while offline unless the current update code is UPDATE_IF_ONLINE.
+        if(sp.getUpdatePolicy() == SyncPolicy.UPDATE_POLICY_UPDATE_IF_ONLINE)
             saveIfOffline = false;
         saveResource(dataStream, contentType, saveIfOffline, mobileOCPCallback);
     }
@@ -75,7 +75,7 @@ public class MobileFile extends MobileResource
     {
         boolean deleteIfOffline = true;
         SyncPolicy syncPolicy = getSyncPolicy();
-        if(syncPolicy.getUpdatePolicy() == 400)
+        if(syncPolicy.getUpdatePolicy() == SyncPolicy.UPDATE_POLICY_UPDATE_IF_ONLINE)
             deleteIfOffline = false;
 
         deleteResource(deleteIfOffline, callback);

@@ -67,13 +67,13 @@ public class MobileObject extends MobileResource {
      * @param callback the callback that is notified once the save is complete
      */
     public void saveResource(MobileEndpointCallback callback) {
-        // Saving while offline is the default. Only update policy 400 turns it off. getSyncPolicy
+        // Saving while offline is the default. Only UPDATE_IF_ONLINE turns it off. getSyncPolicy
         // is used, so a policy given through setSyncPolicy decides this over the current one.
         boolean saveIfOffline = true;
 
-        // update policy 400 disables saving while offline
+        // update policy UPDATE_IF_ONLINE disables saving while offline
         SyncPolicy syncPolicy = getSyncPolicy();
-        if (syncPolicy.getUpdatePolicy() == 400) {
+        if (syncPolicy.getUpdatePolicy() == SyncPolicy.UPDATE_POLICY_UPDATE_IF_ONLINE) {
             saveIfOffline = false;
         }
         saveResource(saveIfOffline, callback);
@@ -97,12 +97,12 @@ public class MobileObject extends MobileResource {
      * @param callback the callback that is notified once the delete is complete
      */
     public void deleteResource(MobileEndpointCallback callback) {
-        // Same rule as saveResource: only update policy 400 turns off deleting while offline.
+        // Same rule as saveResource: only UPDATE_IF_ONLINE turns off deleting while offline.
         boolean deleteIfOffline = true;
 
-        // update policy 400 disables deleting while offline
+        // update policy UPDATE_IF_ONLINE disables deleting while offline
         SyncPolicy syncPolicy = getSyncPolicy();
-        if (syncPolicy.getUpdatePolicy() == 400) {
+        if (syncPolicy.getUpdatePolicy() == SyncPolicy.UPDATE_POLICY_UPDATE_IF_ONLINE) {
             deleteIfOffline = false;
         }
 

@@ -222,9 +222,9 @@ public abstract class MobileResource {
             // The fetch policy is written into the current policy object itself, so it stays on
             // this resource for later calls.
             if (reloadFromService) {
-                syncPolicy.setFetchPolicy(102);
+                syncPolicy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE);
             } else {
-                syncPolicy.setFetchPolicy(100);
+                syncPolicy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE);
             }
 
             // The resource's uri is of the format: /<collection_path>[/<object_id>], so the resource-id/object-id will be the last element in uri
