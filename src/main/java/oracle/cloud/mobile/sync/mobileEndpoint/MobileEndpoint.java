@@ -360,7 +360,7 @@ public class MobileEndpoint
                             }
 
                             SyncResource syncResource = result.getSyncResource();
-                            String contentType = (String) syncResource.getHeaders().get("Content-Type");
+                            String contentType = syncResource.getHeaders().get("Content-Type");
                             mobileFile.initialize(syncResource, endpoint, syncResource.getDataStream(),
                                     contentType);
 
