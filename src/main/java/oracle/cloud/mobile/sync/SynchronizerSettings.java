@@ -758,7 +758,7 @@ public final class SynchronizerSettings {
   public void setMaxCachedFileSize(long maxCachedFileSize) {
     // Outside MCS mode appId must already be set. From a file, the appId row is applied before
     // this one, so a file-supplied appId satisfies the check.
-    boolean mcsMode = (oracle.cloud.mobile.sync.internal.concrete.Platform.getInstance().isInMCSMode());
+    boolean mcsMode = Platform.getInstance().isInMCSMode();
     if ( !mcsMode && (this.appId==null || this.appId.length()==0))
           throw new IllegalArgumentException("appId must be specified");
 
