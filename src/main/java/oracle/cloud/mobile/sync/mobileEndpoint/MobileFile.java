@@ -113,7 +113,7 @@ public class MobileFile extends MobileResource
     SyncPolicy getSyncPolicy()
     {
         SyncPolicy syncPolicy = getCurrSyncPolicy();
-        // A policy set with setNewSyncPolicy takes precedence over the computed one.
+        // A policy set with setSyncPolicy takes precedence over the computed one.
         if(this.getNewSyncPolicy() != null)
             syncPolicy = getNewSyncPolicy();
         return syncPolicy;
