@@ -321,7 +321,7 @@ public abstract class MobileResource {
     /***************************************************************
      * getPolicy
      ***************************************************************/
-    SyncPolicy getPolicy(int optPolicy)
+    SyncPolicy getPolicy(int fetchPolicy)
     {
         // Requires a syncResource. Copies expiration, eviction and expire-after but not conflict
         // resolution, and takes the fetch policy from the argument.
@@ -330,7 +330,7 @@ public abstract class MobileResource {
         retVal.setExpirationPolicy(syncResource.getExpirationPolicy());
         retVal.setEvictionPolicy(syncResource.getEvictionPolicy());
         retVal.setExpireAfter(syncResource.getExpireAfter());
-        retVal.setFetchPolicy(optPolicy);
+        retVal.setFetchPolicy(fetchPolicy);
 
         return(retVal);
     }
