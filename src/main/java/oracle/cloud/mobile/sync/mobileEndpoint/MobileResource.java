@@ -222,9 +222,9 @@ public abstract class MobileResource {
             // The fetch policy is written into the current policy object itself, so it stays on
             // this resource for later calls.
             if (reloadFromService) {
-                syncPolicy.setFetchPolicy(102);
+                syncPolicy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE);
             } else {
-                syncPolicy.setFetchPolicy(100);
+                syncPolicy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE);
             }
 
             // The resource's uri is of the format: /<collection_path>[/<object_id>], so the resource-id/object-id will be the last element in uri
@@ -321,7 +321,7 @@ public abstract class MobileResource {
     /***************************************************************
      * getPolicy
      ***************************************************************/
-    SyncPolicy getPolicy(int optPolicy)
+    SyncPolicy getPolicy(int fetchPolicy)
     {
         // Requires a syncResource. Copies expiration, eviction and expire-after but not conflict
         // resolution, and takes the fetch policy from the argument.
@@ -330,7 +330,7 @@ public abstract class MobileResource {
         retVal.setExpirationPolicy(syncResource.getExpirationPolicy());
         retVal.setEvictionPolicy(syncResource.getEvictionPolicy());
         retVal.setExpireAfter(syncResource.getExpireAfter());
-        retVal.setFetchPolicy(optPolicy);
+        retVal.setFetchPolicy(fetchPolicy);
 
         return(retVal);
     }
