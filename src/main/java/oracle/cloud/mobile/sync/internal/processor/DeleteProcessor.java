@@ -24,9 +24,9 @@ public class DeleteProcessor extends AbstractRestProcessor {
 	 */
 	private String etag = null;
 
-	public DeleteProcessor(Identity identity, SyncResource resourceObject, SyncPolicy policy, int mode)
+	public DeleteProcessor(Identity identity, SyncResource resourceObject, SyncPolicy policy, int resourceKind)
 			throws IOException {
-		super(identity, resourceObject.getUri(), policy, 4, mode);
+		super(identity, resourceObject.getUri(), policy, 4, resourceKind);
 		// call the etag getter
 		etag = resourceObject.getETag();
 	}

@@ -13,21 +13,21 @@ public class GetProcessor extends AbstractRestProcessor {
 
 	private static String TAG = GetProcessor.class.getSimpleName();
 
-	public GetProcessor(Identity identity, String path, SyncPolicy policy, boolean useCache,
+	public GetProcessor(Identity identity, String path, SyncPolicy policy, boolean lazyPersist,
 			boolean isConflictResolver) throws IOException {
-		super(identity, path, policy, 1, ResourceKind.ResourceKindUnknown, useCache);
+		super(identity, path, policy, 1, ResourceKind.ResourceKindUnknown, lazyPersist);
 		if (isConflictResolver) {
 			setConflictResolverProcessor();
 		}
 	}
 
-	public GetProcessor(Identity identity, String path, SyncPolicy policy, boolean useCache) throws IOException {
-		super(identity, path, policy, 1, ResourceKind.ResourceKindUnknown, useCache);
+	public GetProcessor(Identity identity, String path, SyncPolicy policy, boolean lazyPersist) throws IOException {
+		super(identity, path, policy, 1, ResourceKind.ResourceKindUnknown, lazyPersist);
 	}
 
-	public GetProcessor(Identity identity, String path, SyncPolicy policy, boolean useCache, int mode)
+	public GetProcessor(Identity identity, String path, SyncPolicy policy, boolean lazyPersist, int mode)
 			throws IOException {
-		super(identity, path, policy, 1, ResourceKind.ResourceKindUnknown, useCache);
+		super(identity, path, policy, 1, ResourceKind.ResourceKindUnknown, lazyPersist);
 		setMode(mode);
 	}
 
