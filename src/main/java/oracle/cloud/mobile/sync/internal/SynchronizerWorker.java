@@ -159,7 +159,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
             @Override
             public void run() {
                 try { 
-                    processor.setCalback(SynchronizerWorker.this.createCallback(processor, callback));
+                    processor.setCallback(SynchronizerWorker.this.createCallback(processor, callback));
                     processor.execute();
                 } catch (Exception e) { 
                     e.printStackTrace();

@@ -217,7 +217,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
         this.mobileEndPointParameters = mobileEndPointParameters;
     }
 
-    public void setCalback(RestProcessorCallback processorCallback){
+    public void setCallback(RestProcessorCallback processorCallback){
         mProcessorCallback = processorCallback;
     }
 
@@ -1241,8 +1241,8 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
 
         if (handler != null)
         {
-            String contenType = getHeaderValue(headers, "Content-Type");
-            getRequest().setFileStoragePath(getHandler().getFileStoragePath(contenType));
+            String contentType = getHeaderValue(headers, "Content-Type");
+            getRequest().setFileStoragePath(getHandler().getFileStoragePath(contentType));
         }
     }
 

@@ -43,7 +43,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
   /**
    * Re-entry guard: while true, a second execute() call logs an error and returns without syncing.
    */
-  private boolean isSynchroningOfflineResources = false;
+  private boolean isSynchronizingOfflineResources = false;
 
   /**
    * Pending requests are sent in batches of at most this many; reaching this size triggers a send
@@ -74,13 +74,13 @@ public class OfflineSyncProcessor extends AbstractProcessor
   public void execute() throws Exception
   {
     Logger.info( TAG, "============ start to sync offline resources" );
-    if( isSynchroningOfflineResources )
+    if( isSynchronizingOfflineResources )
     {
       Logger.error( TAG, "The last offline sync has not completed" );
       return;
     }   
     
-    this.isSynchroningOfflineResources = true;
+    this.isSynchronizingOfflineResources = true;
     // The flag is cleared in finally, so a failed run does not stop later replays.
     try {
       RestWorker worker = RestWorker.getWorker();
@@ -88,7 +88,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
       if( worker.getIsOffline() )
       {
         Logger.debug( TAG, "Device status is not applicable to synchronize offline resource" );
-        this.isSynchroningOfflineResources = false;
+        this.isSynchronizingOfflineResources = false;
         return;
       }
 
@@ -118,7 +118,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
         processRequest();
       }
     } finally {
-      this.isSynchroningOfflineResources = false;
+      this.isSynchronizingOfflineResources = false;
     }
   }
 

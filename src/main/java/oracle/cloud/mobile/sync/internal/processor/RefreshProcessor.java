@@ -104,7 +104,7 @@ public class RefreshProcessor {
                     if (resource.getPersistenceState() != null) {
                         processor.setCustomHeaders(resource.getPersistenceState().getRequestHeaders());
                     }
-                    processor.setCalback(refreshed);
+                    processor.setCallback(refreshed);
                     processor.execute();
                 }
             }
@@ -121,7 +121,7 @@ public class RefreshProcessor {
                     if (resource.getPersistenceState() != null) {
                         processor.setCustomHeaders(resource.getPersistenceState().getRequestHeaders());
                     }
-                    processor.setCalback(refreshed);
+                    processor.setCallback(refreshed);
                     processor.execute();
                 }
             }

@@ -526,7 +526,7 @@ public abstract class SyncStore {
     if (cursor != null) cursor.close();
 
     // The existence check chooses between the UPDATE and INSERT forms of the statement.
-    executeUpdates(new String[] {updateResourceSQLText(resourceExists)}, new Object[] {getUpdatResourceParams(syncResource, resourceExists)});
+    executeUpdates(new String[] {updateResourceSQLText(resourceExists)}, new Object[] {getUpdateResourceParams(syncResource, resourceExists)});
 
     // Cleanup any previous objects
     if (deleteOldItems) {
@@ -614,7 +614,7 @@ public abstract class SyncStore {
           if (cursor != null) cursor.close();
 
           String updateResourceQuery = updateResourceSQLText(resourceExists);
-          Object[] updateResourceParams = getUpdatResourceParams(resources.get(i), resourceExists);
+          Object[] updateResourceParams = getUpdateResourceParams(resources.get(i), resourceExists);
           executeUpdates(new String[]{updateResourceQuery}, new Object[]{updateResourceParams});
 
           // The object row is written after the resource row, since its Uri refers to
@@ -743,15 +743,15 @@ public abstract class SyncStore {
       // Index names follow the position in the indexes list, so reordering that list renames the
       // indexes.
       String indexName = tableName + "_idx" + i;
-      String indexColums = "";
+      String indexColumns = "";
       for (String property : indexes.get(i)) {
-        if(!indexColums.isEmpty())
-          indexColums += ", ";
-        indexColums += property;
+        if(!indexColumns.isEmpty())
+          indexColumns += ", ";
+        indexColumns += property;
       }
 
       // Create the index
-        String indexQuery = "CREATE INDEX IF NOT EXISTS "+indexName+" ON "+tableName+" ("+indexColums+")";
+        String indexQuery = "CREATE INDEX IF NOT EXISTS "+indexName+" ON "+tableName+" ("+indexColumns+")";
         execute(indexQuery);
         mobileObjectTableStatements.add(indexQuery);
     }
@@ -849,8 +849,8 @@ public abstract class SyncStore {
       int refreshPolicy = (int) cursor.getValue("RefreshPolicy", Integer.class);
     resource.setRefreshPolicy(refreshPolicy);
 
-      String persistenctState = (String) cursor.getValue("PersistenceState", String.class);
-    resource.setPersistenceStateFromString(persistenctState);
+      String persistenceState = (String) cursor.getValue("PersistenceState", String.class);
+    resource.setPersistenceStateFromString(persistenceState);
 
     String headersJsonString = (String) cursor.getValue("Headers", String.class);
     resource.setHeaders(fetchHeadersFromJson(headersJsonString));
@@ -894,7 +894,7 @@ public abstract class SyncStore {
 
   /**
    * The insert text takes Uri as its first parameter and the update text takes it last.
-   * getUpdatResourceParams builds its arrays in exactly these two column orders, so a column added
+   * getUpdateResourceParams builds its arrays in exactly these two column orders, so a column added
    * or moved here must be changed there in the same way.
    */
   private String updateResourceSQLText(boolean itemExists) {
@@ -922,7 +922,7 @@ public abstract class SyncStore {
      * name and type are stored as empty strings, and readSyncResource treats an empty name or type
      * as absent.
      */
-    private Object[] getUpdatResourceParams(SyncResource syncResource, boolean itemExists)throws Exception{
+    private Object[] getUpdateResourceParams(SyncResource syncResource, boolean itemExists)throws Exception{
 
         // Insert or Replace the resource
         // Create the statement to insert or replace the resource based on the resources current state
