@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import oracle.cloud.mobile.sync.SyncPolicy;
+import oracle.cloud.mobile.sync.SynchronizerSettings;
 import oracle.cloud.mobile.sync.internal.SynchronizerWorkerManager;
 import oracle.cloud.mobile.sync.internal.auth.Identity;
 import oracle.cloud.mobile.sync.internal.concrete.Logger;
@@ -27,6 +28,7 @@ import oracle.cloud.mobile.sync.internal.rest.Response;
 import oracle.cloud.mobile.sync.internal.rest.RestMethodResult;
 import oracle.cloud.mobile.sync.internal.rest.RestWorker;
 import oracle.cloud.mobile.sync.internal.store.OfflineState;
+import oracle.cloud.mobile.sync.internal.store.RefreshPolicy;
 import oracle.cloud.mobile.sync.internal.store.StorageResourceHelper;
 import oracle.cloud.mobile.sync.internal.store.SyncResource;
 import oracle.cloud.mobile.sync.internal.store.SyncStoreManager;
@@ -128,18 +130,18 @@ public abstract class AbstractHandler {
         // For expiration policy 202, expiry is the date plus expireAfter seconds, so 10:00:00 with
         // 300 gives 10:05:00. Policies 200 and 201 push expiry 100 years out, and any other value
         // leaves expireAt as it was.
-        if(policy.getExpirationPolicy() == 202)
+        if(policy.getExpirationPolicy() == SyncPolicy.EXPIRATION_POLICY_EXPIRE_AFTER)
         {
             cal.add(Calendar.SECOND, policy.getExpireAfter());
             resource.setExpireAt(cal.getTime());
             resource.setExpireAfter(policy.getExpireAfter());
         }
-        else if(policy.getExpirationPolicy() == 200)
+        else if(policy.getExpirationPolicy() == SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART)
         {
             cal.add(Calendar.YEAR, 100);
             resource.setExpireAt(cal.getTime());
         }
-        else if(policy.getExpirationPolicy() == 201)
+        else if(policy.getExpirationPolicy() == SyncPolicy.EXPIRATION_POLICY_NEVER_EXPIRE)
         {
             // Expiry is not known here, so clamp it at 100 years; the server may override it
             cal.add(Calendar.YEAR, 100);
@@ -147,12 +149,12 @@ public abstract class AbstractHandler {
         }
         
         
-        // The refresh policy is 1 when the worker settings' periodic refresh policy refreshes
-        // expired items (2, at start-up, or 3, periodically); otherwise it is 0.
-        if ((SynchronizerWorkerManager.getManager().getSynchronizerWorker().getSettings().getPeriodicRefreshPolicy() != 1)) {
-            resource.setRefreshPolicy(1);
+        // The refresh policy is PERIODICAL_REFRESH when the worker settings' periodic refresh
+        // policy refreshes expired items (at start-up or periodically); otherwise NONE_REFRESH.
+        if ((SynchronizerWorkerManager.getManager().getSynchronizerWorker().getSettings().getPeriodicRefreshPolicy() != SynchronizerSettings.PERIODIC_REFRESH_POLICY_REFRESH_NONE)) {
+            resource.setRefreshPolicy(RefreshPolicy.PERIODICAL_REFRESH);
         } else {
-            resource.setRefreshPolicy(0);
+            resource.setRefreshPolicy(RefreshPolicy.NONE_REFRESH);
         }
 
         StorageResourceHelper.setReadonly(resource, true);
@@ -263,7 +265,7 @@ public abstract class AbstractHandler {
         if(evictionDate != null)
         {
             Logger.debug(TAG, "Server overrode eviction policy");
-            resource.setEvictionPolicy(300);
+            resource.setEvictionPolicy(SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP);
         }
         
         StorageResourceHelper.setReadonly(resource, true);
@@ -283,17 +285,17 @@ public abstract class AbstractHandler {
 
         int fetchPolicy = policy.getFetchPolicy();
 
-        if (fetchPolicy == 100 || fetchPolicy == 104
-                || fetchPolicy == 103
-                || (fetchPolicy == 102 && RestWorker.getWorker().getIsOffline())
-                || fetchPolicy == 106 || fetchPolicy == 105) {
+        if (fetchPolicy == SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE || fetchPolicy == SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS
+                || fetchPolicy == SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS_OR_EXPIRY
+                || (fetchPolicy == SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE && RestWorker.getWorker().getIsOffline())
+                || fetchPolicy == SyncPolicy.FETCH_POLICY_FETCH_WITH_REFRESH || fetchPolicy == SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE_SCHEDULE_REFRESH) {
             resource = getCachedResource(true);
         }
 
         // cache and refresh
         // if caches, fire a request to refresh and return cache
-        if ((fetchPolicy == 106 && resource != null)
-                || fetchPolicy == 105) {
+        if ((fetchPolicy == SyncPolicy.FETCH_POLICY_FETCH_WITH_REFRESH && resource != null)
+                || fetchPolicy == SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE_SCHEDULE_REFRESH) {
             // For 105 a refresh fires even with nothing cached; for 106 only when a copy exists.
             // The refresh uses this handler's policy with fetch policy 101, so the stored
             // expiration and eviction policies are kept, and it is fired before the cached result
@@ -321,12 +323,12 @@ public abstract class AbstractHandler {
             }
         }
 
-        if (fetchPolicy == 100
-                || fetchPolicy == 105
-                || (fetchPolicy == 106 && resource != null)
-                || (fetchPolicy == 104 && resource != null)
-                || (fetchPolicy == 103 && resource != null && !hasExpired(resource.getExpireAt()))
-                || (fetchPolicy == 102 && RestWorker.getWorker().getIsOffline())) {
+        if (fetchPolicy == SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE
+                || fetchPolicy == SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE_SCHEDULE_REFRESH
+                || (fetchPolicy == SyncPolicy.FETCH_POLICY_FETCH_WITH_REFRESH && resource != null)
+                || (fetchPolicy == SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS && resource != null)
+                || (fetchPolicy == SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS_OR_EXPIRY && resource != null && !hasExpired(resource.getExpireAt()))
+                || (fetchPolicy == SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE && RestWorker.getWorker().getIsOffline())) {
             if (resource != null) {
                 SynchronizerWorkerManager.getManager().getSynchronizerWorker()
                         .incrementCacheHitCount(this.getPath());
@@ -456,7 +458,7 @@ public abstract class AbstractHandler {
                 // Policy 202 with expireAt set to now and expireAfter 0 makes hasExpired true at
                 // the next check. The change is written through the cloneForWrite copy and saved
                 // back.
-                res.setExpirationPolicy(202);
+                res.setExpirationPolicy(SyncPolicy.EXPIRATION_POLICY_EXPIRE_AFTER);
                 res.setExpireAt(new Date());
                 res.setExpireAfter(0);
                 SyncStoreManager.getManager().getSyncStore().saveResource(res);

@@ -80,7 +80,7 @@ public final class CollectionHandler extends AbstractHandler {
             }
 
             // A miss is counted only when nothing is stored and the fetch policy value is 100.
-            if (collection == null && this.getPolicy().getFetchPolicy() == 100) {
+            if (collection == null && this.getPolicy().getFetchPolicy() == SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE) {
                 SynchronizerWorkerManager.getManager().getSynchronizerWorker().incrementCacheMissCount(getPath());
             }
         }

@@ -89,7 +89,7 @@ public final class FileHandler extends AbstractHandler {
     SyncResource file = SyncStoreManager.getManager().getSyncStore().loadResource(getPath());
     if (file == null) {
       // Only fetch policy 100 counts a missing entry as a cache miss here.
-      if (getPolicy().getFetchPolicy() == 100) {
+      if (getPolicy().getFetchPolicy() == SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE) {
         // no cache
         SynchronizerWorkerManager.getManager().getSynchronizerWorker().incrementCacheMissCount(getPath());
       }
@@ -413,7 +413,7 @@ public final class FileHandler extends AbstractHandler {
 
       // The stored resource's policy 502 clears offline data and marks the clone conflict-free.
       // Any other policy marks it as having conflicts.
-      if (cachedResource.getConflictResolutionPolicy() == 502) {
+      if (cachedResource.getConflictResolutionPolicy() == SyncPolicy.CONFLICT_RESOLUTION_POLICY_SERVER_WINS) {
         clonedResource.setOfflinePersistenceState(null);
         clonedResource.setConflictState(ConflictState.NoConflicts);
         clonedResource.setOfflineState(OfflineState.NoOfflineUpdates);

@@ -52,7 +52,7 @@ public final class ObjectHandler extends AbstractHandler {
       SyncResource obj = SyncStoreManager.getManager().getSyncStore().loadResource(getPath());
       // A miss is only counted when the fetch policy is 100; the loaded resource, or null when
       // nothing is cached, is returned either way.
-      if (obj == null && getPolicy().getFetchPolicy() == 100) {
+      if (obj == null && getPolicy().getFetchPolicy() == SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE) {
           SynchronizerWorkerManager.getManager().getSynchronizerWorker().incrementCacheMissCount(getPath());
       }
 
@@ -257,7 +257,7 @@ public final class ObjectHandler extends AbstractHandler {
           clonedResource.setETag(getHeaderValue(response, "ETag"));
 
         // reset state of the resource
-          if (cachedResource.getConflictResolutionPolicy() == 502) {
+          if (cachedResource.getConflictResolutionPolicy() == SyncPolicy.CONFLICT_RESOLUTION_POLICY_SERVER_WINS) {
 
               // Under policy 502 the offline copy is dropped and the resource is treated as
               // settled; otherwise the offline persistence state is kept next to the server data

@@ -363,7 +363,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
         // to the caller of execute.
         if (mMethodType != 1 && RestWorker.getWorker().getIsOffline())
         {
-            if (updatePolicy != 401)
+            if (updatePolicy != SyncPolicy.UPDATE_POLICY_QUEUE_IF_OFFLINE)
             {
                 throw new Exception("You are doing update while the device is offline. "
                         + "To avoid this exception, please set the update policy as "

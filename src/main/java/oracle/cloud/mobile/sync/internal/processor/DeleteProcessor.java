@@ -48,7 +48,7 @@ public class DeleteProcessor extends AbstractRestProcessor {
 		// The request is queued only under update policy 401. The callback then gets a 200
 		// response with empty headers and an empty body. Under any other policy nothing is
 		// reported here.
-		if (getPolicy().getUpdatePolicy() == 401) {
+		if (getPolicy().getUpdatePolicy() == SyncPolicy.UPDATE_POLICY_QUEUE_IF_OFFLINE) {
 			// Queue the request
 			Logger.debug(TAG, "Queue the request");
 			Response response = new Response(request.getRequestUri().getPath(), 200, new HashMap(), new byte[0]);
@@ -60,7 +60,7 @@ public class DeleteProcessor extends AbstractRestProcessor {
 	@Override
 	protected void setHeaders(Map headers) throws Exception {
 		// if the eTag is defined or Policy set the header If-Match
-		if (getPolicy().getConflictResolutionPolicy() == 500) {
+		if (getPolicy().getConflictResolutionPolicy() == SyncPolicy.CONFLICT_RESOLUTION_POLICY_CLIENT_WINS) {
 			headers.put("If-Match", "*");
 		}else{
 			if(etag != null && etag.length() != 0){

@@ -34,8 +34,8 @@ public class GetProcessor extends AbstractRestProcessor {
 	@Override
 	protected RestMethodResult serviceFromCache() throws Exception {
 
-		// In mode 1 the cache is skipped entirely.
-		if(mode == 1){
+		// In offline sync mode the cache is skipped entirely.
+		if(mode == OFFLINE_SYNC_MODE){
 			return null;
 		}
 		
@@ -50,8 +50,8 @@ public class GetProcessor extends AbstractRestProcessor {
 
 		// Policy 100, or policy 102 while the worker is offline, gives a 200 result with no
 		// resource. Otherwise null is returned and there is no cached result.
-		if (policy == 100
-				|| (policy == 102
+		if (policy == SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE
+				|| (policy == SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE
 						&& RestWorker.getWorker().getIsOffline())) {
 			
 			return new RestMethodResult(200, (SyncResource) null);

@@ -300,7 +300,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
 		  SyncStoreManager.getManager().getSyncStore();
 		  int dbGeneration = SyncStore.getDbGeneration();
 		  processor.setDbGeneration(dbGeneration);
-		  processor.setMode( 1 );
+		  processor.setMode( AbstractRestProcessor.OFFLINE_SYNC_MODE );
 		  processor.execute();
 	  } else {
 		  AbstractRestProcessor processor = null;
@@ -326,7 +326,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
 		  SyncStoreManager.getManager().getSyncStore();
 		  int dbGeneration = SyncStore.getDbGeneration();
 		  processor.setDbGeneration(dbGeneration);
-		  processor.setMode( 1 );
+		  processor.setMode( AbstractRestProcessor.OFFLINE_SYNC_MODE );
 		  // A 204 or a refusal carries no resource type, so a delete's or a refused write's handler
 		  // is built from the cached kind.
 		  if( request.getMethod() == 4 || !RestClient.isResponseCodeSuccess( request.getMethod(), response.getStatus() ) )
@@ -373,7 +373,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
     }
 
     // add If-Match header if ForceReplace is set regardless of whether resource is cached previously.
-    if( resource.getConflictResolutionPolicy() == 500 )
+    if( resource.getConflictResolutionPolicy() == SyncPolicy.CONFLICT_RESOLUTION_POLICY_CLIENT_WINS )
     {
       requestHeaders.put( "If-Match", "*" );
     }

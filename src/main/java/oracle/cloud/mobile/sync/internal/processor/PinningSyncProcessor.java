@@ -103,7 +103,7 @@ public class PinningSyncProcessor extends AbstractProcessor
         SyncPolicy policy = new SyncPolicy();
         // Expiration and eviction settings are copied from the cached resource, so the refresh
         // keeps the resource's own settings.
-        policy.setFetchPolicy(102);
+        policy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE);
 	    	policy.setEvictionPolicy(resource.getEvictionPolicy());
 				policy.setExpirationPolicy(resource.getExpirationPolicy());
 				policy.setExpireAfter(resource.getExpireAfter());

@@ -78,7 +78,7 @@ public class PostProcessor extends AbstractRestProcessor
     if( _tag != null && _tag.length() != 0 )
     {
       // if ForceReplace flag is set, update existing resource on server regardless of whether resource is in cache previously.
-      if( getPolicy().getConflictResolutionPolicy() == 500 )
+      if( getPolicy().getConflictResolutionPolicy() == SyncPolicy.CONFLICT_RESOLUTION_POLICY_CLIENT_WINS )
       {
         headers.put( "If-Match", "*" );
       }

@@ -98,7 +98,7 @@ public class RefreshProcessor {
                     SyncPolicy syncPolicy = resource.getSyncPolicy();
                     // This changes the resource's own SyncPolicy object before it is handed to the
                     // GET.
-                    syncPolicy.setFetchPolicy(101);
+                    syncPolicy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE);
                     AbstractRestProcessor processor = new GetProcessor(mIdentity, resource.getUri(), syncPolicy, false);
                     // A resource with no persistence state is fetched without custom headers.
                     if (resource.getPersistenceState() != null) {
@@ -116,7 +116,7 @@ public class RefreshProcessor {
             for (SyncResource resource : expiredResources) {
                 if (resource.getResourceType() != ResourceType.COLLECTION) {
                     SyncPolicy syncPolicy = resource.getSyncPolicy();
-                    syncPolicy.setFetchPolicy(101);
+                    syncPolicy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE);
                     AbstractRestProcessor processor = new GetProcessor(mIdentity, resource.getUri(), syncPolicy, false);
                     if (resource.getPersistenceState() != null) {
                         processor.setCustomHeaders(resource.getPersistenceState().getRequestHeaders());
@@ -171,7 +171,7 @@ public class RefreshProcessor {
         if (response.getStatus() == 200) {
             AbstractRestProcessor processor = new GetProcessor(mIdentity, response.getRequestUri(), policy, false, false);
             processor.setDbGeneration(dbGeneration);
-            processor.setMode(2);
+            processor.setMode(AbstractRestProcessor.ONLINE_REFRESH_MODE);
             processor.handleResponse(response, false);
         } else {
             Logger.error(TAG, "Getting "+response.getStatus()+" error when refreshing the expired item with uri "+response.getRequestUri());

@@ -136,13 +136,13 @@ public class WriteCollectionToStoreProcessor extends AbstractProcessor {
               public void run(){
                 try{
                   // Runs whatever processor is currently registered for the head URI; a null entry
-                  // is skipped. Exceptions are only logged, and only when level 2 is loggable.
+                  // is skipped. Exceptions are only logged, and only when the error level is loggable.
                   String uri=(String)processorQueue.get(0);
                   if(((WriteCollectionToStoreProcessor)processors.get(uri)) !=null)
                   ((WriteCollectionToStoreProcessor)processors.get(uri)).execute();
                 }
                 catch(Exception e){
-                  if (Logger.isLoaggable(2)){
+                  if (Logger.isLoaggable(Logger.ERROR)){
                     Logger.error(TAG,"Exception performing operation!",e);
                   }
                 }

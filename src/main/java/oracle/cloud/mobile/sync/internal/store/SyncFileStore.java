@@ -81,12 +81,12 @@ public class SyncFileStore {
             // preventCacheOverLimit compares against this stored size, so it reflects the last
             // check, not current disk use.
             lastCheckedCacheSize = totalCacheSize();
-            if (Logger.isLoaggable(0)) {
+            if (Logger.isLoaggable(Logger.DEBUG)) {
                 Logger.debug(TAG, "checkCacheSize, size=" + lastCheckedCacheSize);
             }
 
             if (lastCheckedCacheSize > getSettings().getMaxCacheSize()) {
-                if (Logger.isLoaggable(0)) {
+                if (Logger.isLoaggable(Logger.DEBUG)) {
                     Logger.debug(TAG, "checkCacheSize purge");
                 }
                 SynchronizerWorkerManager.getManager().getSynchronizerWorker().purge();
@@ -96,13 +96,13 @@ public class SyncFileStore {
 
     public void preventCacheOverLimit()
     {
-        if (Logger.isLoaggable(0)) {
+        if (Logger.isLoaggable(Logger.DEBUG)) {
             Logger.debug(TAG, "preventCacheOverLimit");
         }
         // The threshold is 90% of the maximum, e.g. above 900 for a maximum of 1000. Before the
         // first checkCacheSize the stored size is 0, so nothing happens.
         if (getSettings() != null && lastCheckedCacheSize>0.9*getSettings().getMaxCacheSize()) {
-            if (Logger.isLoaggable(0)) {
+            if (Logger.isLoaggable(Logger.DEBUG)) {
                 Logger.debug(TAG, "preventCacheOverLimit approaching limit triggered, size=" + lastCheckedCacheSize);
             }
             Platform.getInstance().stopCountCacheSizeTimer();
@@ -121,7 +121,7 @@ public class SyncFileStore {
     public long totalCacheSize()
     {
         String filePath = getFileCacheFolderPath();
-        if (Logger.isLoaggable(0)) {
+        if (Logger.isLoaggable(Logger.DEBUG)) {
             Logger.debug(TAG,"filePath: "+filePath);
         }
         File directory = new File(filePath);

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import oracle.cloud.mobile.sync.SyncPolicy;
 import oracle.cloud.mobile.sync.internal.SyncStoreObservable;
 import oracle.cloud.mobile.sync.internal.SyncStoreObserver;
 import oracle.cloud.mobile.sync.internal.concrete.Logger;
@@ -356,14 +357,14 @@ public abstract class SyncStore {
     // The files of the FILE rows that the first delete removes are deleted from the disk first.
     for (SyncResource file : loadResourcesWithTables(SyncResourceTableName, null,
             " EvictionPolicy = ? AND ExpireAt <= ? AND Type = ? AND PinState = ? AND OfflineState = ?",
-            new String[] {"300", Long.toString(expiry.getTime()), Integer.toString(ResourceType.FILE.getValue()), "0", "0"})) {
+            new String[] {Integer.toString(SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP), Long.toString(expiry.getTime()), Integer.toString(ResourceType.FILE.getValue()), "0", "0"})) {
       new File(((FilePersistenceState) file.getPersistenceState()).getFilePath()).delete();
     }
     if(evictCollectionQuery==null)
       evictCollectionQuery = "DELETE FROM SyncResource"
               + " WHERE EvictionPolicy = ? AND ExpireAt <= ? AND Type <> ? AND PinState == ? AND OfflineState == ?";
 
-    Object[] evictCollectionParams = {300, new Long(expiry.getTime()), ResourceType.ITEM.getValue(), 0, 0};
+    Object[] evictCollectionParams = {SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP, new Long(expiry.getTime()), ResourceType.ITEM.getValue(), 0, 0};
     executeUpdates(new String[] {evictCollectionQuery}, new Object[]{evictCollectionParams});
 
 
@@ -371,7 +372,7 @@ public abstract class SyncStore {
       evictItemQuery = "DELETE FROM SyncResource"
               + " WHERE EvictionPolicy = ? AND ExpireAt <= ? AND Type == ? AND PinState == ? AND OfflineState == ? AND Uri NOT IN (SELECT ObjectUri FROM "+SyncCollectionObjectsTableName+" WHERE ObjectUri == Uri)";
 
-    Object[] evictItemParams = {300, new Long(expiry.getTime()), ResourceType.ITEM.getValue(), 0, 0};
+    Object[] evictItemParams = {SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP, new Long(expiry.getTime()), ResourceType.ITEM.getValue(), 0, 0};
     executeUpdates(new String[] {evictItemQuery}, new Object[]{evictItemParams});
   }
 
@@ -388,7 +389,7 @@ public abstract class SyncStore {
       expireResourcesQuery = "UPDATE SyncResource SET ExpireAt = ? WHERE ExpirationPolicy = ?";
 
 
-    Object[] expireParams = {new Long(expiry.getTime()), 200};
+    Object[] expireParams = {new Long(expiry.getTime()), SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART};
     executeUpdates(new String[] {expireResourcesQuery}, new Object[]{expireParams});
 
   }
@@ -421,7 +422,7 @@ public abstract class SyncStore {
     Date date = new Date();
     String whereClause = " ExpirationPolicy = ? AND RefreshPolicy = ? AND ExpireAt <= ? ";
 
-    return loadResourcesWithTables(SyncResourceTableName, null, whereClause , new String[]{Integer.toString(202), Integer.toString(1), Long.toString(date.getTime())});
+    return loadResourcesWithTables(SyncResourceTableName, null, whereClause , new String[]{Integer.toString(SyncPolicy.EXPIRATION_POLICY_EXPIRE_AFTER), Integer.toString(RefreshPolicy.PERIODICAL_REFRESH), Long.toString(date.getTime())});
 
   }
 
