@@ -206,7 +206,7 @@ public abstract class AbstractHandler {
             {
                 // An unparseable date is logged and treated as absent, so the policy's expiry
                 // stays.
-                expireAtDate = (Date)format.parse(expireAtHeader);
+                expireAtDate = format.parse(expireAtHeader);
             }
             catch(ParseException e)
             {
@@ -232,7 +232,7 @@ public abstract class AbstractHandler {
         {
             try
             {
-                evictionDate = (Date)format.parse(evictionHeader);
+                evictionDate = format.parse(evictionHeader);
             }
             catch(ParseException e)
             {
@@ -402,7 +402,7 @@ public abstract class AbstractHandler {
             if (key != null && key.compareToIgnoreCase(header) == 0) {
                 Object value = headers.get(key);
                 if (value instanceof String) {
-                    Logger.debug(TAG, "Header value is " + (String)headers.get(key));
+                    Logger.debug(TAG, "Header value is " + headers.get(key));
                     return (String)headers.get(key);
                 } else {
                     // JSON-deserialized headers will deserialize to List<String> objects, need the first

@@ -43,8 +43,8 @@ public class CollectionPersistenceState extends SyncPersistenceState {
 
   @Override
   protected SyncPersistenceState createPersistenceStateForClone() {
-    SyncPersistenceState clonedPersistanceState = new CollectionPersistenceState();
-    ((CollectionPersistenceState) clonedPersistanceState).setResourcesList(getResourcesList());
+    CollectionPersistenceState clonedPersistanceState = new CollectionPersistenceState();
+    clonedPersistanceState.setResourcesList(getResourcesList());
     return clonedPersistanceState;
   }
 

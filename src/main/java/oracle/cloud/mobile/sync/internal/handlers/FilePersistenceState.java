@@ -61,9 +61,8 @@ public class FilePersistenceState extends SyncPersistenceState {
 
   @Override
   protected SyncPersistenceState createPersistenceStateForClone() {
-    SyncPersistenceState clonedPersistanceState = new FilePersistenceState();
-    FilePersistenceState filePersistenceState = (FilePersistenceState)clonedPersistanceState;
-    filePersistenceState.setFilePath(fileName);
+    FilePersistenceState clonedPersistanceState = new FilePersistenceState();
+    clonedPersistanceState.setFilePath(fileName);
     return clonedPersistanceState;
   }
 

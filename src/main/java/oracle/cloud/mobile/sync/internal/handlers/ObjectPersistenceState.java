@@ -52,8 +52,8 @@ public class ObjectPersistenceState extends SyncPersistenceState {
     @Override
     protected SyncPersistenceState createPersistenceStateForClone() {
         // Only content is copied here; cloneForWrite in the base class copies the shared fields.
-        SyncPersistenceState persistenceState = new ObjectPersistenceState();
-        ((ObjectPersistenceState) persistenceState).setData(content);
+        ObjectPersistenceState persistenceState = new ObjectPersistenceState();
+        persistenceState.setData(content);
         return persistenceState;
     }
 

@@ -38,7 +38,7 @@ public abstract class AbstractProcessor {
 		if (syncResource.getResourceType() == ResourceType.FILE ) {
 			MobileFile mobileFile = new MobileFile();
 			mobileFile.initialize(syncResource, endpoint, syncResource.getDataStream() , null);
-			return (MobileResource)mobileFile;
+			return mobileFile;
 		} else if (syncResource.getResourceType() == ResourceType.COLLECTION)
 		{
 			MobileObjectCollection mobileCollection = new MobileObjectCollection();
@@ -49,7 +49,7 @@ public abstract class AbstractProcessor {
 				mobileObjects.add(createMobileResource(member));
 			}
 			mobileCollection.initialize(syncResource, endpoint, mobileObjects);
-			return (MobileResource) mobileCollection;
+			return mobileCollection;
 		}
 		
 		String classType = syncResource.getMobileObjectType();
@@ -77,7 +77,7 @@ public abstract class AbstractProcessor {
 			jsonObject = new JSONObject(offlinePersistenceState.getContent());
 		
 		mobileObject.initialize(syncResource, endpoint, jsonObject);
-		return (MobileResource)mobileObject;
+		return mobileObject;
 	}
 
 	private MobileEndpoint createEndpoint(SyncResource syncResource) throws Exception {

@@ -138,7 +138,7 @@ public class WriteCollectionToStoreProcessor extends AbstractProcessor {
                   // Runs whatever processor is currently registered for the head URI; a null entry
                   // is skipped. Exceptions are only logged, and only when the error level is loggable.
                   String uri=(String)processorQueue.get(0);
-                  if(((WriteCollectionToStoreProcessor)processors.get(uri)) !=null)
+                  if(processors.get(uri) != null)
                   ((WriteCollectionToStoreProcessor)processors.get(uri)).execute();
                 }
                 catch(Exception e){

@@ -130,7 +130,7 @@ public class WriteFileToStoreProcessor extends AbstractProcessor{
               public void run() {
                   try {
                       String uri = (String)processorQueue.get(0);
-                      if (((WriteFileToStoreProcessor)processors.get(uri)) !=null)
+                      if (processors.get(uri) != null)
                           ((WriteFileToStoreProcessor)processors.get(uri)).execute();
                   } catch (Exception e) {
                       Logger.error(TAG,"Exception performing operation!", e);

@@ -115,7 +115,7 @@ public class WriteObjectToStoreProcessor extends AbstractProcessor{
           public void run() {
             try {
               String uri = (String)processorQueue.get(0);
-              if (((WriteObjectToStoreProcessor)processors.get(uri)) !=null)
+              if (processors.get(uri) != null)
                 ((WriteObjectToStoreProcessor)processors.get(uri)).execute();
             } catch (Exception e) {
               Logger.error(TAG,"Exception performing operation!", e);

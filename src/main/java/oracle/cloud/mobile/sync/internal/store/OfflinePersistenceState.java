@@ -91,7 +91,7 @@ public class OfflinePersistenceState {
         Iterator i = this.requestHeaders.keySet().iterator();
         while (i.hasNext()) {
             String key = (String) i.next();
-            String value = (String) this.requestHeaders.get(key);
+            String value = this.requestHeaders.get(key);
             jsonHeaders.put(key, value);
         }
         jsonObject.put(HeadersKey, jsonHeaders);
