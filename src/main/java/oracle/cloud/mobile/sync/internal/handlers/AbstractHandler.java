@@ -337,8 +337,7 @@ public abstract class AbstractHandler {
                 // returned.
                 updateCachedMetaData(resource);
 
-                RestMethodResult result = new RestMethodResult(200, resource);
-                return result;
+                return new RestMethodResult(200, resource);
             }
             return new RestMethodResult(404, resource);
         }
@@ -543,8 +542,6 @@ public abstract class AbstractHandler {
     public abstract void processOfflineResponse(RestMethodResult result, Response response) throws Exception;
 
     public MobileEndpointResult getMobileEndpointResult(RestMethodResult result){
-        MobileEndpointResult endPointResult = new MobileEndpointResult(result.getResource());
-
-        return endPointResult;
+        return new MobileEndpointResult(result.getResource());
     }
 }

@@ -233,8 +233,7 @@ public final class CollectionHandler extends AbstractHandler {
     @Override
     public SyncResource parseConflictResolverResponse(Response response) throws Exception {
         // Returns whatever is stored at the response's request URI, which may be null.
-        SyncResource cachedFile = SyncStoreManager.getManager().getSyncStore().loadResource(response.getRequestUri());
-        return cachedFile;
+        return SyncStoreManager.getManager().getSyncStore().loadResource(response.getRequestUri());
     }
 
     /**
@@ -386,8 +385,7 @@ public final class CollectionHandler extends AbstractHandler {
             }
         }
 
-        String extension = extensionMappings.getString(contentType, "dat");
-        return extension;
+        return extensionMappings.getString(contentType, "dat");
     }
 
     /**

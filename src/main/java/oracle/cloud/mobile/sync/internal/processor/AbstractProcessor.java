@@ -59,8 +59,7 @@ public abstract class AbstractProcessor {
 		if (classType != null && !classType.isEmpty()) {
 			// The named class must also extend MobileObject, or the cast below throws
 			// ClassCastException.
-			Object object = Class.forName(classType).newInstance();
-			mobileObject = (MobileObject) object;
+			mobileObject = (MobileObject) Class.forName(classType).newInstance();
 		} else {
 			mobileObject = new MobileObject();
 		}

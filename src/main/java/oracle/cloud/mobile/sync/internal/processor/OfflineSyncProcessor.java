@@ -159,7 +159,6 @@ public class OfflineSyncProcessor extends AbstractProcessor
         if( singleResource.getOfflineState() == OfflineState.CreatePending )
         {
           OfflinePersistenceState offlinePersistenceState = singleResource.getOfflinePersistenceState();
-          final SyncResource singleResourceCopy = singleResource;
 
           // The headers come from the collection resource, not from the child being posted.
           Map<String, String> requestHeaders = createRequestHeaders(resource);
@@ -171,7 +170,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
             // Runs in handleResponse, once the service accepted the post, before any response
             // processing, and removes the posted child from the cache.
             public void onComplete( Response response ) throws Exception {
-              SyncStoreManager.getManager().getSyncStore().deleteResource( singleResourceCopy.getUri());
+              SyncStoreManager.getManager().getSyncStore().deleteResource( singleResource.getUri());
             }
           };
 
@@ -214,7 +213,6 @@ public class OfflineSyncProcessor extends AbstractProcessor
       if( resource.getOfflineState() == OfflineState.CreatePending )
       {
         OfflinePersistenceState offlinePersistenceState = resource.getOfflinePersistenceState();
-        final SyncResource singleResourceCopy = resource;
 
         Map requestHeaders = createRequestHeaders( resource );
 
@@ -223,7 +221,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
         // callback for removing resource from cache
         RestClientCallback callback = new RestClientCallback() {
           public void onComplete( Response response ) throws Exception {
-            SyncStoreManager.getManager().getSyncStore().deleteResource( singleResourceCopy.getUri() );
+            SyncStoreManager.getManager().getSyncStore().deleteResource( resource.getUri() );
           }
         };
 

@@ -141,8 +141,7 @@ public class RefreshProcessor {
     private Request buildRequest(SyncResource resource) throws Exception {
         Map<String, String> requestHeaders = new HashMap<>();
         requestHeaders.put("oracle-mobile-sync-agent", "true");
-        Request request = new Request(1, new URI(resource.getUri()), requestHeaders, null, -1, null, false, 100000L);
-        return request;
+        return new Request(1, new URI(resource.getUri()), requestHeaders, null, -1, null, false, 100000L);
     }
 
     private SyncPolicy buildPolicy(SyncResource resource) throws Exception {

@@ -299,7 +299,6 @@ public final class StorageResourceHelper {
      * must not be null.
      */
     private static String getHeaderValue(Map headers, String name){
-        String value = null;
         //Parse through the map headers
         Iterator iter = headers.keySet().iterator();
         while (iter.hasNext()){
@@ -312,7 +311,7 @@ public final class StorageResourceHelper {
                     return (String)headers.get(headerName);
             }
         }
-        return value;
+        return null;
     }
 
 
