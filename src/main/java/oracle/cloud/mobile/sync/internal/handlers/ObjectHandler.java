@@ -164,7 +164,7 @@ public final class ObjectHandler extends AbstractHandler {
           // Example: the text "{\"a\":\"x\\ny\"}" is read as the JSON string it holds,
           // {"a":"x\ny"}, so escapes inside values keep their meaning.
           responseBody = new JSONTokener(responseBody).nextValue().toString();
-          json = new JSONObject(new String(responseBody));
+          json = new JSONObject(responseBody);
       } catch (JSONException jsonEx) {
           json = new JSONObject(responseBody);
       }

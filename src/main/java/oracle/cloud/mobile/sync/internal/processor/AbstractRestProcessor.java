@@ -811,7 +811,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
             }
         }
         if(buf != null) {
-            return buf.toString();
+            return buf;
         }
         else
             return null;

@@ -164,7 +164,7 @@ public abstract class SyncStore {
           ex.printStackTrace();
         }
         if (buf != null)
-          vnumber = Integer.parseInt(buf.toString());
+          vnumber = Integer.parseInt(buf);
         else
           vnumber = -1;
       }
