@@ -11,7 +11,6 @@ import oracle.cloud.mobile.sync.internal.SynchronizerWorkerManager;
 import oracle.cloud.mobile.sync.internal.auth.Identity;
 import oracle.cloud.mobile.sync.internal.concrete.Logger;
 import oracle.cloud.mobile.sync.internal.concrete.Platform;
-import oracle.cloud.mobile.sync.internal.processor.GetProcessor;
 import oracle.cloud.mobile.sync.internal.processor.WriteObjectToStoreProcessor;
 import oracle.cloud.mobile.sync.internal.rest.Request;
 import oracle.cloud.mobile.sync.internal.rest.Response;
@@ -37,7 +36,7 @@ import org.json.JSONTokener;
  */
 public final class ObjectHandler extends AbstractHandler {
 
-    private static String TAG = ObjectHandler.class.getName().substring(GetProcessor.class.getPackage().getName().length());
+    private static String TAG = ObjectHandler.class.getName().substring(ObjectHandler.class.getPackage().getName().length() + 1);
 
   boolean lazyLoad;
 

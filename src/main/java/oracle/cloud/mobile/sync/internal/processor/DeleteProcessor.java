@@ -15,8 +15,8 @@ import oracle.cloud.mobile.sync.internal.store.SyncResource;
 
 public class DeleteProcessor extends AbstractRestProcessor {
 
-	private static java.lang.String TAG = oracle.cloud.mobile.sync.internal.processor.DeleteProcessor.class.getName()
-			.substring(PostProcessor.class.getPackage().getName().length() + 1);
+	private static String TAG = DeleteProcessor.class.getName()
+			.substring(DeleteProcessor.class.getPackage().getName().length() + 1);
 
 	/**
 	 * The etag is taken from the resource at construction. The path-only constructor leaves it

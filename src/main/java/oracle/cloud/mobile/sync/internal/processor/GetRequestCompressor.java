@@ -11,7 +11,7 @@ import oracle.cloud.mobile.sync.internal.rest.Request;
  */
 public class GetRequestCompressor {
 
-	private static java.lang.String TAG = oracle.cloud.mobile.sync.internal.processor.GetRequestCompressor.class
+	private static String TAG = GetRequestCompressor.class
 			.getName().substring(GetRequestCompressor.class.getPackage().getName().length() + 1);
 
 	private static GetRequestCompressor compressor;

@@ -51,7 +51,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
    */
   private final int MAX_BATCH_SIZE = 25;
 
-  private java.util.List<Request> requestList;
+  private List<Request> requestList;
 
   private BinaryBatchClient binaryBatchClient;
 
@@ -228,7 +228,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
         String fakeUrl = resource.getUri();
         // Same rule as for files: the request goes to the URI with its last segment cut off.
         String url = fakeUrl.substring(0, fakeUrl.lastIndexOf("/"));
-        Request request = new Request( requestMethod, new java.net.URI( url ),
+        Request request = new Request( requestMethod, new URI( url ),
           requestHeaders, inputStream, -1, callback, false, 100000L );
 				request.setEndPointParameters(resource.getMobileObjectName(), resource.getMobileObjectType());
 				requestList.add( request );
@@ -251,7 +251,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
           }
         };
 
-        Request request = new Request( requestMethod, new java.net.URI( resource.getUri() ),
+        Request request = new Request( requestMethod, new URI( resource.getUri() ),
           requestHeaders, inputStream, -1, callback, false, 100000L );
 				requestList.add( request );
       }

@@ -20,9 +20,9 @@ import oracle.cloud.mobile.sync.internal.store.SyncResource;
 public class PatchProcessor extends AbstractRestProcessor
 {
   /**
-   * Both classes are in the same package, so the substring gives the simple name "PatchProcessor".
+   * Strips the package and its dot, leaving "PatchProcessor".
    */
-  private static String TAG = PatchProcessor.class.getName().substring( PostProcessor.class.getPackage().getName().length() + 1 );
+  private static String TAG = PatchProcessor.class.getName().substring( PatchProcessor.class.getPackage().getName().length() + 1 );
 
   /**
    * This field is never assigned here, so setHeaders always falls back to the cached resource's

@@ -22,7 +22,7 @@ import org.json.JSONException;
 public class PutProcessor extends AbstractRestProcessor
 {
   private static String TAG = PutProcessor.class.getName().
-    substring( PostProcessor.class.getPackage().getName().length() + 1 );
+    substring( PutProcessor.class.getPackage().getName().length() + 1 );
 
   /**
    * Set only by the constructor that takes a SyncResource.

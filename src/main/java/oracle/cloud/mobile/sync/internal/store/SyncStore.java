@@ -1023,7 +1023,7 @@ public abstract class SyncStore {
    */
   private Long getLongValueTime(Date date) {
     if (date == null) {
-      return java.lang.Long.MAX_VALUE;
+      return Long.MAX_VALUE;
     }
     return new Long(date.getTime());
   }
