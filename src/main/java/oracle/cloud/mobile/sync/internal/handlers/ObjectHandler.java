@@ -121,7 +121,7 @@ public final class ObjectHandler extends AbstractHandler {
                             writeProcessor.enqueue();
                     }
               }
-            // Counted for every 200 or 201 with a resource, even when no-cache skipped the write.
+            // Counted for every 200, 201 or 412 with a resource, even when no-cache skipped the write.
             SynchronizerWorkerManager.getManager().getSynchronizerWorker().incrementCacheMissCount(getPath());
           } else {
               // A success without a resource only removes the cached entry when the method is 4.
