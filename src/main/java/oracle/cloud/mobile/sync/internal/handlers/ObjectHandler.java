@@ -11,7 +11,6 @@ import oracle.cloud.mobile.sync.internal.SynchronizerWorkerManager;
 import oracle.cloud.mobile.sync.internal.auth.Identity;
 import oracle.cloud.mobile.sync.internal.concrete.Logger;
 import oracle.cloud.mobile.sync.internal.concrete.Platform;
-import oracle.cloud.mobile.sync.internal.processor.GetProcessor;
 import oracle.cloud.mobile.sync.internal.processor.WriteObjectToStoreProcessor;
 import oracle.cloud.mobile.sync.internal.rest.Request;
 import oracle.cloud.mobile.sync.internal.rest.Response;
@@ -37,7 +36,7 @@ import org.json.JSONTokener;
  */
 public final class ObjectHandler extends AbstractHandler {
 
-    private static String TAG = ObjectHandler.class.getName().substring(GetProcessor.class.getPackage().getName().length());
+    private static String TAG = ObjectHandler.class.getName().substring(ObjectHandler.class.getPackage().getName().length() + 1);
 
   boolean lazyLoad;
 
@@ -52,7 +51,7 @@ public final class ObjectHandler extends AbstractHandler {
       SyncResource obj = SyncStoreManager.getManager().getSyncStore().loadResource(getPath());
       // A miss is only counted when the fetch policy is 100; the loaded resource, or null when
       // nothing is cached, is returned either way.
-      if (obj == null && getPolicy().getFetchPolicy() == 100) {
+      if (obj == null && getPolicy().getFetchPolicy() == SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE) {
           SynchronizerWorkerManager.getManager().getSynchronizerWorker().incrementCacheMissCount(getPath());
       }
 
@@ -122,7 +121,7 @@ public final class ObjectHandler extends AbstractHandler {
                             writeProcessor.enqueue();
                     }
               }
-            // Counted for every 200 or 201 with a resource, even when no-cache skipped the write.
+            // Counted for every 200, 201 or 412 with a resource, even when no-cache skipped the write.
             SynchronizerWorkerManager.getManager().getSynchronizerWorker().incrementCacheMissCount(getPath());
           } else {
               // A success without a resource only removes the cached entry when the method is 4.
@@ -164,7 +163,7 @@ public final class ObjectHandler extends AbstractHandler {
           // Example: the text "{\"a\":\"x\\ny\"}" is read as the JSON string it holds,
           // {"a":"x\ny"}, so escapes inside values keep their meaning.
           responseBody = new JSONTokener(responseBody).nextValue().toString();
-          json = new JSONObject(new String(responseBody));
+          json = new JSONObject(responseBody);
       } catch (JSONException jsonEx) {
           json = new JSONObject(responseBody);
       }
@@ -257,7 +256,7 @@ public final class ObjectHandler extends AbstractHandler {
           clonedResource.setETag(getHeaderValue(response, "ETag"));
 
         // reset state of the resource
-          if (cachedResource.getConflictResolutionPolicy() == 502) {
+          if (cachedResource.getConflictResolutionPolicy() == SyncPolicy.CONFLICT_RESOLUTION_POLICY_SERVER_WINS) {
 
               // Under policy 502 the offline copy is dropped and the resource is treated as
               // settled; otherwise the offline persistence state is kept next to the server data

@@ -217,7 +217,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
         this.mobileEndPointParameters = mobileEndPointParameters;
     }
 
-    public void setCalback(RestProcessorCallback processorCallback){
+    public void setCallback(RestProcessorCallback processorCallback){
         mProcessorCallback = processorCallback;
     }
 
@@ -363,7 +363,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
         // to the caller of execute.
         if (mMethodType != 1 && RestWorker.getWorker().getIsOffline())
         {
-            if (updatePolicy != 401)
+            if (updatePolicy != SyncPolicy.UPDATE_POLICY_QUEUE_IF_OFFLINE)
             {
                 throw new Exception("You are doing update while the device is offline. "
                         + "To avoid this exception, please set the update policy as "
@@ -811,7 +811,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
             }
         }
         if(buf != null) {
-            return buf.toString();
+            return buf;
         }
         else
             return null;
@@ -1241,8 +1241,8 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
 
         if (handler != null)
         {
-            String contenType = getHeaderValue(headers, "Content-Type");
-            getRequest().setFileStoragePath(getHandler().getFileStoragePath(contenType));
+            String contentType = getHeaderValue(headers, "Content-Type");
+            getRequest().setFileStoragePath(getHandler().getFileStoragePath(contentType));
         }
     }
 

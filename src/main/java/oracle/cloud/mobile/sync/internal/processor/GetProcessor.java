@@ -13,29 +13,29 @@ public class GetProcessor extends AbstractRestProcessor {
 
 	private static String TAG = GetProcessor.class.getSimpleName();
 
-	public GetProcessor(Identity identity, String path, SyncPolicy policy, boolean useCache,
+	public GetProcessor(Identity identity, String path, SyncPolicy policy, boolean lazyPersist,
 			boolean isConflictResolver) throws IOException {
-		super(identity, path, policy, 1, ResourceKind.ResourceKindUnknown, useCache);
+		super(identity, path, policy, 1, ResourceKind.ResourceKindUnknown, lazyPersist);
 		if (isConflictResolver) {
 			setConflictResolverProcessor();
 		}
 	}
 
-	public GetProcessor(Identity identity, String path, SyncPolicy policy, boolean useCache) throws IOException {
-		super(identity, path, policy, 1, ResourceKind.ResourceKindUnknown, useCache);
+	public GetProcessor(Identity identity, String path, SyncPolicy policy, boolean lazyPersist) throws IOException {
+		super(identity, path, policy, 1, ResourceKind.ResourceKindUnknown, lazyPersist);
 	}
 
-	public GetProcessor(Identity identity, String path, SyncPolicy policy, boolean useCache, int mode)
+	public GetProcessor(Identity identity, String path, SyncPolicy policy, boolean lazyPersist, int mode)
 			throws IOException {
-		super(identity, path, policy, 1, ResourceKind.ResourceKindUnknown, useCache);
+		super(identity, path, policy, 1, ResourceKind.ResourceKindUnknown, lazyPersist);
 		setMode(mode);
 	}
 
 	@Override
 	protected RestMethodResult serviceFromCache() throws Exception {
 
-		// In mode 1 the cache is skipped entirely.
-		if(mode == 1){
+		// In offline sync mode the cache is skipped entirely.
+		if(mode == OFFLINE_SYNC_MODE){
 			return null;
 		}
 		
@@ -50,8 +50,8 @@ public class GetProcessor extends AbstractRestProcessor {
 
 		// Policy 100, or policy 102 while the worker is offline, gives a 200 result with no
 		// resource. Otherwise null is returned and there is no cached result.
-		if (policy == 100
-				|| (policy == 102
+		if (policy == SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE
+				|| (policy == SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE
 						&& RestWorker.getWorker().getIsOffline())) {
 			
 			return new RestMethodResult(200, (SyncResource) null);

@@ -43,7 +43,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
   /**
    * Re-entry guard: while true, a second execute() call logs an error and returns without syncing.
    */
-  private boolean isSynchroningOfflineResources = false;
+  private boolean isSynchronizingOfflineResources = false;
 
   /**
    * Pending requests are sent in batches of at most this many; reaching this size triggers a send
@@ -51,7 +51,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
    */
   private final int MAX_BATCH_SIZE = 25;
 
-  private java.util.List<Request> requestList;
+  private List<Request> requestList;
 
   private BinaryBatchClient binaryBatchClient;
 
@@ -74,13 +74,13 @@ public class OfflineSyncProcessor extends AbstractProcessor
   public void execute() throws Exception
   {
     Logger.info( TAG, "============ start to sync offline resources" );
-    if( isSynchroningOfflineResources )
+    if( isSynchronizingOfflineResources )
     {
       Logger.error( TAG, "The last offline sync has not completed" );
       return;
     }   
     
-    this.isSynchroningOfflineResources = true;
+    this.isSynchronizingOfflineResources = true;
     // The flag is cleared in finally, so a failed run does not stop later replays.
     try {
       RestWorker worker = RestWorker.getWorker();
@@ -88,7 +88,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
       if( worker.getIsOffline() )
       {
         Logger.debug( TAG, "Device status is not applicable to synchronize offline resource" );
-        this.isSynchroningOfflineResources = false;
+        this.isSynchronizingOfflineResources = false;
         return;
       }
 
@@ -118,7 +118,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
         processRequest();
       }
     } finally {
-      this.isSynchroningOfflineResources = false;
+      this.isSynchronizingOfflineResources = false;
     }
   }
 
@@ -159,7 +159,6 @@ public class OfflineSyncProcessor extends AbstractProcessor
         if( singleResource.getOfflineState() == OfflineState.CreatePending )
         {
           OfflinePersistenceState offlinePersistenceState = singleResource.getOfflinePersistenceState();
-          final SyncResource singleResourceCopy = singleResource;
 
           // The headers come from the collection resource, not from the child being posted.
           Map<String, String> requestHeaders = createRequestHeaders(resource);
@@ -171,7 +170,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
             // Runs in handleResponse, once the service accepted the post, before any response
             // processing, and removes the posted child from the cache.
             public void onComplete( Response response ) throws Exception {
-              SyncStoreManager.getManager().getSyncStore().deleteResource( singleResourceCopy.getUri());
+              SyncStoreManager.getManager().getSyncStore().deleteResource( singleResource.getUri());
             }
           };
 
@@ -214,7 +213,6 @@ public class OfflineSyncProcessor extends AbstractProcessor
       if( resource.getOfflineState() == OfflineState.CreatePending )
       {
         OfflinePersistenceState offlinePersistenceState = resource.getOfflinePersistenceState();
-        final SyncResource singleResourceCopy = resource;
 
         Map requestHeaders = createRequestHeaders( resource );
 
@@ -223,14 +221,14 @@ public class OfflineSyncProcessor extends AbstractProcessor
         // callback for removing resource from cache
         RestClientCallback callback = new RestClientCallback() {
           public void onComplete( Response response ) throws Exception {
-            SyncStoreManager.getManager().getSyncStore().deleteResource( singleResourceCopy.getUri() );
+            SyncStoreManager.getManager().getSyncStore().deleteResource( resource.getUri() );
           }
         };
 
         String fakeUrl = resource.getUri();
         // Same rule as for files: the request goes to the URI with its last segment cut off.
         String url = fakeUrl.substring(0, fakeUrl.lastIndexOf("/"));
-        Request request = new Request( requestMethod, new java.net.URI( url ),
+        Request request = new Request( requestMethod, new URI( url ),
           requestHeaders, inputStream, -1, callback, false, 100000L );
 				request.setEndPointParameters(resource.getMobileObjectName(), resource.getMobileObjectType());
 				requestList.add( request );
@@ -253,7 +251,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
           }
         };
 
-        Request request = new Request( requestMethod, new java.net.URI( resource.getUri() ),
+        Request request = new Request( requestMethod, new URI( resource.getUri() ),
           requestHeaders, inputStream, -1, callback, false, 100000L );
 				requestList.add( request );
       }
@@ -300,7 +298,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
 		  SyncStoreManager.getManager().getSyncStore();
 		  int dbGeneration = SyncStore.getDbGeneration();
 		  processor.setDbGeneration(dbGeneration);
-		  processor.setMode( 1 );
+		  processor.setMode( AbstractRestProcessor.OFFLINE_SYNC_MODE );
 		  processor.execute();
 	  } else {
 		  AbstractRestProcessor processor = null;
@@ -326,7 +324,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
 		  SyncStoreManager.getManager().getSyncStore();
 		  int dbGeneration = SyncStore.getDbGeneration();
 		  processor.setDbGeneration(dbGeneration);
-		  processor.setMode( 1 );
+		  processor.setMode( AbstractRestProcessor.OFFLINE_SYNC_MODE );
 		  // A 204 or a refusal carries no resource type, so a delete's or a refused write's handler
 		  // is built from the cached kind.
 		  if( request.getMethod() == 4 || !RestClient.isResponseCodeSuccess( request.getMethod(), response.getStatus() ) )
@@ -373,7 +371,7 @@ public class OfflineSyncProcessor extends AbstractProcessor
     }
 
     // add If-Match header if ForceReplace is set regardless of whether resource is cached previously.
-    if( resource.getConflictResolutionPolicy() == 500 )
+    if( resource.getConflictResolutionPolicy() == SyncPolicy.CONFLICT_RESOLUTION_POLICY_CLIENT_WINS )
     {
       requestHeaders.put( "If-Match", "*" );
     }

@@ -22,7 +22,7 @@ import org.json.JSONException;
 public class PutProcessor extends AbstractRestProcessor
 {
   private static String TAG = PutProcessor.class.getName().
-    substring( PostProcessor.class.getPackage().getName().length() + 1 );
+    substring( PutProcessor.class.getPackage().getName().length() + 1 );
 
   /**
    * Set only by the constructor that takes a SyncResource.
@@ -73,7 +73,7 @@ public class PutProcessor extends AbstractRestProcessor
     if( _tag != null && _tag.length() != 0 )
     {
       // if ForceReplace flag is set, update existing resource on server regardless of whether resource is in cache previously.
-      if( getPolicy().getConflictResolutionPolicy() == 500 )
+      if( getPolicy().getConflictResolutionPolicy() == SyncPolicy.CONFLICT_RESOLUTION_POLICY_CLIENT_WINS )
       {
         headers.put( "If-Match", "*" );
       }

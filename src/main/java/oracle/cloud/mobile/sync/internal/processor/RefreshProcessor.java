@@ -98,13 +98,13 @@ public class RefreshProcessor {
                     SyncPolicy syncPolicy = resource.getSyncPolicy();
                     // This changes the resource's own SyncPolicy object before it is handed to the
                     // GET.
-                    syncPolicy.setFetchPolicy(101);
+                    syncPolicy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE);
                     AbstractRestProcessor processor = new GetProcessor(mIdentity, resource.getUri(), syncPolicy, false);
                     // A resource with no persistence state is fetched without custom headers.
                     if (resource.getPersistenceState() != null) {
                         processor.setCustomHeaders(resource.getPersistenceState().getRequestHeaders());
                     }
-                    processor.setCalback(refreshed);
+                    processor.setCallback(refreshed);
                     processor.execute();
                 }
             }
@@ -116,12 +116,12 @@ public class RefreshProcessor {
             for (SyncResource resource : expiredResources) {
                 if (resource.getResourceType() != ResourceType.COLLECTION) {
                     SyncPolicy syncPolicy = resource.getSyncPolicy();
-                    syncPolicy.setFetchPolicy(101);
+                    syncPolicy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE);
                     AbstractRestProcessor processor = new GetProcessor(mIdentity, resource.getUri(), syncPolicy, false);
                     if (resource.getPersistenceState() != null) {
                         processor.setCustomHeaders(resource.getPersistenceState().getRequestHeaders());
                     }
-                    processor.setCalback(refreshed);
+                    processor.setCallback(refreshed);
                     processor.execute();
                 }
             }
@@ -141,8 +141,7 @@ public class RefreshProcessor {
     private Request buildRequest(SyncResource resource) throws Exception {
         Map<String, String> requestHeaders = new HashMap<>();
         requestHeaders.put("oracle-mobile-sync-agent", "true");
-        Request request = new Request(1, new URI(resource.getUri()), requestHeaders, null, -1, null, false, 100000L);
-        return request;
+        return new Request(1, new URI(resource.getUri()), requestHeaders, null, -1, null, false, 100000L);
     }
 
     private SyncPolicy buildPolicy(SyncResource resource) throws Exception {
@@ -171,7 +170,7 @@ public class RefreshProcessor {
         if (response.getStatus() == 200) {
             AbstractRestProcessor processor = new GetProcessor(mIdentity, response.getRequestUri(), policy, false, false);
             processor.setDbGeneration(dbGeneration);
-            processor.setMode(2);
+            processor.setMode(AbstractRestProcessor.ONLINE_REFRESH_MODE);
             processor.handleResponse(response, false);
         } else {
             Logger.error(TAG, "Getting "+response.getStatus()+" error when refreshing the expired item with uri "+response.getRequestUri());

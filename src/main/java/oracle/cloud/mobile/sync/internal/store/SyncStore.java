@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import oracle.cloud.mobile.sync.SyncPolicy;
 import oracle.cloud.mobile.sync.internal.SyncStoreObservable;
 import oracle.cloud.mobile.sync.internal.SyncStoreObserver;
 import oracle.cloud.mobile.sync.internal.concrete.Logger;
@@ -163,7 +164,7 @@ public abstract class SyncStore {
           ex.printStackTrace();
         }
         if (buf != null)
-          vnumber = Integer.parseInt(buf.toString());
+          vnumber = Integer.parseInt(buf);
         else
           vnumber = -1;
       }
@@ -356,14 +357,14 @@ public abstract class SyncStore {
     // The files of the FILE rows that the first delete removes are deleted from the disk first.
     for (SyncResource file : loadResourcesWithTables(SyncResourceTableName, null,
             " EvictionPolicy = ? AND ExpireAt <= ? AND Type = ? AND PinState = ? AND OfflineState = ?",
-            new String[] {"300", Long.toString(expiry.getTime()), Integer.toString(ResourceType.FILE.getValue()), "0", "0"})) {
+            new String[] {Integer.toString(SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP), Long.toString(expiry.getTime()), Integer.toString(ResourceType.FILE.getValue()), "0", "0"})) {
       new File(((FilePersistenceState) file.getPersistenceState()).getFilePath()).delete();
     }
     if(evictCollectionQuery==null)
       evictCollectionQuery = "DELETE FROM SyncResource"
               + " WHERE EvictionPolicy = ? AND ExpireAt <= ? AND Type <> ? AND PinState == ? AND OfflineState == ?";
 
-    Object[] evictCollectionParams = {300, new Long(expiry.getTime()), ResourceType.ITEM.getValue(), 0, 0};
+    Object[] evictCollectionParams = {SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP, new Long(expiry.getTime()), ResourceType.ITEM.getValue(), 0, 0};
     executeUpdates(new String[] {evictCollectionQuery}, new Object[]{evictCollectionParams});
 
 
@@ -371,7 +372,7 @@ public abstract class SyncStore {
       evictItemQuery = "DELETE FROM SyncResource"
               + " WHERE EvictionPolicy = ? AND ExpireAt <= ? AND Type == ? AND PinState == ? AND OfflineState == ? AND Uri NOT IN (SELECT ObjectUri FROM "+SyncCollectionObjectsTableName+" WHERE ObjectUri == Uri)";
 
-    Object[] evictItemParams = {300, new Long(expiry.getTime()), ResourceType.ITEM.getValue(), 0, 0};
+    Object[] evictItemParams = {SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP, new Long(expiry.getTime()), ResourceType.ITEM.getValue(), 0, 0};
     executeUpdates(new String[] {evictItemQuery}, new Object[]{evictItemParams});
   }
 
@@ -388,7 +389,7 @@ public abstract class SyncStore {
       expireResourcesQuery = "UPDATE SyncResource SET ExpireAt = ? WHERE ExpirationPolicy = ?";
 
 
-    Object[] expireParams = {new Long(expiry.getTime()), 200};
+    Object[] expireParams = {new Long(expiry.getTime()), SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART};
     executeUpdates(new String[] {expireResourcesQuery}, new Object[]{expireParams});
 
   }
@@ -421,7 +422,7 @@ public abstract class SyncStore {
     Date date = new Date();
     String whereClause = " ExpirationPolicy = ? AND RefreshPolicy = ? AND ExpireAt <= ? ";
 
-    return loadResourcesWithTables(SyncResourceTableName, null, whereClause , new String[]{Integer.toString(202), Integer.toString(1), Long.toString(date.getTime())});
+    return loadResourcesWithTables(SyncResourceTableName, null, whereClause , new String[]{Integer.toString(SyncPolicy.EXPIRATION_POLICY_EXPIRE_AFTER), Integer.toString(RefreshPolicy.PERIODICAL_REFRESH), Long.toString(date.getTime())});
 
   }
 
@@ -526,7 +527,7 @@ public abstract class SyncStore {
     if (cursor != null) cursor.close();
 
     // The existence check chooses between the UPDATE and INSERT forms of the statement.
-    executeUpdates(new String[] {updateResourceSQLText(resourceExists)}, new Object[] {getUpdatResourceParams(syncResource, resourceExists)});
+    executeUpdates(new String[] {updateResourceSQLText(resourceExists)}, new Object[] {getUpdateResourceParams(syncResource, resourceExists)});
 
     // Cleanup any previous objects
     if (deleteOldItems) {
@@ -614,7 +615,7 @@ public abstract class SyncStore {
           if (cursor != null) cursor.close();
 
           String updateResourceQuery = updateResourceSQLText(resourceExists);
-          Object[] updateResourceParams = getUpdatResourceParams(resources.get(i), resourceExists);
+          Object[] updateResourceParams = getUpdateResourceParams(resources.get(i), resourceExists);
           executeUpdates(new String[]{updateResourceQuery}, new Object[]{updateResourceParams});
 
           // The object row is written after the resource row, since its Uri refers to
@@ -743,15 +744,15 @@ public abstract class SyncStore {
       // Index names follow the position in the indexes list, so reordering that list renames the
       // indexes.
       String indexName = tableName + "_idx" + i;
-      String indexColums = "";
+      String indexColumns = "";
       for (String property : indexes.get(i)) {
-        if(!indexColums.isEmpty())
-          indexColums += ", ";
-        indexColums += property;
+        if(!indexColumns.isEmpty())
+          indexColumns += ", ";
+        indexColumns += property;
       }
 
       // Create the index
-        String indexQuery = "CREATE INDEX IF NOT EXISTS "+indexName+" ON "+tableName+" ("+indexColums+")";
+        String indexQuery = "CREATE INDEX IF NOT EXISTS "+indexName+" ON "+tableName+" ("+indexColumns+")";
         execute(indexQuery);
         mobileObjectTableStatements.add(indexQuery);
     }
@@ -849,8 +850,8 @@ public abstract class SyncStore {
       int refreshPolicy = (int) cursor.getValue("RefreshPolicy", Integer.class);
     resource.setRefreshPolicy(refreshPolicy);
 
-      String persistenctState = (String) cursor.getValue("PersistenceState", String.class);
-    resource.setPersistenceStateFromString(persistenctState);
+      String persistenceState = (String) cursor.getValue("PersistenceState", String.class);
+    resource.setPersistenceStateFromString(persistenceState);
 
     String headersJsonString = (String) cursor.getValue("Headers", String.class);
     resource.setHeaders(fetchHeadersFromJson(headersJsonString));
@@ -894,7 +895,7 @@ public abstract class SyncStore {
 
   /**
    * The insert text takes Uri as its first parameter and the update text takes it last.
-   * getUpdatResourceParams builds its arrays in exactly these two column orders, so a column added
+   * getUpdateResourceParams builds its arrays in exactly these two column orders, so a column added
    * or moved here must be changed there in the same way.
    */
   private String updateResourceSQLText(boolean itemExists) {
@@ -922,7 +923,7 @@ public abstract class SyncStore {
      * name and type are stored as empty strings, and readSyncResource treats an empty name or type
      * as absent.
      */
-    private Object[] getUpdatResourceParams(SyncResource syncResource, boolean itemExists)throws Exception{
+    private Object[] getUpdateResourceParams(SyncResource syncResource, boolean itemExists)throws Exception{
 
         // Insert or Replace the resource
         // Create the statement to insert or replace the resource based on the resources current state
@@ -1022,7 +1023,7 @@ public abstract class SyncStore {
    */
   private Long getLongValueTime(Date date) {
     if (date == null) {
-      return java.lang.Long.MAX_VALUE;
+      return Long.MAX_VALUE;
     }
     return new Long(date.getTime());
   }
