@@ -77,7 +77,7 @@ public final class Scheduler {
 
                 public void run() {
                     Runnable runnable;
-                    if (Logger.isLoaggable(0))
+                    if (Logger.isLoaggable(Logger.DEBUG))
                         Logger.debug(TAG, "Created " + name);
 
                     while (true) {
@@ -86,7 +86,7 @@ public final class Scheduler {
                             runnable = null;
                             synchronized (lock) {
                                 if (stop) {
-                                    if (Logger.isLoaggable(0))
+                                    if (Logger.isLoaggable(Logger.DEBUG))
                                         Logger.debug(TAG, "Terminating " + name);
                                     break;
                                 } else if (runnables.size() > 0) {
@@ -104,7 +104,7 @@ public final class Scheduler {
                                 runnable.run();
                             }
                         } catch (Exception e) {
-                            if (Logger.isLoaggable(2))
+                            if (Logger.isLoaggable(Logger.ERROR))
                                 Logger.error(TAG, "Exception in thread name: " + name, e);
                         }
                     }

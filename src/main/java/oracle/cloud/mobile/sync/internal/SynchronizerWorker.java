@@ -321,7 +321,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
         // Before initialize there is no identity to copy the app id and base URL from, so the call
         // is ignored.
         if (mIdentity == null || settings == null) {
-            if(Logger.isLoaggable(3)){
+            if(Logger.isLoaggable(Logger.WARN)){
                 Logger.warn(TAG, "Synchronizer is not initialized, setCredentials() ignored");
             }
         } else if (tenantName == null || username == null || password == null) {

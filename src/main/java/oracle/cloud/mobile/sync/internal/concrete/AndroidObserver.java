@@ -75,7 +75,7 @@ public class AndroidObserver implements PlatformObserver {
 			boolean is3g = false;
 			boolean isWifi = false;
 
-			if (Logger.isLoaggable(0)) {
+			if (Logger.isLoaggable(Logger.DEBUG)) {
 				Logger.debug(TAG, "comm status event");
 			}
 
@@ -83,7 +83,7 @@ public class AndroidObserver implements PlatformObserver {
 			if (net3G != null) {
 				is3g = net3G.isConnectedOrConnecting();
 			} else {
-				if (Logger.isLoaggable(0)) {
+				if (Logger.isLoaggable(Logger.DEBUG)) {
 					Logger.debug(TAG, "No 3G component");
 				}
 			}
@@ -91,14 +91,14 @@ public class AndroidObserver implements PlatformObserver {
 			if (wifi != null) {
 				isWifi = wifi.isConnectedOrConnecting();
 			} else {
-				if (Logger.isLoaggable(0)) {
+				if (Logger.isLoaggable(Logger.DEBUG)) {
 					Logger.debug(TAG, "No wifi component");
 				}
 			}
 
 			isConnected = (manager.getActiveNetworkInfo() != null && manager
 					.getActiveNetworkInfo().isConnectedOrConnecting());
-			if (Logger.isLoaggable(0)) {
+			if (Logger.isLoaggable(Logger.DEBUG)) {
 				Logger.debug(TAG, "isConnected " + isConnected + " 3G " + is3g + " WiFi " + isWifi);
 			}
 
@@ -109,7 +109,7 @@ public class AndroidObserver implements PlatformObserver {
 			data.putBoolean("WiFi", isWifi);
 			mController.onCommEvent(data);
 		} catch (Exception ex) {
-			if (Logger.isLoaggable(2)) {
+			if (Logger.isLoaggable(Logger.ERROR)) {
 				Logger.error(TAG, "device configuration problems");
 			}
 		}
@@ -125,7 +125,7 @@ public class AndroidObserver implements PlatformObserver {
 			int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 			int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
-			if (Logger.isLoaggable(0)) {
+			if (Logger.isLoaggable(Logger.DEBUG)) {
 				Logger.debug(TAG, "onBatteryChanged status = " + status + " health = " + health + " level = " + level + " scale = " + scale);
 			}
 
@@ -143,7 +143,7 @@ public class AndroidObserver implements PlatformObserver {
 		public void onReceive(Context context, Intent intent) {
 			// Get call state
 			String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-			if (Logger.isLoaggable(0)) {
+			if (Logger.isLoaggable(Logger.DEBUG)) {
 				Logger.debug(TAG, "onCall state = " + state);
 			}
 			EventData data = new EventData();
@@ -175,7 +175,7 @@ public class AndroidObserver implements PlatformObserver {
 				data.putBoolean("WiFi", isWifi);
 				mController.onCommEvent(data);
 			} else {
-				if (Logger.isLoaggable(3)) {
+				if (Logger.isLoaggable(Logger.WARN)) {
 					Logger.warn(TAG,
 							"onReceived() called with " + intent);
 				}

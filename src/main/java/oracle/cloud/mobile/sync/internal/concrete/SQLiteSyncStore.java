@@ -256,7 +256,7 @@ public final class SQLiteSyncStore extends SyncStore {
 
         // The result of mkdirs() is not checked; this second check decides.
         if (!file.isDirectory()) {
-            if (Logger.isLoaggable(2))
+            if (Logger.isLoaggable(Logger.ERROR))
                 Logger.error(TAG, "Unable to create the SyncCache in " + path);
             throw new SQLiteException("Unable to create the SyncCache in " + path);
         }
@@ -319,7 +319,7 @@ public final class SQLiteSyncStore extends SyncStore {
                             createDatabaseSchema(dbObj);
                             setDbUserVersion(newDBVersion);
                         }
-                        if (Logger.isLoaggable(1)) {
+                        if (Logger.isLoaggable(Logger.INFO)) {
                             Logger.info(TAG, "Opened SyncCache database version: " + maxDBVersion + " in " + path);
                         }
                     } catch (SQLiteDatabaseCorruptException ex) {
@@ -333,7 +333,7 @@ public final class SQLiteSyncStore extends SyncStore {
                         dbObj = null;
                         throw new SQLiteException(ex.getMessage());
                     } catch (Exception ex3) {
-                        if (Logger.isLoaggable(2)) {
+                        if (Logger.isLoaggable(Logger.ERROR)) {
                             Logger.error(TAG, "Exception opening the database!", ex3);
                         }
                         throw new SQLiteException(ex3.getMessage());
@@ -365,7 +365,7 @@ public final class SQLiteSyncStore extends SyncStore {
     public void onCorruption(SQLiteDatabase dbObj) {
         // A closed database file is deleted at once. An open one is closed, and its file is
         // deleted only if closing throws.
-        if (Logger.isLoaggable(2)) {
+        if (Logger.isLoaggable(Logger.ERROR)) {
             Logger.error(TAG, "Database at " + dbObj.getPath() + " is corrupt!");
         }
 
@@ -388,14 +388,14 @@ public final class SQLiteSyncStore extends SyncStore {
      */
     private void deleteDatabaseFile(String dbFilePath) {
         // A failed delete is only logged; nothing is thrown.
-        if (Logger.isLoaggable(1)) {
+        if (Logger.isLoaggable(Logger.INFO)) {
             Logger.info(TAG, "Deleting the database file: " + dbFilePath);
         }
         try {
             File dbFile = new File(dbFilePath);
             dbFile.delete();
         } catch (Exception e) {
-            if (Logger.isLoaggable(2)) {
+            if (Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error(TAG, "Failed to delete database file, exception: ", e);
             }
         }

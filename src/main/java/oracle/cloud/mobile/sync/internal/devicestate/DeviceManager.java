@@ -70,7 +70,7 @@ public class DeviceManager implements InternalStateAgent, DeviceStateAgent, Devi
     public void changeState(String newState){
         // Listeners are notified even when newState equals the current state; isStateChanged on
         // the event tells them apart. Only onStateChange is called, never the per-state callbacks.
-        if(Logger.isLoaggable(0)){
+        if(Logger.isLoaggable(Logger.DEBUG)){
             Logger.debug(TAG, "changeState new state "+newState+" oldState "+mDevCurrState);
         }
         mDevPrevState = mDevCurrState;
@@ -110,7 +110,7 @@ public class DeviceManager implements InternalStateAgent, DeviceStateAgent, Devi
     
     private void updateCallStatus(EventData data){
         DeviceStatusData.mCallStatus = data.getString("STATE_KEY");
-        if(Logger.isLoaggable(0))
+        if(Logger.isLoaggable(Logger.DEBUG))
             Logger.debug(TAG, "Call status updated "+DeviceStatusData.mCallStatus);
     }
     
@@ -124,7 +124,7 @@ public class DeviceManager implements InternalStateAgent, DeviceStateAgent, Devi
         DeviceStatusData.mBatteryLevel = batteryPct; 
         DeviceStatusData.mChargingStatus = Integer.valueOf(data.getInt("status"));
         
-        if(Logger.isLoaggable(0))
+        if(Logger.isLoaggable(Logger.DEBUG))
             Logger.debug(TAG, "Battery status updated level "+DeviceStatusData.mBatteryLevel+" charging "+DeviceStatusData.mChargingStatus);
     }
     
@@ -139,7 +139,7 @@ public class DeviceManager implements InternalStateAgent, DeviceStateAgent, Devi
         boolean is3g = data.getBoolean("3G");
         boolean isWifi = data.getBoolean("WiFi");
         
-        if(Logger.isLoaggable(0))
+        if(Logger.isLoaggable(Logger.DEBUG))
             Logger.debug(TAG, "Comm status isDisconnected "+isDisconnected+" isWifi "+isWifi+" is3G "+is3g);
         
         // 0: no connectivity, 1: WiFi, 2: 3G
@@ -235,7 +235,7 @@ public class DeviceManager implements InternalStateAgent, DeviceStateAgent, Devi
     }
     
     private void checkCommStatus(){
-        if(Logger.isLoaggable(0))
+        if(Logger.isLoaggable(Logger.DEBUG))
             Logger.debug(TAG, "checking comm status");
     }
    

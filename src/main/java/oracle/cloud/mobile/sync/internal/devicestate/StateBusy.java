@@ -21,7 +21,7 @@ final class StateBusy extends StateDeviceBase
 
     @Override
     public void onBatteryChanged(EventData data){
-        if(Logger.isLoaggable(0))
+        if(Logger.isLoaggable(Logger.DEBUG))
             Logger.debug(TAG, "onButteryChanged in BusyState");
         // Charging with no call active returns to REGULAR. Otherwise a low battery that is not
         // charging moves to CRITICAL, even during a call. A non-IDLE call with a healthy or
@@ -36,7 +36,7 @@ final class StateBusy extends StateDeviceBase
     @Override
     public void onCallEvent(EventData data)
     {
-        if(Logger.isLoaggable(0))
+        if(Logger.isLoaggable(Logger.DEBUG))
             Logger.debug(TAG, "onCallEvent in BusyState");
         // Leaving needs both the call to end and isBatterOK, which reads stored status rather than
         // this event.

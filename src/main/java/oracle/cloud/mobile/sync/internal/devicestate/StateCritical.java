@@ -23,12 +23,12 @@ class StateCritical extends StateDeviceBase {
     // if idle, else BUSY. Call events use the base handler, so calls never move this state.
     if (this.isCharging(data) || !this.isBatterLow(data)) {
         if ("IDLE".equals(this.mAgent.callStatus())) {
-            if (Logger.isLoaggable(0)) {
+            if (Logger.isLoaggable(Logger.DEBUG)) {
                 Logger.debug(this.tag(), "exit from Critical state to REGULAR");
             }
             this.mAgent.changeState("REGULAR");
         } else {
-            if (Logger.isLoaggable(0)) {
+            if (Logger.isLoaggable(Logger.DEBUG)) {
                 Logger.debug(this.tag(), "exit from Critical state to BUSY");
             }
             this.mAgent.changeState("BUSY");

@@ -19,12 +19,12 @@ abstract class StateDeviceBase {
      * Default handlers only log, so a state that does not override one ignores that event.
      */
     public void onBatteryChanged(EventData data){
-        if(Logger.isLoaggable(0))
+        if(Logger.isLoaggable(Logger.DEBUG))
             Logger.debug(this.tag(), "onBatteryChanged is not implemented in this time");
     }
     
     public void onCallEvent(EventData data){
-        if(Logger.isLoaggable(0))
+        if(Logger.isLoaggable(Logger.DEBUG))
             Logger.debug(this.tag(), "onCallEvent is not implemented in the ");
     }
     
@@ -32,11 +32,11 @@ abstract class StateDeviceBase {
         Integer status = Integer.valueOf(data.getInt("status"));
         // 2: charging, 5: full (android.os.BatteryManager status values)
         if(status.intValue() == 2 || status.intValue() == 5){
-            if(Logger.isLoaggable(0))
+            if(Logger.isLoaggable(Logger.DEBUG))
                 Logger.debug(this.tag(), "Battery is charging");
             return true;
         }
-        if(Logger.isLoaggable(0))
+        if(Logger.isLoaggable(Logger.DEBUG))
             Logger.debug(this.tag(), "Battery is NOT charging");
         return false;
     }
@@ -50,11 +50,11 @@ abstract class StateDeviceBase {
         int scale = data.getInt("scale");
         float batteryPct = level / (float) scale;
         if(level != -1 && scale != -1 && batteryPct < 0.25){
-            if(Logger.isLoaggable(0))
+            if(Logger.isLoaggable(Logger.DEBUG))
                 Logger.debug(this.tag(), "isBattery is true (low)");
             return true;
         }
-        if(Logger.isLoaggable(0))
+        if(Logger.isLoaggable(Logger.DEBUG))
             Logger.debug(this.tag(), "isBatteryLow is false (not low)");
         return false;
     }

@@ -20,13 +20,13 @@ public abstract class PlatformBase {
 		// Any failure while logging is rethrown as SyncException, so construction fails instead of
 		// continuing.
 		try {
-			if (Logger.isLoaggable(1)) {
+			if (Logger.isLoaggable(Logger.INFO)) {
 				Logger.info(TAG, "PlatformBase c`tor");
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 
-			if (Logger.isLoaggable(2)) {
+			if (Logger.isLoaggable(Logger.ERROR)) {
 				Logger.error(TAG, "Error in PlatformBase initilization");
 			}
 			throw new SyncException("Error in PlatformBase einitilization");

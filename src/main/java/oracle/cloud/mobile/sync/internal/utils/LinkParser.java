@@ -45,7 +45,7 @@ public class LinkParser {
                     uri = header.substring(i+1, j);
                     i = j + 1;
                 } else {
-                    if(Logger.isLoaggable(2)){
+                    if(Logger.isLoaggable(Logger.ERROR)){
                         Logger.error(TAG, "Bad URI tag: " + header);
                     }
                     return invalidatedUris;
@@ -77,7 +77,7 @@ public class LinkParser {
         int j = header.indexOf('=', i);
         String name, value;
         if (j == -1 || j+1 >= header.length()) {
-            if(Logger.isLoaggable(2)){
+            if(Logger.isLoaggable(Logger.ERROR)){
                 Logger.error(TAG, "Bad Attributes: " + header);
             }
             return false;
@@ -90,7 +90,7 @@ public class LinkParser {
                 // quoted value
                 if (i+1 >= header.length())
                 {
-                    if(Logger.isLoaggable(2)){
+                    if(Logger.isLoaggable(Logger.ERROR)){
                         Logger.error(TAG, "Bad Attributes: " + header);
                     }
                     return false;
@@ -101,7 +101,7 @@ public class LinkParser {
                     value = header.substring(i, j);
                     i = j + 1;
                 } else {
-                    if(Logger.isLoaggable(2)){
+                    if(Logger.isLoaggable(Logger.ERROR)){
                         Logger.error(TAG, "Bad Attributes: " + header);
                     }
                     return false;
