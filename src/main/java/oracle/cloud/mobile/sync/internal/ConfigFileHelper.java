@@ -168,38 +168,38 @@ public class ConfigFileHelper
          try
          {
             // Fetch Policy.
-            ConfigFileHelper.policyDictionary.put("FETCH_FROM_CACHE", new Integer(100));
-            ConfigFileHelper.policyDictionary.put("FETCH_FROM_SERVICE", new Integer(101));
-            ConfigFileHelper.policyDictionary.put("FETCH_FROM_SERVICE_IF_ONLINE", new Integer(102));
+            ConfigFileHelper.policyDictionary.put("FETCH_FROM_CACHE", new Integer(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE));
+            ConfigFileHelper.policyDictionary.put("FETCH_FROM_SERVICE", new Integer(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE));
+            ConfigFileHelper.policyDictionary.put("FETCH_FROM_SERVICE_IF_ONLINE", new Integer(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE));
             ConfigFileHelper.policyDictionary.put(
                   "FETCH_FROM_SERVICE_ON_CACHE_MISS_OR_EXPIRY",
-                  new Integer(103));
-            ConfigFileHelper.policyDictionary.put("FETCH_FROM_SERVICE_ON_CACHE_MISS", new Integer(104));
+                  new Integer(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS_OR_EXPIRY));
+            ConfigFileHelper.policyDictionary.put("FETCH_FROM_SERVICE_ON_CACHE_MISS", new Integer(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS));
             ConfigFileHelper.policyDictionary.put(
                   "FETCH_FROM_CACHE_SCHEDULE_REFRESH",
-                  new Integer(105));
-            ConfigFileHelper.policyDictionary.put("FETCH_WITH_REFRESH", new Integer(106));
+                  new Integer(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE_SCHEDULE_REFRESH));
+            ConfigFileHelper.policyDictionary.put("FETCH_WITH_REFRESH", new Integer(SyncPolicy.FETCH_POLICY_FETCH_WITH_REFRESH));
 
             // Update Policy.
-            ConfigFileHelper.policyDictionary.put("UPDATE_IF_ONLINE", new Integer(400));
-            ConfigFileHelper.policyDictionary.put("QUEUE_IF_OFFLINE", new Integer(401));
+            ConfigFileHelper.policyDictionary.put("UPDATE_IF_ONLINE", new Integer(SyncPolicy.UPDATE_POLICY_UPDATE_IF_ONLINE));
+            ConfigFileHelper.policyDictionary.put("QUEUE_IF_OFFLINE", new Integer(SyncPolicy.UPDATE_POLICY_QUEUE_IF_OFFLINE));
 
             // Expiration Policy.
-            ConfigFileHelper.policyDictionary.put("EXPIRE_ON_RESTART", new Integer(200));
+            ConfigFileHelper.policyDictionary.put("EXPIRE_ON_RESTART", new Integer(SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART));
             ConfigFileHelper.policyDictionary.put("NEVER_EXPIRE",
-                  new Integer(201));
-            ConfigFileHelper.policyDictionary.put("EXPIRE_AFTER", new Integer(202));
+                  new Integer(SyncPolicy.EXPIRATION_POLICY_NEVER_EXPIRE));
+            ConfigFileHelper.policyDictionary.put("EXPIRE_AFTER", new Integer(SyncPolicy.EXPIRATION_POLICY_EXPIRE_AFTER));
 
             // Eviction Policy.
-            ConfigFileHelper.policyDictionary.put("EVICT_ON_EXPIRY_AT_STARTUP", new Integer(300));
-            ConfigFileHelper.policyDictionary.put("MANUAL_EVICTION", new Integer(301));
+            ConfigFileHelper.policyDictionary.put("EVICT_ON_EXPIRY_AT_STARTUP", new Integer(SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP));
+            ConfigFileHelper.policyDictionary.put("MANUAL_EVICTION", new Integer(SyncPolicy.EVICTION_POLICY_MANUAL_EVICTION));
 
             // Conflict Resolution Policy.
             ConfigFileHelper.policyDictionary.put("CLIENT_WINS",
-                  new Integer(500));
+                  new Integer(SyncPolicy.CONFLICT_RESOLUTION_POLICY_CLIENT_WINS));
             ConfigFileHelper.policyDictionary.put("PRESERVE_CONFLICT",
-                  new Integer(501));
-            ConfigFileHelper.policyDictionary.put("SERVER_WINS", new Integer(502));
+                  new Integer(SyncPolicy.CONFLICT_RESOLUTION_POLICY_PRESERVE_CONFLICT));
+            ConfigFileHelper.policyDictionary.put("SERVER_WINS", new Integer(SyncPolicy.CONFLICT_RESOLUTION_POLICY_SERVER_WINS));
          }
          catch (Exception e)
          {

@@ -1050,12 +1050,12 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
             }
         };
         /* policy 3 refreshes on an interval timer, policy 2 refreshes once at start up */
-        if (settings.getPeriodicRefreshPolicy() == 3
+        if (settings.getPeriodicRefreshPolicy() == SynchronizerSettings.PERIODIC_REFRESH_POLICY_PERIODICALLY_REFRESH_EXPIRED_ITEMS
                 && settings.getPeriodicRefreshInterval() > 0) {
             Logger.debug(TAG, "set up refresh timer for interval "+ settings.getPeriodicRefreshInterval());
             Platform.getInstance().startRefreshTimer(settings.getPeriodicRefreshInterval() * 1000, listener);
         }
-        else if (settings.getPeriodicRefreshPolicy() == 2) {
+        else if (settings.getPeriodicRefreshPolicy() == SynchronizerSettings.PERIODIC_REFRESH_POLICY_REFRESH_EXPIRED_ITEM_ON_START_UP) {
             Logger.debug(TAG, "refresh once at start up");
             // The settings' lifecycle listener, if any, hears when this refresh completes.
             refreshStorage(listener);
