@@ -36,6 +36,7 @@ import oracle.cloud.mobile.sync.internal.rest.RestMethodResult;
 import oracle.cloud.mobile.sync.internal.rest.RestWorker;
 import oracle.cloud.mobile.sync.internal.store.SyncResource;
 import oracle.cloud.mobile.sync.internal.store.SyncStoreManager;
+import oracle.cloud.mobile.sync.internal.utils.Constants;
 import oracle.cloud.mobile.sync.maf.ResourceObserver;
 import oracle.cloud.mobile.sync.maf.SyncCacheLifeCycleListener;
 import oracle.cloud.mobile.sync.mobileEndpoint.internal.MobileEndPointParameters;
@@ -165,7 +166,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
                     e.printStackTrace();
                     Logger.error(TAG, "Exception invoking processor", e);
                     if (callback != null) {
-                        callback.onError(new SyncError(-1, e.toString()));
+                        callback.onError(new SyncError(Constants.REQUEST_FAILED, e.toString()));
                     }
                 }
             }
@@ -460,7 +461,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (Exception e) {
-            if (completionCallback != null) { completionCallback.onError(new SyncError(-1, e.toString())); }
+            if (completionCallback != null) { completionCallback.onError(new SyncError(Constants.REQUEST_FAILED, e.toString())); }
         }
     }
 
@@ -475,7 +476,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (Exception e) {
-            if (completionCallback != null) { completionCallback.onError(new SyncError(-1, e.toString())); }
+            if (completionCallback != null) { completionCallback.onError(new SyncError(Constants.REQUEST_FAILED, e.toString())); }
         }
     }
 
@@ -498,7 +499,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
                 processor.setMobileEndPointParameters(mobileEndPointParameters);
             invokeRestProcessor(processor, completionCallback);
         } catch (Exception e) {
-            if (completionCallback != null) { completionCallback.onError(new SyncError(-1, e.toString())); }
+            if (completionCallback != null) { completionCallback.onError(new SyncError(Constants.REQUEST_FAILED, e.toString())); }
         }
     }
 
@@ -520,7 +521,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
-            SyncError error = new SyncError(-1, e.toString());
+            SyncError error = new SyncError(Constants.REQUEST_FAILED, e.toString());
             if (completionCallback != null) { completionCallback.onError(error); }
         }
     }
@@ -560,7 +561,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
-            SyncError error = new SyncError(-1, e.toString());
+            SyncError error = new SyncError(Constants.REQUEST_FAILED, e.toString());
             if (completionCallback != null) { completionCallback.onError(error); }
         }
 
@@ -584,7 +585,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
-            SyncError error = new SyncError(-1, e.toString());
+            SyncError error = new SyncError(Constants.REQUEST_FAILED, e.toString());
             if (completionCallback != null) { completionCallback.onError(error); }
         }
     }
@@ -606,7 +607,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
-            SyncError error = new SyncError(-1, e.toString());
+            SyncError error = new SyncError(Constants.REQUEST_FAILED, e.toString());
             if (completionCallback != null) { completionCallback.onError(error); }
         }
     }
@@ -629,7 +630,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
-            SyncError error = new SyncError(-1, e.toString());
+            SyncError error = new SyncError(Constants.REQUEST_FAILED, e.toString());
             if (completionCallback != null) { completionCallback.onError(error); }
         }
     }
@@ -652,7 +653,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
-            SyncError error = new SyncError(-1, e.toString());
+            SyncError error = new SyncError(Constants.REQUEST_FAILED, e.toString());
             if (completionCallback != null) { completionCallback.onError(error); }
         }
     }
@@ -675,7 +676,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
-            SyncError error = new SyncError(-1, e.toString());
+            SyncError error = new SyncError(Constants.REQUEST_FAILED, e.toString());
             if (completionCallback != null) { completionCallback.onError(error); }
         }
     }
@@ -978,7 +979,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, "Exception invoking SynchronizerRequestCallback!", e);
-                    if (callback != null) { callback.onError(new SyncError(-1, e.getMessage())); }
+                    if (callback != null) { callback.onError(new SyncError(Constants.REQUEST_FAILED, e.getMessage())); }
                 }
 
             }
@@ -996,7 +997,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, "Exception invoking SynchronizerRequestCallback!", e);
-                    callback.onError(new SyncError(-1, e.getMessage()));
+                    callback.onError(new SyncError(Constants.REQUEST_FAILED, e.getMessage()));
                 }
             }
 

@@ -30,6 +30,7 @@ import oracle.cloud.mobile.sync.internal.rest.Response;
 import oracle.cloud.mobile.sync.internal.rest.RestClientCallback;
 import oracle.cloud.mobile.sync.internal.rest.RestMethodType;
 import oracle.cloud.mobile.sync.internal.rest.RestWorker;
+import oracle.cloud.mobile.sync.internal.utils.Constants;
 
 import org.json.JSONException;
 
@@ -244,7 +245,7 @@ public class BinaryBatchClient {
      */
     private void handleResponse(Response response) throws IOException, ClassNotFoundException {
         // Only a 200 batch reply is parsed; any other status is logged and nothing is stored.
-        if(response.getStatus() != 200) {
+        if(response.getStatus() != Constants.REQUEST_SUCCESS_CODE) {
             oracle.cloud.mobile.logger.Logger.error(TAG, "Batch response status is " + response.getStatus());
             return;
         }
