@@ -1,5 +1,6 @@
 package oracle.cloud.mobile.sync.internal;
 
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
@@ -169,7 +170,7 @@ public class ConnectivityInfo
       {
          state = OperatingState.Critical;
       }
-      else if (type == 0)
+      else if (type == ConnectivityManager.TYPE_MOBILE)
       {
          // Every mobile subtype is treated as restricted
          switch (subtype)
