@@ -72,7 +72,7 @@ public class UrlPolicyHelper {
                     list.add(part);
                 }
             }
-            parts = (String[]) (String[]) list.toArray(new String[0]);
+            parts = (String[]) list.toArray(new String[0]);
         }
 
         /**
@@ -320,7 +320,7 @@ public class UrlPolicyHelper {
                 list.add(part);
             }
         }
-        return (String[]) (String[]) list.toArray(new String[0]);
+        return (String[]) list.toArray(new String[0]);
     }
 
     public void setSyncBaseUrl(String syncBaseUrl) {
