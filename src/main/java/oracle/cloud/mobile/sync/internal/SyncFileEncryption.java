@@ -118,9 +118,7 @@ public class SyncFileEncryption {
                 inStream.close();
         }
 
-        byte[] decData = cipher.doFinal(encData);
-
-        return decData;
+        return cipher.doFinal(encData);
     }
 
 }

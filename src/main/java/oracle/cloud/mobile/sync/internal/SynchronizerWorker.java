@@ -744,7 +744,6 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
      */
     @Override
     public void synchronizePinnedResource(boolean synchronizeInBackground) {
-        boolean runAsync = synchronizeInBackground;
         // Any call made while the flag is set is logged and ignored; it is cleared once the
         // processor has run.
         if (isSynchronizingPinnedResource) {
@@ -756,12 +755,12 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
         Logger.info(TAG, "Synchronizing pinned resources");
 
-        final PinningSyncProcessor processor = new PinningSyncProcessor(mIdentity, runAsync, this);
+        final PinningSyncProcessor processor = new PinningSyncProcessor(mIdentity, synchronizeInBackground, this);
         // The foreground path runs on the calling thread and swallows exceptions. The background
         // path still blocks the caller through invokeProcessor and rethrows failures as
         // SyncException.
         try {
-            if (!runAsync) {
+            if (!synchronizeInBackground) {
                 try {
                     processor.execute();
                 } catch (Exception e) {

@@ -291,10 +291,8 @@ public class UrlPolicyHelper {
                     }
                 }
                 Logger.debug("UrlPolicyHelper", "generated url is " + newUrl);
-                URL url;
                 try {
-                    url = new URL(newUrl);
-                    return url;
+                    return new URL(newUrl);
                 } catch (MalformedURLException e) {
                     Logger.error("UrlPolicyHelper", "malformed url string===" + newUrl + "::" + e);
                     return null;

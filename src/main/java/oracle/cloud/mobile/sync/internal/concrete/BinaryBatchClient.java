@@ -94,8 +94,6 @@ public class BinaryBatchClient {
     private byte[] serialize(List<HttpRequest> messages) throws IOException, URISyntaxException {
       ByteArrayOutputStream baos = null;
       BinaryBatchWriter bbw = null;
-      ByteArrayInputStream bais = null;
-      int len = -1;
       try {
         baos = new ByteArrayOutputStream();
         bbw = new BinaryBatchWriter(baos);
@@ -106,11 +104,9 @@ public class BinaryBatchClient {
             close(mos);
         }
         // The bytes are copied out before the stream is closed in finally.
-        byte[] bytes = baos.toByteArray();
-        return bytes;
+        return baos.toByteArray();
       } finally {
         close(baos);
-        close(bais);
       }
     }
     
@@ -213,8 +209,7 @@ public class BinaryBatchClient {
         InputStream stream = null;
         try{
         	stream = new ByteArrayInputStream(data);
-        	Request request = new Request(2, new URI(targetURL), headers, stream, data.length, buildRestClientCallback(), true, 0L);
-        	return request;
+        	return new Request(2, new URI(targetURL), headers, stream, data.length, buildRestClientCallback(), true, 0L);
         }finally{
         	close(stream);
         }
@@ -274,8 +269,7 @@ public class BinaryBatchClient {
      * Parse a Response based on the HttpResponse.
      */
     private Response parseResponse(HttpResponse httpResponse) throws IOException {
-        Response ret = new Response(null, httpResponse.getStatus(), parseResponseHeaders(httpResponse), parseResponseBody(httpResponse));
-        return ret;
+        return new Response(null, httpResponse.getStatus(), parseResponseHeaders(httpResponse), parseResponseBody(httpResponse));
     }
     /**
      * Parse the http response headers.

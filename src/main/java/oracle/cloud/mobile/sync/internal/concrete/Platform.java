@@ -428,8 +428,7 @@ public final class Platform extends PlatformBase {
             return null;
         }
         XmlNode rootNode = new XmlNode(nodeList.item(0));
-        ConfigFileHelper helper = new ConfigFileHelper(rootNode);
-        return helper;
+        return new ConfigFileHelper(rootNode);
     }
 
     private ConfigFileHelper loadMCSSettings(Document doc) {
@@ -562,11 +561,8 @@ public final class Platform extends PlatformBase {
             return mEncryptedKey;
         }
 
-        String DefaultEncryptionKey = "DefaultEncryptionKey";
-        DefaultEncryptionKey = null;
-
         //check if there is key in store
-        String encryptedKey = mPreference.getString(mCredentialStoreKey, DefaultEncryptionKey);
+        String encryptedKey = mPreference.getString(mCredentialStoreKey, null);
 
         if (encryptedKey != null) {
             mEncryptedKey = encryptedKey;

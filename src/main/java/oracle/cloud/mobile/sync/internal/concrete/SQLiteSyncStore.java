@@ -94,8 +94,7 @@ public final class SQLiteSyncStore extends SyncStore {
     protected StoreCursor executeRead(String sql, String[] args)
             throws Exception {
         Cursor resultCursor = getDB().rawQuery(sql, args);
-        SQLiteStoreCursor cursor = new SQLiteStoreCursor(resultCursor);
-        return cursor;
+        return new SQLiteStoreCursor(resultCursor);
     }
 
     /**
@@ -304,12 +303,11 @@ public final class SQLiteSyncStore extends SyncStore {
                                 SQLiteDatabase.CREATE_IF_NECESSARY);
 
                         // Compare the stored user version with the expected one
-                        int newDBVersion = maxDBVersion;
                         int oldDBVersion = getDbUserVersion();
-                        if (oldDBVersion != newDBVersion) {
+                        if (oldDBVersion != maxDBVersion) {
                             //The version is different - we don't support migration at the moment.
                             // We just purge the store
-                            setDbUserVersion(newDBVersion);
+                            setDbUserVersion(maxDBVersion);
                             // The user version is set before purge() because purge() calls getDB()
                             // again while db is still null. That nested open must see a matching
                             // version, or it would purge again.
@@ -317,7 +315,7 @@ public final class SQLiteSyncStore extends SyncStore {
                             createDatabaseSchema(dbObj);
                         } else {
                             createDatabaseSchema(dbObj);
-                            setDbUserVersion(newDBVersion);
+                            setDbUserVersion(maxDBVersion);
                         }
                         if (Logger.isLoaggable(Logger.INFO)) {
                             Logger.info(TAG, "Opened SyncCache database version: " + maxDBVersion + " in " + path);
