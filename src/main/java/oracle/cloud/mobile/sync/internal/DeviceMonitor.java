@@ -411,9 +411,9 @@ public class DeviceMonitor {
 
             if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
                 // While charging, the charge level is not considered.
-                int plugged = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-                isCharging = BatteryManager.BATTERY_STATUS_CHARGING == plugged ||
-                        BatteryManager.BATTERY_STATUS_FULL == plugged;
+                int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+                isCharging = BatteryManager.BATTERY_STATUS_CHARGING == status ||
+                        BatteryManager.BATTERY_STATUS_FULL == status;
 
                 OperatingState newState = OperatingState.Unrestricted;
 

@@ -74,8 +74,8 @@ public final class SQLiteSyncStore extends SyncStore {
             } else if (javaType == Long.class || javaType == Long.TYPE) {
                 return cursor.getLong(index);
             } else if (javaType == Date.class) {
-                long dateStr = cursor.getLong(index);
-                return dateStr == 0 ? null : new java.util.Date(dateStr);
+                long millis = cursor.getLong(index);
+                return millis == 0 ? null : new java.util.Date(millis);
             } else {
                 throw new SQLiteException("Unexpected type passed in to read from the database: " + javaType);
             }
@@ -330,11 +330,11 @@ public final class SQLiteSyncStore extends SyncStore {
                         }
                         dbObj = null;
                         throw new SQLiteException(ex.getMessage());
-                    } catch (Exception ex3) {
+                    } catch (Exception ex) {
                         if (Logger.isLoaggable(Logger.ERROR)) {
-                            Logger.error(TAG, "Exception opening the database!", ex3);
+                            Logger.error(TAG, "Exception opening the database!", ex);
                         }
-                        throw new SQLiteException(ex3.getMessage());
+                        throw new SQLiteException(ex.getMessage());
                     }
                 }
             }

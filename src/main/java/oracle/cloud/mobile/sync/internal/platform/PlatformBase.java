@@ -49,7 +49,7 @@ public abstract class PlatformBase {
 
 	protected abstract String generateRandomString();
 
-	public abstract void setFixedLengthStreamingMode(HttpURLConnection connection, int TotalSize);
+	public abstract void setFixedLengthStreamingMode(HttpURLConnection connection, int contentSize);
 
 	public abstract String base64EncodeToString(byte[] data);
 
@@ -59,7 +59,7 @@ public abstract class PlatformBase {
 
 	public abstract void stopRefreshTimer();
 
-	public abstract void startCountCacheSizeTimer(long maxSize, long checkInterval);
+	public abstract void startCountCacheSizeTimer(long firstDelayTime, long interval);
 
 	public abstract void stopCountCacheSizeTimer();
 
