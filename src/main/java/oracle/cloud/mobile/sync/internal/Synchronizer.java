@@ -30,10 +30,10 @@ public interface Synchronizer {
     /**
      * Sets the credentials to use
      */
-    public void setCredentials(String userName, String password, String tenantName);
+    public void setCredentials(String tenantName, String userName, String password);
 
     /**
-     * Counterpart of setCredentials, which takes a user name, password and tenant name. Clearing
+     * Counterpart of setCredentials, which takes a tenant name, user name and password. Clearing
      * cached data for a user is the separate call clearCacheForUser.
      */
     public void clearCredentials();
