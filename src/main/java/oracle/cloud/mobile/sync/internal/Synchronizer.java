@@ -94,14 +94,14 @@ public interface Synchronizer {
      *            SyncObject to be posted
      * @param endpoint
      *            Resource endpoint location
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
      *            Request callback
      */
-    public void postResource(SyncResource object, String endpoint, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback);
+    public void postResource(SyncResource object, String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback);
 
     /**
      * Performs a POST operation on a resource using the provided SyncObject in the request body and specific priority. Note that a POST may be used as an alternative to PUT if the server expects a POST.
@@ -110,8 +110,8 @@ public interface Synchronizer {
      *            SyncObject to be posted
      * @param endpoint
      *            Resource endpoint location
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
@@ -119,57 +119,57 @@ public interface Synchronizer {
      * @param priority
      *            Priority
      */
-    public void postResource(SyncResource object, String endpoint, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback, int priority);
+    public void postResource(SyncResource object, String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback, int priority);
 
     /**
      * Performs a PUT operation on a resource using the provided SyncObject in the request body.
      * 
      * @param object
      *            SyncObject to be put
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
      *            Request callback
      */
-    public void putResource(SyncResource object, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback);
+    public void putResource(SyncResource object, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback);
 
     /**
      * Performs a DELETE operation on a resource using the provided SyncObject.
      * 
      * @param object
      *            sync object to be deleted
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
      *            Request callback
      */
-    public void deleteResource(SyncResource object, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback);
+    public void deleteResource(SyncResource object, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback);
 
     /**
      * Performs a GET operation on a resource at the given <code>endpoint</code>.
      * 
      * @param endpoint
      *            URL
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
      *            Request callback
      */
-    public void getResource(final String endpoint, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback);
+    public void getResource(final String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback);
 
     /**
      * Performs a GET operation on a resource at the given <code>endpoint</code>.
      * 
      * @param endpoint
      *            URL
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param allowReturnNullObjectWhenOffline
@@ -177,35 +177,35 @@ public interface Synchronizer {
      * @param callback
      *            Request callback
      */
-    public void getResource(final String endpoint, Map queryParams, SyncPolicy policy, boolean allowReturnNullObjectWhenOffline, SynchronizerRequestCallback callback);
+    public void getResource(final String endpoint, Map headers, SyncPolicy policy, boolean allowReturnNullObjectWhenOffline, SynchronizerRequestCallback callback);
 
     /**
      * Performs a PUT operation on a resource at the given <code>endpoint</code>.
      * 
      * @param endpoint
      *            URL
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
      *            Request callback
      */
-    public void putResource(final String endpoint, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback);
+    public void putResource(final String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback);
 
     /**
      * Performs a POST operation on a resource at the given <code>endpoint</code>. The <code>endpoint</code> should be the update endpoint and not the "create a new object" endpoint.
      * 
      * @param endpoint
      *            URL
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
      *            Request callback
      */
-    public void postResource(final String endpoint, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback);
+    public void postResource(final String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback);
 
     /**
      * Performs a POST operation on a resource at the given <code>endpoint</code> and specific priority. The <code>endpoint</code> should be the update endpoint and not the "create a new object"
@@ -213,8 +213,8 @@ public interface Synchronizer {
      * 
      * @param endpoint
      *            URL
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
@@ -222,35 +222,35 @@ public interface Synchronizer {
      * @param priority
      *            Priority
      */
-    public void postResource(final String endpoint, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback, int priority);
+    public void postResource(final String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback, int priority);
 
     /**
      * Performs a PATCH operation on a resource at the given <code>endpoint</code>. The <code>endpoint</code> should be the update endpoint and not the "create a new object" endpoint.
      * 
      * @param endpoint
      *            URL
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
      *            Request callback
      */
-    public void patchResource(final String endpoint, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback);
+    public void patchResource(final String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback);
 
     /**
      * Performs a DELETE operation on a resource at the given <code>endpoint</code>.
      * 
      * @param endpoint
      *            URL
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
      *            Request callback
      */
-    public void deleteResource(final String endpoint, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback);
+    public void deleteResource(final String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback);
 
     /**
      * Synchronize offline resources
