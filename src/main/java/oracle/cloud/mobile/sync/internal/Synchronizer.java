@@ -104,7 +104,7 @@ public interface Synchronizer {
     public void postResource(SyncResource object, String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback);
 
     /**
-     * Performs a POST operation on a resource using the provided SyncObject in the request body and specific priority. Note that a POST may be used as an alternative to PUT if the server expects a POST.
+     * Performs a POST operation on a resource using the provided SyncObject in the request body, for a resource of the given kind. Note that a POST may be used as an alternative to PUT if the server expects a POST.
      * 
      * @param object
      *            SyncObject to be posted
@@ -116,10 +116,10 @@ public interface Synchronizer {
      *            Policy
      * @param callback
      *            Request callback
-     * @param priority
-     *            Priority
+     * @param resourceKind
+     *            Kind of the resource (a ResourceKind code)
      */
-    public void postResource(SyncResource object, String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback, int priority);
+    public void postResource(SyncResource object, String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback, int resourceKind);
 
     /**
      * Performs a PUT operation on a resource using the provided SyncObject in the request body.
@@ -208,7 +208,7 @@ public interface Synchronizer {
     public void postResource(final String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback);
 
     /**
-     * Performs a POST operation on a resource at the given <code>endpoint</code> and specific priority. The <code>endpoint</code> should be the update endpoint and not the "create a new object"
+     * Performs a POST operation on a resource at the given <code>endpoint</code>, for a resource of the given kind. The <code>endpoint</code> should be the update endpoint and not the "create a new object"
      * endpoint.
      * 
      * @param endpoint
@@ -219,10 +219,10 @@ public interface Synchronizer {
      *            Policy
      * @param callback
      *            Request callback
-     * @param priority
-     *            Priority
+     * @param resourceKind
+     *            Kind of the resource (a ResourceKind code)
      */
-    public void postResource(final String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback, int priority);
+    public void postResource(final String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback, int resourceKind);
 
     /**
      * Performs a PATCH operation on a resource at the given <code>endpoint</code>. The <code>endpoint</code> should be the update endpoint and not the "create a new object" endpoint.
