@@ -172,12 +172,12 @@ public interface Synchronizer {
      *            Map of request headers (may be null)
      * @param policy
      *            Policy
-     * @param allowReturnNullObjectWhenOffline
-     *            A boolean that is true if null object is allowed in offline mode; otherwise, false.
+     * @param lazyLoad
+     *            Lazily load the resource result for performance
      * @param callback
      *            Request callback
      */
-    public void getResource(final String endpoint, Map headers, SyncPolicy policy, boolean allowReturnNullObjectWhenOffline, SynchronizerRequestCallback callback);
+    public void getResource(final String endpoint, Map headers, SyncPolicy policy, boolean lazyLoad, SynchronizerRequestCallback callback);
 
     /**
      * Performs a PUT operation on a resource at the given <code>endpoint</code>.
