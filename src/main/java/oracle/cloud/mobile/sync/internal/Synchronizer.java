@@ -260,10 +260,10 @@ public interface Synchronizer {
     /**
      * Triggers synchronization of the cached pinned objects.
      * 
-     * @param cacheFullResponse
-     *            true to cache full response.
+     * @param synchronizeInBackground
+     *            true to synchronize on a background thread.
      */
-    public void synchronizePinnedResource(boolean cacheFullResponse);
+    public void synchronizePinnedResource(boolean synchronizeInBackground);
 
     /**
      * Loads offline resources.
