@@ -197,9 +197,9 @@ public final class Platform extends PlatformBase {
     }
 
     /**
-     * Generate an encryption key for the offline store.
+     * Returns the salt itself as the password; no key is derived from it.
      *
-     * @param salt used in the key generation process
+     * @param salt the text to return as the password
      * @return the password.
      */
     public char[] getGeneratedPassword(String salt) {

@@ -224,7 +224,7 @@ public class DeviceManager implements InternalStateAgent, DeviceStateAgent, Devi
 
     @Override
     public boolean isOffline() {
-        // Refresh the comm status when the charging status is unknown
+        // With the charging status unknown, checkCommStatus runs; it only logs
         if(DeviceStatusData.mChargingStatus == -1){
 
             checkCommStatus();
