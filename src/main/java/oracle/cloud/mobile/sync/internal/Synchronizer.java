@@ -30,10 +30,10 @@ public interface Synchronizer {
     /**
      * Sets the credentials to use
      */
-    public void setCredentials(String userName, String password, String tenantName);
+    public void setCredentials(String tenantName, String userName, String password);
 
     /**
-     * Counterpart of setCredentials, which takes a user name, password and tenant name. Clearing
+     * Counterpart of setCredentials, which takes a tenant name, user name and password. Clearing
      * cached data for a user is the separate call clearCacheForUser.
      */
     public void clearCredentials();
@@ -94,163 +94,163 @@ public interface Synchronizer {
      *            SyncObject to be posted
      * @param endpoint
      *            Resource endpoint location
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
      *            Request callback
      */
-    public void postResource(SyncResource object, String endpoint, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback);
+    public void postResource(SyncResource object, String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback);
 
     /**
-     * Performs a POST operation on a resource using the provided SyncObject in the request body and specific priority. Note that a POST may be used as an alternative to PUT if the server expects a POST.
+     * Performs a POST operation on a resource using the provided SyncObject in the request body, for a resource of the given kind. Note that a POST may be used as an alternative to PUT if the server expects a POST.
      * 
      * @param object
      *            SyncObject to be posted
      * @param endpoint
      *            Resource endpoint location
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
      *            Request callback
-     * @param priority
-     *            Priority
+     * @param resourceKind
+     *            Kind of the resource (a ResourceKind code)
      */
-    public void postResource(SyncResource object, String endpoint, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback, int priority);
+    public void postResource(SyncResource object, String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback, int resourceKind);
 
     /**
      * Performs a PUT operation on a resource using the provided SyncObject in the request body.
      * 
      * @param object
      *            SyncObject to be put
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
      *            Request callback
      */
-    public void putResource(SyncResource object, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback);
+    public void putResource(SyncResource object, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback);
 
     /**
      * Performs a DELETE operation on a resource using the provided SyncObject.
      * 
      * @param object
      *            sync object to be deleted
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
      *            Request callback
      */
-    public void deleteResource(SyncResource object, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback);
+    public void deleteResource(SyncResource object, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback);
 
     /**
      * Performs a GET operation on a resource at the given <code>endpoint</code>.
      * 
      * @param endpoint
      *            URL
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
      *            Request callback
      */
-    public void getResource(final String endpoint, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback);
+    public void getResource(final String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback);
 
     /**
      * Performs a GET operation on a resource at the given <code>endpoint</code>.
      * 
      * @param endpoint
      *            URL
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
-     * @param allowReturnNullObjectWhenOffline
-     *            A boolean that is true if null object is allowed in offline mode; otherwise, false.
+     * @param lazyLoad
+     *            Lazily load the resource result for performance
      * @param callback
      *            Request callback
      */
-    public void getResource(final String endpoint, Map queryParams, SyncPolicy policy, boolean allowReturnNullObjectWhenOffline, SynchronizerRequestCallback callback);
+    public void getResource(final String endpoint, Map headers, SyncPolicy policy, boolean lazyLoad, SynchronizerRequestCallback callback);
 
     /**
      * Performs a PUT operation on a resource at the given <code>endpoint</code>.
      * 
      * @param endpoint
      *            URL
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
      *            Request callback
      */
-    public void putResource(final String endpoint, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback);
+    public void putResource(final String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback);
 
     /**
      * Performs a POST operation on a resource at the given <code>endpoint</code>. The <code>endpoint</code> should be the update endpoint and not the "create a new object" endpoint.
      * 
      * @param endpoint
      *            URL
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
      *            Request callback
      */
-    public void postResource(final String endpoint, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback);
+    public void postResource(final String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback);
 
     /**
-     * Performs a POST operation on a resource at the given <code>endpoint</code> and specific priority. The <code>endpoint</code> should be the update endpoint and not the "create a new object"
+     * Performs a POST operation on a resource at the given <code>endpoint</code>, for a resource of the given kind. The <code>endpoint</code> should be the update endpoint and not the "create a new object"
      * endpoint.
      * 
      * @param endpoint
      *            URL
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
      *            Request callback
-     * @param priority
-     *            Priority
+     * @param resourceKind
+     *            Kind of the resource (a ResourceKind code)
      */
-    public void postResource(final String endpoint, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback, int priority);
+    public void postResource(final String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback, int resourceKind);
 
     /**
      * Performs a PATCH operation on a resource at the given <code>endpoint</code>. The <code>endpoint</code> should be the update endpoint and not the "create a new object" endpoint.
      * 
      * @param endpoint
      *            URL
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
      *            Request callback
      */
-    public void patchResource(final String endpoint, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback);
+    public void patchResource(final String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback);
 
     /**
      * Performs a DELETE operation on a resource at the given <code>endpoint</code>.
      * 
      * @param endpoint
      *            URL
-     * @param queryParams
-     *            Map of query parameters (may be null)
+     * @param headers
+     *            Map of request headers (may be null)
      * @param policy
      *            Policy
      * @param callback
      *            Request callback
      */
-    public void deleteResource(final String endpoint, Map queryParams, SyncPolicy policy, SynchronizerRequestCallback callback);
+    public void deleteResource(final String endpoint, Map headers, SyncPolicy policy, SynchronizerRequestCallback callback);
 
     /**
      * Synchronize offline resources
@@ -260,10 +260,10 @@ public interface Synchronizer {
     /**
      * Triggers synchronization of the cached pinned objects.
      * 
-     * @param cacheFullResponse
-     *            true to cache full response.
+     * @param synchronizeInBackground
+     *            true to synchronize on a background thread.
      */
-    public void synchronizePinnedResource(boolean cacheFullResponse);
+    public void synchronizePinnedResource(boolean synchronizeInBackground);
 
     /**
      * Loads offline resources.

@@ -36,6 +36,7 @@ import oracle.cloud.mobile.sync.internal.rest.RestMethodResult;
 import oracle.cloud.mobile.sync.internal.rest.RestWorker;
 import oracle.cloud.mobile.sync.internal.store.SyncResource;
 import oracle.cloud.mobile.sync.internal.store.SyncStoreManager;
+import oracle.cloud.mobile.sync.internal.utils.Constants;
 import oracle.cloud.mobile.sync.maf.ResourceObserver;
 import oracle.cloud.mobile.sync.maf.SyncCacheLifeCycleListener;
 import oracle.cloud.mobile.sync.mobileEndpoint.internal.MobileEndPointParameters;
@@ -165,7 +166,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
                     e.printStackTrace();
                     Logger.error(TAG, "Exception invoking processor", e);
                     if (callback != null) {
-                        callback.onError(new SyncError(-1, e.toString()));
+                        callback.onError(new SyncError(Constants.REQUEST_FAILED, e.toString()));
                     }
                 }
             }
@@ -321,7 +322,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
         // Before initialize there is no identity to copy the app id and base URL from, so the call
         // is ignored.
         if (mIdentity == null || settings == null) {
-            if(Logger.isLoaggable(3)){
+            if(Logger.isLoaggable(Logger.WARN)){
                 Logger.warn(TAG, "Synchronizer is not initialized, setCredentials() ignored");
             }
         } else if (tenantName == null || username == null || password == null) {
@@ -460,7 +461,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (Exception e) {
-            if (completionCallback != null) { completionCallback.onError(new SyncError(-1, e.toString())); }
+            if (completionCallback != null) { completionCallback.onError(new SyncError(Constants.REQUEST_FAILED, e.toString())); }
         }
     }
 
@@ -475,7 +476,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (Exception e) {
-            if (completionCallback != null) { completionCallback.onError(new SyncError(-1, e.toString())); }
+            if (completionCallback != null) { completionCallback.onError(new SyncError(Constants.REQUEST_FAILED, e.toString())); }
         }
     }
 
@@ -498,7 +499,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
                 processor.setMobileEndPointParameters(mobileEndPointParameters);
             invokeRestProcessor(processor, completionCallback);
         } catch (Exception e) {
-            if (completionCallback != null) { completionCallback.onError(new SyncError(-1, e.toString())); }
+            if (completionCallback != null) { completionCallback.onError(new SyncError(Constants.REQUEST_FAILED, e.toString())); }
         }
     }
 
@@ -520,7 +521,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
-            SyncError error = new SyncError(-1, e.toString());
+            SyncError error = new SyncError(Constants.REQUEST_FAILED, e.toString());
             if (completionCallback != null) { completionCallback.onError(error); }
         }
     }
@@ -560,7 +561,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
-            SyncError error = new SyncError(-1, e.toString());
+            SyncError error = new SyncError(Constants.REQUEST_FAILED, e.toString());
             if (completionCallback != null) { completionCallback.onError(error); }
         }
 
@@ -584,7 +585,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
-            SyncError error = new SyncError(-1, e.toString());
+            SyncError error = new SyncError(Constants.REQUEST_FAILED, e.toString());
             if (completionCallback != null) { completionCallback.onError(error); }
         }
     }
@@ -606,7 +607,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
-            SyncError error = new SyncError(-1, e.toString());
+            SyncError error = new SyncError(Constants.REQUEST_FAILED, e.toString());
             if (completionCallback != null) { completionCallback.onError(error); }
         }
     }
@@ -629,7 +630,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
-            SyncError error = new SyncError(-1, e.toString());
+            SyncError error = new SyncError(Constants.REQUEST_FAILED, e.toString());
             if (completionCallback != null) { completionCallback.onError(error); }
         }
     }
@@ -652,7 +653,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
-            SyncError error = new SyncError(-1, e.toString());
+            SyncError error = new SyncError(Constants.REQUEST_FAILED, e.toString());
             if (completionCallback != null) { completionCallback.onError(error); }
         }
     }
@@ -675,7 +676,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
             invokeRestProcessor(processor, completionCallback);
         } catch (IOException e) {
-            SyncError error = new SyncError(-1, e.toString());
+            SyncError error = new SyncError(Constants.REQUEST_FAILED, e.toString());
             if (completionCallback != null) { completionCallback.onError(error); }
         }
     }
@@ -743,7 +744,6 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
      */
     @Override
     public void synchronizePinnedResource(boolean synchronizeInBackground) {
-        boolean runAsync = synchronizeInBackground;
         // Any call made while the flag is set is logged and ignored; it is cleared once the
         // processor has run.
         if (isSynchronizingPinnedResource) {
@@ -755,12 +755,12 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
 
         Logger.info(TAG, "Synchronizing pinned resources");
 
-        final PinningSyncProcessor processor = new PinningSyncProcessor(mIdentity, runAsync, this);
+        final PinningSyncProcessor processor = new PinningSyncProcessor(mIdentity, synchronizeInBackground, this);
         // The foreground path runs on the calling thread and swallows exceptions. The background
         // path still blocks the caller through invokeProcessor and rethrows failures as
         // SyncException.
         try {
-            if (!runAsync) {
+            if (!synchronizeInBackground) {
                 try {
                     processor.execute();
                 } catch (Exception e) {
@@ -978,7 +978,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, "Exception invoking SynchronizerRequestCallback!", e);
-                    if (callback != null) { callback.onError(new SyncError(-1, e.getMessage())); }
+                    if (callback != null) { callback.onError(new SyncError(Constants.REQUEST_FAILED, e.getMessage())); }
                 }
 
             }
@@ -996,7 +996,7 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, "Exception invoking SynchronizerRequestCallback!", e);
-                    callback.onError(new SyncError(-1, e.getMessage()));
+                    callback.onError(new SyncError(Constants.REQUEST_FAILED, e.getMessage()));
                 }
             }
 
@@ -1050,12 +1050,12 @@ public final class SynchronizerWorker implements Synchronizer, SynchronizerTest 
             }
         };
         /* policy 3 refreshes on an interval timer, policy 2 refreshes once at start up */
-        if (settings.getPeriodicRefreshPolicy() == 3
+        if (settings.getPeriodicRefreshPolicy() == SynchronizerSettings.PERIODIC_REFRESH_POLICY_PERIODICALLY_REFRESH_EXPIRED_ITEMS
                 && settings.getPeriodicRefreshInterval() > 0) {
             Logger.debug(TAG, "set up refresh timer for interval "+ settings.getPeriodicRefreshInterval());
             Platform.getInstance().startRefreshTimer(settings.getPeriodicRefreshInterval() * 1000, listener);
         }
-        else if (settings.getPeriodicRefreshPolicy() == 2) {
+        else if (settings.getPeriodicRefreshPolicy() == SynchronizerSettings.PERIODIC_REFRESH_POLICY_REFRESH_EXPIRED_ITEM_ON_START_UP) {
             Logger.debug(TAG, "refresh once at start up");
             // The settings' lifecycle listener, if any, hears when this refresh completes.
             refreshStorage(listener);

@@ -72,7 +72,7 @@ public class UrlPolicyHelper {
                     list.add(part);
                 }
             }
-            parts = (String[]) (String[]) list.toArray(new String[0]);
+            parts = (String[]) list.toArray(new String[0]);
         }
 
         /**
@@ -291,10 +291,8 @@ public class UrlPolicyHelper {
                     }
                 }
                 Logger.debug("UrlPolicyHelper", "generated url is " + newUrl);
-                URL url;
                 try {
-                    url = new URL(newUrl);
-                    return url;
+                    return new URL(newUrl);
                 } catch (MalformedURLException e) {
                     Logger.error("UrlPolicyHelper", "malformed url string===" + newUrl + "::" + e);
                     return null;
@@ -320,7 +318,7 @@ public class UrlPolicyHelper {
                 list.add(part);
             }
         }
-        return (String[]) (String[]) list.toArray(new String[0]);
+        return (String[]) list.toArray(new String[0]);
     }
 
     public void setSyncBaseUrl(String syncBaseUrl) {

@@ -74,8 +74,8 @@ public final class SQLiteSyncStore extends SyncStore {
             } else if (javaType == Long.class || javaType == Long.TYPE) {
                 return cursor.getLong(index);
             } else if (javaType == Date.class) {
-                long dateStr = cursor.getLong(index);
-                return dateStr == 0 ? null : new java.util.Date(dateStr);
+                long millis = cursor.getLong(index);
+                return millis == 0 ? null : new java.util.Date(millis);
             } else {
                 throw new SQLiteException("Unexpected type passed in to read from the database: " + javaType);
             }
@@ -94,8 +94,7 @@ public final class SQLiteSyncStore extends SyncStore {
     protected StoreCursor executeRead(String sql, String[] args)
             throws Exception {
         Cursor resultCursor = getDB().rawQuery(sql, args);
-        SQLiteStoreCursor cursor = new SQLiteStoreCursor(resultCursor);
-        return cursor;
+        return new SQLiteStoreCursor(resultCursor);
     }
 
     /**
@@ -256,7 +255,7 @@ public final class SQLiteSyncStore extends SyncStore {
 
         // The result of mkdirs() is not checked; this second check decides.
         if (!file.isDirectory()) {
-            if (Logger.isLoaggable(2))
+            if (Logger.isLoaggable(Logger.ERROR))
                 Logger.error(TAG, "Unable to create the SyncCache in " + path);
             throw new SQLiteException("Unable to create the SyncCache in " + path);
         }
@@ -304,12 +303,11 @@ public final class SQLiteSyncStore extends SyncStore {
                                 SQLiteDatabase.CREATE_IF_NECESSARY);
 
                         // Compare the stored user version with the expected one
-                        int newDBVersion = maxDBVersion;
                         int oldDBVersion = getDbUserVersion();
-                        if (oldDBVersion != newDBVersion) {
+                        if (oldDBVersion != maxDBVersion) {
                             //The version is different - we don't support migration at the moment.
                             // We just purge the store
-                            setDbUserVersion(newDBVersion);
+                            setDbUserVersion(maxDBVersion);
                             // The user version is set before purge() because purge() calls getDB()
                             // again while db is still null. That nested open must see a matching
                             // version, or it would purge again.
@@ -317,9 +315,9 @@ public final class SQLiteSyncStore extends SyncStore {
                             createDatabaseSchema(dbObj);
                         } else {
                             createDatabaseSchema(dbObj);
-                            setDbUserVersion(newDBVersion);
+                            setDbUserVersion(maxDBVersion);
                         }
-                        if (Logger.isLoaggable(1)) {
+                        if (Logger.isLoaggable(Logger.INFO)) {
                             Logger.info(TAG, "Opened SyncCache database version: " + maxDBVersion + " in " + path);
                         }
                     } catch (SQLiteDatabaseCorruptException ex) {
@@ -332,11 +330,11 @@ public final class SQLiteSyncStore extends SyncStore {
                         }
                         dbObj = null;
                         throw new SQLiteException(ex.getMessage());
-                    } catch (Exception ex3) {
-                        if (Logger.isLoaggable(2)) {
-                            Logger.error(TAG, "Exception opening the database!", ex3);
+                    } catch (Exception ex) {
+                        if (Logger.isLoaggable(Logger.ERROR)) {
+                            Logger.error(TAG, "Exception opening the database!", ex);
                         }
-                        throw new SQLiteException(ex3.getMessage());
+                        throw new SQLiteException(ex.getMessage());
                     }
                 }
             }
@@ -365,7 +363,7 @@ public final class SQLiteSyncStore extends SyncStore {
     public void onCorruption(SQLiteDatabase dbObj) {
         // A closed database file is deleted at once. An open one is closed, and its file is
         // deleted only if closing throws.
-        if (Logger.isLoaggable(2)) {
+        if (Logger.isLoaggable(Logger.ERROR)) {
             Logger.error(TAG, "Database at " + dbObj.getPath() + " is corrupt!");
         }
 
@@ -388,14 +386,14 @@ public final class SQLiteSyncStore extends SyncStore {
      */
     private void deleteDatabaseFile(String dbFilePath) {
         // A failed delete is only logged; nothing is thrown.
-        if (Logger.isLoaggable(1)) {
+        if (Logger.isLoaggable(Logger.INFO)) {
             Logger.info(TAG, "Deleting the database file: " + dbFilePath);
         }
         try {
             File dbFile = new File(dbFilePath);
             dbFile.delete();
         } catch (Exception e) {
-            if (Logger.isLoaggable(2)) {
+            if (Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error(TAG, "Failed to delete database file, exception: ", e);
             }
         }
