@@ -26,7 +26,7 @@ public final class MCSBatchHelper extends BatchHelper {
         super(identity);
     }
 
-    private MCSBatchRequest mBatchRrequest = null;
+    private MCSBatchRequest mBatchRequest = null;
 
     /**
      * One batch request is created lazily per helper. Its callback routes the whole batch response
@@ -34,9 +34,9 @@ public final class MCSBatchHelper extends BatchHelper {
      */
     @Override
     protected BatchRequest getBatchRequest() {
-        if (mBatchRrequest == null) {
+        if (mBatchRequest == null) {
 
-            mBatchRrequest = new MCSBatchRequest(this.mIdentity.getBaseURL(), new RestClientCallback() {
+            mBatchRequest = new MCSBatchRequest(this.mIdentity.getBaseURL(), new RestClientCallback() {
 
                 @Override
                 public void onComplete(Response response) {
@@ -46,7 +46,7 @@ public final class MCSBatchHelper extends BatchHelper {
             });
         }
 
-        return mBatchRrequest;
+        return mBatchRequest;
     }
 
     @Override

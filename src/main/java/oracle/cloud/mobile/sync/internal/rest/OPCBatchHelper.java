@@ -29,15 +29,15 @@ public final class OPCBatchHelper extends BatchHelper {
      * Helper for OPC mode: one lazily created batch request, with credential and tenant headers
      * added before each send.
      */
-    private OPCBatchRequest mBatchRrequest = null;
+    private OPCBatchRequest mBatchRequest = null;
 
     @Override
     protected BatchRequest getBatchRequest() {
-        if (mBatchRrequest == null) {
+        if (mBatchRequest == null) {
 
             // The batch's own callback hands the combined response to onReceiveResponse, which
             // fans it out.
-            mBatchRrequest = new OPCBatchRequest(this.mIdentity.getBaseURL(), new RestClientCallback() {
+            mBatchRequest = new OPCBatchRequest(this.mIdentity.getBaseURL(), new RestClientCallback() {
 
                 @Override
                 public void onComplete(Response response) {
@@ -47,7 +47,7 @@ public final class OPCBatchHelper extends BatchHelper {
             });
         }
 
-        return mBatchRrequest;
+        return mBatchRequest;
     }
 
     /**
