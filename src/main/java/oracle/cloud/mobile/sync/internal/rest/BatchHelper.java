@@ -73,7 +73,7 @@ public abstract class BatchHelper {
 
     public void sendBatchRequest() throws URISyntaxException {
 
-        if(Logger.isLoaggable(1)) {
+        if(Logger.isLoaggable(Logger.INFO)) {
             Logger.info(TAG, "batch_send===" + getBatchRequest().size());
         }
 
@@ -87,7 +87,7 @@ public abstract class BatchHelper {
 
         } catch (Exception e) {
 
-            if(Logger.isLoaggable(2)) {
+            if(Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error("BatchHelper_sendBatchRequest", "Exception===" + e);
             }
 
@@ -121,7 +121,7 @@ public abstract class BatchHelper {
                 }
             }
             catch(Exception ex) {
-                if(Logger.isLoaggable(2)) {
+                if(Logger.isLoaggable(Logger.ERROR)) {
                     Logger.error(TAG, "Exception happens in RestClientCallback.onComplete : ", ex);
                 }
             }

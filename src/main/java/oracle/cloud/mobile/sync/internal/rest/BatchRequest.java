@@ -75,7 +75,7 @@ public abstract class BatchRequest extends Request {
     public boolean clearBatchRequests(){
 
         if(this.requestStarted ){
-            if(Logger.isLoaggable(2)) {
+            if(Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error("", "Batch request is already started, you can not clear it, you can cancle the request");
             }
             return false;   

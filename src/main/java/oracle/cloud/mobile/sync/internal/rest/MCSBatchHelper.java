@@ -60,13 +60,13 @@ public final class MCSBatchHelper extends BatchHelper {
      */
     public void onReceiveResponse(Response response) {
 
-        if(Logger.isLoaggable(1)) {
+        if(Logger.isLoaggable(Logger.INFO)) {
             Logger.info("BatchHelper_onReceiveResponse", "===begin");
         }
 
         try  {
 
-            if(Logger.isLoaggable(0)) {
+            if(Logger.isLoaggable(Logger.DEBUG)) {
                 Logger.debug("BatchHelper_onReceiveResponse", "status===" + response.getStatus());
             }
             // For any status other than 200, the undivided response goes to all callbacks.
@@ -98,7 +98,7 @@ public final class MCSBatchHelper extends BatchHelper {
                         }
                     }
                     catch(Exception ex) {
-                        if(Logger.isLoaggable(2)) {
+                        if(Logger.isLoaggable(Logger.ERROR)) {
                             Logger.error(TAG, "Exception happens in RestClientCallback.onComplete : ", ex);
                         }
                     }
@@ -113,18 +113,18 @@ public final class MCSBatchHelper extends BatchHelper {
             }
 
         } catch (UnsupportedEncodingException e) {
-            if(Logger.isLoaggable(2)) {
+            if(Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error("BatchHelper_onReceiveResponse", "Exception===" + e); 
             }
             fireCallbacks(response.getRequestUri(), e);
         } catch (JSONException e) {
-            if(Logger.isLoaggable(2)) {
+            if(Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error("BatchHelper_onReceiveResponse", "Exception===" + e);
             }
 
             fireCallbacks(response.getRequestUri(), e);
         } catch (Exception e) {
-            if(Logger.isLoaggable(2)) {
+            if(Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error("BatchHelper_onReceiveResponse", "Exception===" + e); 
             }
             fireCallbacks(response.getRequestUri(), e);
@@ -136,7 +136,7 @@ public final class MCSBatchHelper extends BatchHelper {
         if (this.mCallbacks.size() > 0) { //mismatch callback counts, send error to remaining ones
             Exception ex = new SyncException("[SYNC]batch callbacks mismatch exception:" + this.mCallbacks.size());
 
-            if(Logger.isLoaggable(0)) {
+            if(Logger.isLoaggable(Logger.DEBUG)) {
                 Logger.debug("BatchHelper_onReceiveResponse", "fire_mismatch===" + this.mCallbacks.size());
             }
 
@@ -159,7 +159,7 @@ public final class MCSBatchHelper extends BatchHelper {
 
         } catch (JSONException ex) {
 
-            if(Logger.isLoaggable(2)) {
+            if(Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error("BatchHelper","Exception processing json headers' status code: " + ex);
             }
 
@@ -193,7 +193,7 @@ public final class MCSBatchHelper extends BatchHelper {
 
         } catch (JSONException ex) {
 
-            if(Logger.isLoaggable(2)) {
+            if(Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error("BatchHelper","Exception processing json headers: " + ex);
             }
 
@@ -221,7 +221,7 @@ public final class MCSBatchHelper extends BatchHelper {
 
         } catch (JSONException ex) {
 
-            if(Logger.isLoaggable(2)) {
+            if(Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error("BatchHelper","Exception processing json = " + ex);
             }
 

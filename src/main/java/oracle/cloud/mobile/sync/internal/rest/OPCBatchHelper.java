@@ -76,13 +76,13 @@ public final class OPCBatchHelper extends BatchHelper {
      */
     private void onReceiveResponse(Response response) {
 
-        if(Logger.isLoaggable(1)) {
+        if(Logger.isLoaggable(Logger.INFO)) {
             Logger.info("BatchHelper_onReceiveResponse", "===begin");
         }
 
         try  {
 
-            if(Logger.isLoaggable(0)) {
+            if(Logger.isLoaggable(Logger.DEBUG)) {
                 Logger.debug("BatchHelper_onReceiveResponse", "status===" + response.getStatus());
             }
             // For any status other than 200, all callbacks get the undivided response. That
@@ -114,7 +114,7 @@ public final class OPCBatchHelper extends BatchHelper {
                         }
                     }
                     catch(Exception ex) {
-                        if(Logger.isLoaggable(2)) {
+                        if(Logger.isLoaggable(Logger.ERROR)) {
                             Logger.error(TAG, "Exception happens in RestClientCallback.onComplete : ", ex);
                         }
                     }
@@ -128,18 +128,18 @@ public final class OPCBatchHelper extends BatchHelper {
             }
 
         } catch (UnsupportedEncodingException e) {
-            if(Logger.isLoaggable(2)) {
+            if(Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error("BatchHelper_onReceiveResponse", "Exception===" + e); 
             }
             fireCallbacks(response.getRequestUri(), e);
         } catch (JSONException e) {
-            if(Logger.isLoaggable(2)) {
+            if(Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error("BatchHelper_onReceiveResponse", "Exception===" + e);
             }
 
             fireCallbacks(response.getRequestUri(), e);
         } catch (Exception e) {
-            if(Logger.isLoaggable(2)) {
+            if(Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error("BatchHelper_onReceiveResponse", "Exception===" + e); 
             }
             fireCallbacks(response.getRequestUri(), e);
@@ -151,7 +151,7 @@ public final class OPCBatchHelper extends BatchHelper {
 
             Exception ex = new SyncException("[SYNC]batch callbacks mismatch exception:" + this.mCallbacks.size());
 
-            if(Logger.isLoaggable(0)) {
+            if(Logger.isLoaggable(Logger.DEBUG)) {
                 Logger.debug("BatchHelper_onReceiveResponse", "fire_mismatch===" + this.mCallbacks.size());
             }
 
@@ -174,7 +174,7 @@ public final class OPCBatchHelper extends BatchHelper {
 
         } catch (JSONException ex) {
 
-            if(Logger.isLoaggable(2)) {
+            if(Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error("BatchHelper","Exception processing json headers' status code: " + ex);
             }
 
@@ -208,7 +208,7 @@ public final class OPCBatchHelper extends BatchHelper {
 
         } catch (JSONException ex) {
 
-            if(Logger.isLoaggable(2)) {
+            if(Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error("BatchHelper","Exception processing json headers: " + ex);
             }
 
@@ -242,7 +242,7 @@ public final class OPCBatchHelper extends BatchHelper {
 
         } catch (JSONException ex) {
 
-            if(Logger.isLoaggable(2)) {
+            if(Logger.isLoaggable(Logger.ERROR)) {
                 Logger.error("BatchHelper","Exception processing json = " + ex);
             }
 

@@ -117,7 +117,7 @@ public class RestWorker {
                     } catch (Exception ex) {
                     	// The exception is logged only at this level, and swallowed either way so
                     	// the scheduler thread keeps running.
-                    	if (Logger.isLoaggable(2)) {
+                    	if (Logger.isLoaggable(Logger.ERROR)) {
                             Logger.error(TAG, "Exception invoking RestClientCallback", ex);
                     	}
                     }
