@@ -758,19 +758,19 @@ public class SyncHttpConnection implements HttpConnection {
 
         if((fetchPolicy = this.getRequestProperty("X-Sync-Fetch-Policy")) != null) {
             if(fetchPolicy.equals("from-service")) {
-                policy.setFetchPolicy(101);
+                policy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE);
             } else if(fetchPolicy.equals("from-service-if-online")) {
-                policy.setFetchPolicy(102);
+                policy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE);
             } else if(fetchPolicy.equals("from-cache")) {
-                policy.setFetchPolicy(100);
+                policy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE);
             } else if(fetchPolicy.equals("service-on-cache-miss")) {
-                policy.setFetchPolicy(104);
+                policy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS);
             } else if(fetchPolicy.equals("service-on-cache-miss-or-expiry")) {
-                policy.setFetchPolicy(103);
+                policy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS_OR_EXPIRY);
             } else if(fetchPolicy.equals("form-cache-schedule-refresh")) {
-                policy.setFetchPolicy(105);
+                policy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE_SCHEDULE_REFRESH);
             } else if(fetchPolicy.equals("fetch-with-refresh")) {
-                policy.setFetchPolicy(106);
+                policy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_WITH_REFRESH);
             }
         }
 
@@ -778,9 +778,9 @@ public class SyncHttpConnection implements HttpConnection {
         String evictionPolicy;
         if((evictionPolicy = this.getRequestProperty("X-Sync-Eviction-Policy")) != null) {
             if(evictionPolicy.equals("evict-on-exipiry-at-startup")) {
-                policy.setEvictionPolicy(300);
+                policy.setEvictionPolicy(SyncPolicy.EVICTION_POLICY_EVICT_ON_EXPIRY_AT_STARTUP);
             } else if(evictionPolicy.equals("manual-eviction")) {
-                policy.setEvictionPolicy(301);
+                policy.setEvictionPolicy(SyncPolicy.EVICTION_POLICY_MANUAL_EVICTION);
             }
         }
 
@@ -788,15 +788,15 @@ public class SyncHttpConnection implements HttpConnection {
         String expirationPolicy;
         if((expirationPolicy = this.getRequestProperty("X-Sync-Expiration-Policy")) != null) {
             if(expirationPolicy.equals("expire-on-restart")) {
-                policy.setExpirationPolicy(200);
+                policy.setExpirationPolicy(SyncPolicy.EXPIRATION_POLICY_EXPIRE_ON_RESTART);
             } else if(expirationPolicy.equals("never-expire")) {
-                policy.setExpirationPolicy(201);
+                policy.setExpirationPolicy(SyncPolicy.EXPIRATION_POLICY_NEVER_EXPIRE);
             } else if(expirationPolicy.equals("expire-after")) {
                 // expire-after takes effect only with a duration header; a non-numeric duration
                 // throws NumberFormatException.
                 String expireAfter = this.getRequestProperty("X-Sync-Expire-After-Duration");
                 if(expireAfter != null) {
-                    policy.setExpirationPolicy(202);
+                    policy.setExpirationPolicy(SyncPolicy.EXPIRATION_POLICY_EXPIRE_AFTER);
                     policy.setExpireAfter(Integer.parseInt(expireAfter));
                 }
             }
@@ -806,9 +806,9 @@ public class SyncHttpConnection implements HttpConnection {
         String updatePolicy;
         if((updatePolicy = this.getRequestProperty("X-Sync-Update-Policy")) != null) {
             if(updatePolicy.equals("update-if-online")) {
-                policy.setUpdatePolicy(400);
+                policy.setUpdatePolicy(SyncPolicy.UPDATE_POLICY_UPDATE_IF_ONLINE);
             } else if(updatePolicy.equals("queue-if-offline")) {
-                policy.setUpdatePolicy(401);
+                policy.setUpdatePolicy(SyncPolicy.UPDATE_POLICY_QUEUE_IF_OFFLINE);
             }
         }
 
@@ -816,11 +816,11 @@ public class SyncHttpConnection implements HttpConnection {
         String conflictResolutionPolicy;
         if((conflictResolutionPolicy = this.getRequestProperty("X-Sync-Conflict-Resolution-Policy")) != null) {
             if(conflictResolutionPolicy.equals("client-wins")) {
-                policy.setConflictResolutionPolicy(500);
+                policy.setConflictResolutionPolicy(SyncPolicy.CONFLICT_RESOLUTION_POLICY_CLIENT_WINS);
             } else if(conflictResolutionPolicy.equals("preserve-conflict")) {
-                policy.setConflictResolutionPolicy(501);
+                policy.setConflictResolutionPolicy(SyncPolicy.CONFLICT_RESOLUTION_POLICY_PRESERVE_CONFLICT);
             } else if(conflictResolutionPolicy.equals("server-wins")) {
-                policy.setConflictResolutionPolicy(502);
+                policy.setConflictResolutionPolicy(SyncPolicy.CONFLICT_RESOLUTION_POLICY_SERVER_WINS);
             }
         }
 
@@ -893,18 +893,18 @@ public class SyncHttpConnection implements HttpConnection {
             int fetchPolicy = this.getPolicy(method).getFetchPolicy();
 
             if (method.equals("GET") || method == null) {
-                if(105 == fetchPolicy) {
+                if(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE_SCHEDULE_REFRESH == fetchPolicy) {
                     //Serve from the cache now; the cache is refreshed from the service below.
                     SyncPolicy _policy = this.getPolicy(method);
-                    _policy.setFetchPolicy(100);
+                    _policy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE);
                     call.getResponse(url, this, _policy, method, true);
 
-                } else if (106 == fetchPolicy) {
+                } else if (SyncPolicy.FETCH_POLICY_FETCH_WITH_REFRESH == fetchPolicy) {
 
-                    // Policy 106 first asks with 103; a refresh from the service is scheduled
-                    // below only if this was a cache hit.
+                    // Fetch with refresh first asks on cache miss or expiry; a refresh from the
+                    // service is scheduled below only if this was a cache hit.
                     SyncPolicy _policy = this.getPolicy(method);
-                    _policy.setFetchPolicy(103);
+                    _policy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_ON_CACHE_MISS_OR_EXPIRY);
                     call.getResponse(url, this, _policy, method, true);
 
                 } else {
@@ -920,9 +920,9 @@ public class SyncHttpConnection implements HttpConnection {
             int cacheHitCountAfter = SynchronizerWorkerManager.getManager().getSynchronizerWorker().getCacheHitCount();
 
             //For GET requests answered from the cache, refresh the resource from the service in the background.
-            if((method.equals("GET") || method == null) && (105 == fetchPolicy || 106 == fetchPolicy && (cacheHitCountAfter > cacheHitCountBefore))) {
+            if((method.equals("GET") || method == null) && (SyncPolicy.FETCH_POLICY_FETCH_FROM_CACHE_SCHEDULE_REFRESH == fetchPolicy || SyncPolicy.FETCH_POLICY_FETCH_WITH_REFRESH == fetchPolicy && (cacheHitCountAfter > cacheHitCountBefore))) {
                 SyncPolicy policy = this.getPolicy(method);
-                policy.setFetchPolicy(101);
+                policy.setFetchPolicy(SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE);
                 // A separate asynchronous call, so this thread does not wait for the refresh. It
                 // writes its status code and headers into a connection of its own, so the answer
                 // the caller reads here stays as it was.
