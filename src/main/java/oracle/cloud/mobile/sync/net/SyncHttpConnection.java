@@ -36,6 +36,7 @@ import oracle.cloud.mobile.sync.internal.SynchronizerWorkerManager;
 import oracle.cloud.mobile.sync.internal.handlers.FilePersistenceState;
 import oracle.cloud.mobile.sync.internal.store.ResourceType;
 import oracle.cloud.mobile.sync.internal.store.SyncResource;
+import oracle.cloud.mobile.sync.internal.utils.Constants;
 
 /**
  * Synchronizer version of J2ME HttpConnection
@@ -101,7 +102,7 @@ public class SyncHttpConnection implements HttpConnection {
 
             // Only an error with code -1 is thrown to the waiting thread; any other error reaches
             // the caller as the response code set in onError.
-            if(null != this.error && this.error.getCode() == -1) {
+            if(null != this.error && this.error.getCode() == Constants.REQUEST_FAILED) {
                 throw new SyncException(this.error.toString());
             }
 

@@ -5,6 +5,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
+import oracle.cloud.mobile.sync.internal.utils.Constants;
+
 /**
  * The Response object contains the result of REST operation (GET, POST, PUT, PATCH, DELETE).
  * The body portion of the response can be represented as a byte array, a saved file or as an InputStream.
@@ -103,7 +105,7 @@ public final class Response {
     public Response(String uri, Exception exception) {
         this.uri = uri;
         mException = exception;
-        mStatus = -1;
+        mStatus = Constants.REQUEST_FAILED;
         mHeaders = new HashMap();
         mBody = new byte[0];
         mSavedFilePath = "";

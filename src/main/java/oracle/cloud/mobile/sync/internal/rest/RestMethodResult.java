@@ -1,6 +1,7 @@
 package oracle.cloud.mobile.sync.internal.rest;
 
 import oracle.cloud.mobile.sync.internal.store.SyncResource;
+import oracle.cloud.mobile.sync.internal.utils.Constants;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileResource;
 import oracle.cloud.mobile.sync.mobileEndpoint.internal.MobileEndpointResult;
 
@@ -61,7 +62,7 @@ public final class RestMethodResult {
      */
     public RestMethodResult(Exception exception) {
         // exception must not be null, since its toString becomes the error message.
-        this(-1, exception, exception.toString(), (SyncResource)null);
+        this(Constants.REQUEST_FAILED, exception, exception.toString(), (SyncResource)null);
     }
 
     private RestMethodResult(int statusCode, Exception exception, String errorMessage, SyncResource resource) {
