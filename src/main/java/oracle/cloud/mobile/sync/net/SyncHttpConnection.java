@@ -241,7 +241,7 @@ public class SyncHttpConnection implements HttpConnection {
                     }
                 }
             } else {
-                this.connection.setInputStream((InputStream)null);
+                this.connection.setInputStream(null);
             }
 
             this.wakeupThread();
@@ -278,7 +278,7 @@ public class SyncHttpConnection implements HttpConnection {
             }
 
             this.connection.setResponseCode(code);
-            this.connection.setResponseMessage((String)null);
+            this.connection.setResponseMessage(null);
             if(error.getMessage() != null) {
                 this.connection.setInputStream(new ByteArrayInputStream(error.getMessage().getBytes()));
             }
@@ -537,7 +537,7 @@ public class SyncHttpConnection implements HttpConnection {
     @Override
     public long getLength() {
         // A missing header, a non-numeric value or a length above Integer.MAX_VALUE all give -1.
-        return (long)this.getHeaderFieldInt("content-Length", -1);
+        return this.getHeaderFieldInt("content-Length", -1);
     }
 
     @Override

@@ -232,7 +232,7 @@ public final class RestClient {
         while(iter.hasNext()) {
         	String key = (String)iter.next();
         	if (key != null && key.compareToIgnoreCase("Content-Length") == 0) {
-        		contentLength = new Long((String)((List)connection.getHeaderFields().get(key)).get(0)).longValue();
+        		contentLength = new Long(connection.getHeaderFields().get(key).get(0)).longValue();
         	}
         }
         

@@ -49,9 +49,9 @@ public final class RestMethodResult {
      *              The error message associated with the request
      */
     public RestMethodResult(int statusCode, String errorMessage) {
-        // The casts are needed because a bare null would match both four-argument constructors,
+        // The cast is needed because a bare null would match both four-argument constructors,
         // the SyncResource one and the MobileResource one.
-        this(statusCode, (Exception)null, errorMessage, (SyncResource)null);
+        this(statusCode, null, errorMessage, (SyncResource)null);
     }
 
     /**
@@ -89,9 +89,8 @@ public final class RestMethodResult {
      *              The HTTP status
      */
     public RestMethodResult(String responseString, int statusCode) {
-        // The casts select the private five-argument constructor; only status and response string
-        // come from the arguments.
-        this(statusCode, (Exception)null, (String)null, null, responseString);
+        // Only status and response string come from the arguments.
+        this(statusCode, null, null, null, responseString);
     }
 
     private RestMethodResult(int statusCode, Exception exception, String errorMessage, SyncResource resource, String responseString) {
