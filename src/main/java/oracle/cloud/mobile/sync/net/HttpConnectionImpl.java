@@ -221,8 +221,7 @@ public class HttpConnectionImpl implements HttpConnection
     {
         // DELETE response has no content, so stub in an empty stream
         if (method == HttpMethod_.DELETE) {
-            byte[] emptyStream = new byte[0];
-            inputStream = new ByteArrayInputStream(emptyStream);
+            inputStream = new ByteArrayInputStream(new byte[0]);
         }
 
         if (inputStream == null) {
@@ -279,8 +278,7 @@ public class HttpConnectionImpl implements HttpConnection
     public String getHeaderField(String key) {
         // Sends the request if it has not run yet.
         Response response = getResponse();
-        String result = response.header(key);
-        return result;
+        return response.header(key);
     }
 
     public String getHeaderField(int n) {
@@ -327,13 +325,11 @@ public class HttpConnectionImpl implements HttpConnection
     {
         // Sends the request if it has not run yet.
         Response response = getResponse();
-        int responseCode = response.code();
-        return responseCode;
+        return response.code();
     }
     public String getRequestProperty(String key) {
         Request request = _getRequest();
-        String h = request.header(key);
-        return h;
+        return request.header(key);
     }
     public String getURL() {
         return url.toExternalForm();
@@ -364,8 +360,7 @@ public class HttpConnectionImpl implements HttpConnection
         // "a String that packages together a status code and a reason-phrase."
         Response response = getResponse();
         // Code 404 with message "Not Found" gives "404 Not Found".
-        String result = response.code() + " " + response.message();
-        return result;
+        return response.code() + " " + response.message();
     }
 
     /**
@@ -455,16 +450,14 @@ public class HttpConnectionImpl implements HttpConnection
     }
     public InputStream openInputStream() throws IOException
     {
-        InputStream inputStream = _getInputStream();
-        return inputStream;
+        return _getInputStream();
     }
     public DataOutputStream openDataOutputStream() throws IOException {
         throw new RuntimeException("Not implemented");
     }
     public OutputStream openOutputStream()
     {
-        OutputStream outputStream = _getOutputStream();
-        return outputStream;
+        return _getOutputStream();
     }
     /**
      * Each stream is closed and its field cleared. If a close throws, the warning is logged and

@@ -849,8 +849,7 @@ public class SyncHttpConnection implements HttpConnection {
         // English day and month names.
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        Date date = dateFormat.parse(dateStr);
-        return date;
+        return dateFormat.parse(dateStr);
     }
 
     private void prepareResponse() {

@@ -85,9 +85,7 @@ public final class OPCBatchRequest extends BatchRequest {
 
         jsonObject.put("url",reqPath);
 
-        int method = req.getMethod();
-        String methodString = RestMethodType.getVerbFromType(method);
-        jsonObject.put("method", methodString);
+        jsonObject.put("method", RestMethodType.getVerbFromType(req.getMethod()));
 
         // Removal affects only this JSON copy, not the sub-request's own header map.
         headerObject.remove("Authorization");

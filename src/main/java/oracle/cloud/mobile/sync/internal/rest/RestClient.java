@@ -387,8 +387,6 @@ public final class RestClient {
     }
 
     private void setBody(HttpConnection connection, Request request) throws Exception {
-        InputStream bodyStream = null;
-
         // Set the Body
         switch (request.getMethod()) {
         case 1:
@@ -413,8 +411,7 @@ public final class RestClient {
                 outputStream.waitForClose();
                 // This snapshot of the callback's bytes, taken once the body is complete, is kept
                 // so the request can expose the body it sent.
-                bodyStream = new ByteArrayInputStream(outputStream.getContentBytes());
-                request.setBodyStream(bodyStream);
+                request.setBodyStream(new ByteArrayInputStream(outputStream.getContentBytes()));
             }
             break;
         default:

@@ -5,8 +5,7 @@ import java.util.Map;
 public class BinaryHttpRequest extends BinaryHttpMessage {
     public BinaryHttpRequest(String method, String url, Map<String, String> headers, byte[] body,
                              String version) {
-        String firstLine = method + " " + url + " " + version;
-        setFirstLine(firstLine);
+        setFirstLine(method + " " + url + " " + version);
         setHeaders(headers);
         setBody(body);
     }

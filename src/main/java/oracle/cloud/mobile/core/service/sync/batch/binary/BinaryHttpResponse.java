@@ -5,8 +5,7 @@ import java.util.Map;
 public class BinaryHttpResponse extends BinaryHttpMessage {
     public BinaryHttpResponse(int code, String status, Map<String, String> headers, byte[] body,
                               String version) {
-        String firstLine = version + " " + code + " " + status;
-        setFirstLine(firstLine);
+        setFirstLine(version + " " + code + " " + status);
         setHeaders(headers);
         setBody(body);
     }

@@ -206,8 +206,7 @@ public class GZIPMemberInputStream extends InputStream {
     }
 
     public int read(byte[] buf, int off, int len) throws IOException {
-        int n = deflate_read(buf, off, len);
-        return n;
+        return deflate_read(buf, off, len);
     }
 
     public int read() throws IOException {
