@@ -51,7 +51,7 @@ public interface HttpConnection
     /**
      * @see java.net.HttpURLConnection#setRequestMethod(java.lang.String)
      */
-    public void setRequestMethod(String getmethod);
+    public void setRequestMethod(String methodName);
 
     /**
      * @see java.net.HttpURLConnection#usingProxy()

@@ -145,7 +145,7 @@ public class GZIPMemberInputStream extends InputStream {
                 deflate_count = 0;
 
                 int size = Util.read_uint16_lsb(input);
-                if (Util.n(size) != Util.read_uint16_lsb(input)) {
+                if (Util.nlen(size) != Util.read_uint16_lsb(input)) {
                     throw new IOException("corrupted gzip data.");
                 }
 

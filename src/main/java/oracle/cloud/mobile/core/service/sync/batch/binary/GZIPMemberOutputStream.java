@@ -48,7 +48,7 @@ public class GZIPMemberOutputStream extends OutputStream {
         if (count > 0) {
             output.write(0);
             output.write(Util.uint16_lsb(count));
-            output.write(Util.uint16_lsb(Util.n(count)));
+            output.write(Util.uint16_lsb(Util.nlen(count)));
             output.write(buffer, 0, count);
             count = 0;
         }
@@ -60,7 +60,7 @@ public class GZIPMemberOutputStream extends OutputStream {
             closed = true;
             output.write(1);
             output.write(Util.uint16_lsb(count));
-            output.write(Util.uint16_lsb(Util.n(count)));
+            output.write(Util.uint16_lsb(Util.nlen(count)));
             output.write(buffer, 0, count);
             output.write(Util.uint32_lsb(crc));
             output.write(Util.uint32_lsb(isize & 0xffffffffL));

@@ -68,8 +68,8 @@ public class MemberOutputStream extends OutputStream {
     }
 
     public static void writeHttpResponse(MemberOutputStream mos, BinaryHttpResponse httpResponse) throws IOException {
-        String requestLine = httpResponse.getVersion() + " " + httpResponse.getCode() + " " + httpResponse.getStatus();
-        mos.writeAscii(requestLine + "\r\n");
+        String statusLine = httpResponse.getVersion() + " " + httpResponse.getCode() + " " + httpResponse.getStatus();
+        mos.writeAscii(statusLine + "\r\n");
         Map<String,String> headers = httpResponse.getHeaders();
         Set<String> keys = headers.keySet();
         for (String key : keys) {

@@ -47,9 +47,9 @@ public class Util {
     }
 
     /**
-     * Ones' complement of the low 16 bits.
+     * Ones' complement of the low 16 bits: the NLEN field of a stored deflate block.
      */
-    public static int n(int i) {
+    public static int nlen(int i) {
         return (~i) & 0xFFFF;
     }
 
