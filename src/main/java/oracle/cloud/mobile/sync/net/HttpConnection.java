@@ -9,7 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Method set follows java.net.HttpURLConnection, plus the Data stream openers and close.
+ * Method set follows J2ME's HttpConnection, plus connect, disconnect, usingProxy and
+ * getHeaderFields from java.net.HttpURLConnection.
  */
 public interface HttpConnection
 {

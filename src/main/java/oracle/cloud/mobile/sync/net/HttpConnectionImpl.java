@@ -26,8 +26,8 @@ import oracle.cloud.mobile.logger.Logger;
 
 /**
  * HttpConnection over OkHttp. The request is built once and cached. Header calls rebuild it. The
- * call runs once, on first access to response data. POST and PUT bodies are buffered in memory and
- * attached only at that point.
+ * call runs once, on first access to response data. POST, PUT and PATCH bodies are buffered in
+ * memory and attached only at that point.
  */
 public class HttpConnectionImpl implements HttpConnection
 {
