@@ -1,6 +1,7 @@
 package oracle.cloud.mobile.sync.internal.rest;
 
 import oracle.cloud.mobile.sync.internal.store.SyncResource;
+import oracle.cloud.mobile.sync.internal.utils.Constants;
 import oracle.cloud.mobile.sync.mobileEndpoint.MobileResource;
 import oracle.cloud.mobile.sync.mobileEndpoint.internal.MobileEndpointResult;
 
@@ -48,9 +49,9 @@ public final class RestMethodResult {
      *              The error message associated with the request
      */
     public RestMethodResult(int statusCode, String errorMessage) {
-        // The casts are needed because a bare null would match both four-argument constructors,
+        // The cast is needed because a bare null would match both four-argument constructors,
         // the SyncResource one and the MobileResource one.
-        this(statusCode, (Exception)null, errorMessage, (SyncResource)null);
+        this(statusCode, null, errorMessage, (SyncResource)null);
     }
 
     /**
@@ -61,7 +62,7 @@ public final class RestMethodResult {
      */
     public RestMethodResult(Exception exception) {
         // exception must not be null, since its toString becomes the error message.
-        this(-1, exception, exception.toString(), (SyncResource)null);
+        this(Constants.REQUEST_FAILED, exception, exception.toString(), (SyncResource)null);
     }
 
     private RestMethodResult(int statusCode, Exception exception, String errorMessage, SyncResource resource) {
@@ -88,9 +89,8 @@ public final class RestMethodResult {
      *              The HTTP status
      */
     public RestMethodResult(String responseString, int statusCode) {
-        // The casts select the private five-argument constructor; only status and response string
-        // come from the arguments.
-        this(statusCode, (Exception)null, (String)null, null, responseString);
+        // Only status and response string come from the arguments.
+        this(statusCode, null, null, null, responseString);
     }
 
     private RestMethodResult(int statusCode, Exception exception, String errorMessage, SyncResource resource, String responseString) {

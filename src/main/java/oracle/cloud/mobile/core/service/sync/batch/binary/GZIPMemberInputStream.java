@@ -145,7 +145,7 @@ public class GZIPMemberInputStream extends InputStream {
                 deflate_count = 0;
 
                 int size = Util.read_uint16_lsb(input);
-                if (Util.n(size) != Util.read_uint16_lsb(input)) {
+                if (Util.nlen(size) != Util.read_uint16_lsb(input)) {
                     throw new IOException("corrupted gzip data.");
                 }
 
@@ -206,8 +206,7 @@ public class GZIPMemberInputStream extends InputStream {
     }
 
     public int read(byte[] buf, int off, int len) throws IOException {
-        int n = deflate_read(buf, off, len);
-        return n;
+        return deflate_read(buf, off, len);
     }
 
     public int read() throws IOException {
