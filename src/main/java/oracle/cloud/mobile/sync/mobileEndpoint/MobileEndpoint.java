@@ -28,6 +28,7 @@ import oracle.cloud.mobile.sync.mobileEndpoint.internal.PropertyType;
 import oracle.cloud.mobile.utils.ModuleList;
 
 import org.json.JSONObject;
+import oracle.cloud.mobile.sync.internal.utils.Constants;
 
 /**
  * MobileEndpoint class represents a custom API end point
@@ -194,7 +195,7 @@ public class MobileEndpoint
                         try {
                             // 412 is let through as a success here, while any other code from 300
                             // up is reported as an error.
-                            if (responseStatusCode >= 300 && responseStatusCode != 412) {
+                            if (responseStatusCode >= 300 && responseStatusCode != Constants.PRECONDITION_FAILED) {
                                 callback.onComplete(new Exception("Got error code " + responseStatusCode), null);
                                 return;
                             }

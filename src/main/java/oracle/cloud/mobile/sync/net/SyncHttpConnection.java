@@ -189,7 +189,7 @@ public class SyncHttpConnection implements HttpConnection {
             if(statusCode != 0) {
                 this.connection.setResponseCode(statusCode);
             } else {
-                this.connection.setResponseCode(200);
+                this.connection.setResponseCode(Constants.REQUEST_SUCCESS_CODE);
                 this.connection.setResponseMessage(null);
             }
 
@@ -253,7 +253,7 @@ public class SyncHttpConnection implements HttpConnection {
             if(statusCode != 0) {
                 this.connection.setResponseCode(statusCode);
             } else {
-                this.connection.setResponseCode(200);
+                this.connection.setResponseCode(Constants.REQUEST_SUCCESS_CODE);
             }
 
             // The message becomes the body first, so the following setInputStream keeps that body

@@ -35,6 +35,7 @@ import oracle.cloud.mobile.sync.internal.store.SyncStoreManager;
 import oracle.cloud.mobile.sync.internal.utils.LinkParser;
 import oracle.cloud.mobile.sync.mobileEndpoint.internal.MobileEndPointParameters;
 import oracle.cloud.mobile.sync.mobileEndpoint.internal.MobileEndpointResult;
+import oracle.cloud.mobile.sync.internal.utils.Constants;
 
 public abstract class AbstractHandler {
 
@@ -337,9 +338,9 @@ public abstract class AbstractHandler {
                 // returned.
                 updateCachedMetaData(resource);
 
-                return new RestMethodResult(200, resource);
+                return new RestMethodResult(Constants.REQUEST_SUCCESS_CODE, resource);
             }
-            return new RestMethodResult(404, resource);
+            return new RestMethodResult(Constants.NOT_FOUND, resource);
         }
 
         return null;

@@ -27,6 +27,7 @@ import oracle.cloud.mobile.sync.internal.store.StorageResourceHelper;
 import oracle.cloud.mobile.sync.internal.store.SyncResource;
 import oracle.cloud.mobile.sync.internal.store.SyncStore;
 import oracle.cloud.mobile.sync.internal.store.SyncStoreManager;
+import oracle.cloud.mobile.sync.internal.utils.Constants;
 
 /**
  * Handler for Collection resource and MobileBackend.collection
@@ -113,7 +114,7 @@ public final class CollectionHandler extends AbstractHandler {
 
         // On 304 the caller always gets status 200 with the cached collection. If nothing was
         // cached, that resource is null.
-        if (result.getStatusCode() == 304) {
+        if (result.getStatusCode() == Constants.NOT_MODIFIED) {
             if (cachedCollection != null && !this.getPolicy().getNoCache()) {
                 //Only copy down the metadata if we have a cached collection, and this is a cacheable request
                 //Store down the metadata from the response.  There is no file data in this case
@@ -126,13 +127,13 @@ public final class CollectionHandler extends AbstractHandler {
             }
 
             //Return the cached resource to the caller
-            result.setStatusCode(200);
+            result.setStatusCode(Constants.REQUEST_SUCCESS_CODE);
             result.setResource(cachedCollection);
             SynchronizerWorkerManager.getManager().getSynchronizerWorker().incrementCacheMissCount(getPath());
-        } else if (result.getStatusCode() == 404) {
+        } else if (result.getStatusCode() == Constants.NOT_FOUND) {
             // A 404 removes the local collection.
             SyncStoreManager.getManager().getSyncStore().deleteCollection(this.getPath());
-        } else if (result.getStatusCode() == 200) {
+        } else if (result.getStatusCode() == Constants.REQUEST_SUCCESS_CODE) {
             // Stored data is deleted before the noCache and null-resource returns. In those cases
             // the collection stays removed rather than stale.
             SyncStoreManager.getManager().getSyncStore().deleteCollection(this.getPath());

@@ -30,6 +30,7 @@ import oracle.cloud.mobile.sync.internal.store.SyncStore;
 import oracle.cloud.mobile.sync.internal.store.SyncStoreManager;
 
 import org.json.JSONObject;
+import oracle.cloud.mobile.sync.internal.utils.Constants;
 
 /**
  * A specific handler for file synced resources
@@ -129,7 +130,7 @@ public final class FileHandler extends AbstractHandler {
     }
     Logger.debug(TAG, "===onRequestComplete:" + result.getStatusCode()); 
     //always update resource in sql, unless noCache is set.
-    if (result.getStatusCode() == 200 || result.getStatusCode() == 201) { //download file and update sql.
+    if (result.getStatusCode() == Constants.REQUEST_SUCCESS_CODE || result.getStatusCode() == Constants.CREATED) { //download file and update sql.
       //parse resource and save to sql store.
       SyncResource cloudObject = result.getResource();
       if (cloudObject != null) {
@@ -167,10 +168,10 @@ public final class FileHandler extends AbstractHandler {
         }
       }
     } //status code != 200
-    else if (result.getStatusCode() == 304) { //The same resource has been requested earlier but no new content.
+    else if (result.getStatusCode() == Constants.NOT_MODIFIED) { //The same resource has been requested earlier but no new content.
       // A 304 is reported to the caller as 200 with the stored resource. That resource is null
       // when nothing was cached.
-      result.setStatusCode(200);
+      result.setStatusCode(Constants.REQUEST_SUCCESS_CODE);
       result.setResource(cachedObject);
       if (cachedObject != null && !getPolicy().getNoCache()) {
         // The cached instance is cloned so it is not mutated. Only the clone, with the refreshed
@@ -180,7 +181,7 @@ public final class FileHandler extends AbstractHandler {
         SyncStoreManager.getManager().getSyncStore().saveResource(clonedObject);
       }
       SynchronizerWorkerManager.getManager().getSynchronizerWorker().incrementCacheMissCount(getPath());
-    } else if (result.getStatusCode() == 404 || result.getStatusCode() == 204) { //File is not on server. Delete cache also.
+    } else if (result.getStatusCode() == Constants.NOT_FOUND || result.getStatusCode() == Constants.DELETED) { //File is not on server. Delete cache also.
       // deleteFile ignores a null or non-file entry, so a 404/204 with nothing cached does
       // nothing.
       deleteFile(cachedObject);

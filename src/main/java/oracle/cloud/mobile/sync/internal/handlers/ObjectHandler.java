@@ -29,6 +29,7 @@ import oracle.cloud.mobile.sync.mobileEndpoint.internal.MobileEndPointParameters
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import oracle.cloud.mobile.sync.internal.utils.Constants;
 
 /**
  * Handler for a single object resource; lazyLoad decides whether store writes run on the calling
@@ -86,7 +87,7 @@ public final class ObjectHandler extends AbstractHandler {
           result_copy.setNewLocalEntry(true);
 
       // A 412 result carries the resource marked HasConflicts, so the conflict is stored too.
-      if (result_copy.getStatusCode() == 200 || result_copy.getStatusCode() == 201 || result_copy.getStatusCode() == 412) {
+      if (result_copy.getStatusCode() == Constants.REQUEST_SUCCESS_CODE || result_copy.getStatusCode() == Constants.CREATED || result_copy.getStatusCode() == Constants.PRECONDITION_FAILED) {
       // nothing is written to the cache if the no cache policy has been set.
           SyncResource cloudObject = result_copy.getResource();
           if (cloudObject != null) {
@@ -130,10 +131,10 @@ public final class ObjectHandler extends AbstractHandler {
                 SyncStoreManager.getManager().getSyncStore().deleteResource(getPath());
               }
           }
-      } else if (result_copy.getStatusCode() == 304) {
+      } else if (result_copy.getStatusCode() == Constants.NOT_MODIFIED) {
               // A 304 reaches the caller as a 200 carrying the cached copy, which is null if
               // nothing was cached.
-              result_copy.setStatusCode(200);
+              result_copy.setStatusCode(Constants.REQUEST_SUCCESS_CODE);
               result_copy.setResource(cachedObject);
               if ((cachedObject != null) && (!getPolicy().getNoCache())) {
                   // The policy is applied to a clone and the clone is saved, so the instance
@@ -143,7 +144,7 @@ public final class ObjectHandler extends AbstractHandler {
                   SyncStoreManager.getManager().getSyncStore().saveResource(clonedObject);
               }
           SynchronizerWorkerManager.getManager().getSynchronizerWorker().incrementCacheMissCount(getPath());
-      } else if (result_copy.getStatusCode() == 404 || result_copy.getStatusCode() == 204) {
+      } else if (result_copy.getStatusCode() == Constants.NOT_FOUND || result_copy.getStatusCode() == Constants.DELETED) {
           // Both 404 and 204 are handled by removing the cached entry.
           SyncStoreManager.getManager().getSyncStore().deleteResource(getPath());
       }

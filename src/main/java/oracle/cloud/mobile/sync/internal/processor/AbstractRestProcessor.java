@@ -50,6 +50,7 @@ import oracle.cloud.mobile.sync.mobileEndpoint.MobileResource;
 import oracle.cloud.mobile.sync.mobileEndpoint.internal.MobileEndPointParameters;
 import oracle.cloud.mobile.sync.mobileEndpoint.internal.MobileEndpointResult;
 import oracle.cloud.mobile.utils.ModuleList;
+import oracle.cloud.mobile.sync.internal.utils.Constants;
 
 /**
  * This is the base class for all individual rest processors
@@ -387,7 +388,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
     protected void updateInOffline(Request request) throws Exception
     {
         //assemble response
-        int responseCode = 200;
+        int responseCode = Constants.REQUEST_SUCCESS_CODE;
         InputStream in = null;
 
         ByteArrayOutputStream res = new ByteArrayOutputStream();
@@ -414,7 +415,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
     protected void updateInOnline(Request request) throws Exception
     {
         //assemble response
-        int responseCode = 200;
+        int responseCode = Constants.REQUEST_SUCCESS_CODE;
         InputStream in = null;
 
         ByteArrayOutputStream res = new ByteArrayOutputStream();
@@ -628,7 +629,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
             try
             {
                 SyncResource resource = parseConflictResolverResponse(response);
-                result = new RestMethodResult(200, resource);
+                result = new RestMethodResult(Constants.REQUEST_SUCCESS_CODE, resource);
             }
             catch (Exception e)
             {
@@ -661,13 +662,13 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
             // Status 412 goes on to the success branch so a conflict can be recorded on the
             // resource instead of being reported as a plain error.
             if (!RestClient.isResponseCodeSuccess(mMethodType, status)
-                    &&  status != 412)  // allow delete conflicts (need status for mapping to error msg)
+                    &&  status != Constants.PRECONDITION_FAILED)  // allow delete conflicts (need status for mapping to error msg)
             {
 
 
                 // For method type 1, a 304 response yields a result with a null resource, meaning
                 // nothing changed.
-                if (mMethodType == 1 && status == 304)
+                if (mMethodType == 1 && status == Constants.NOT_MODIFIED)
                 {
                     /**
                      * For Http conditional get response,
@@ -717,7 +718,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
                         // response has a body.
                         if ((responseBody.length() == 0) && (bodyStream == null)
                                 && (savedFilePath.length() == 0)
-                                || status == 412) // no response but it is a 412, this is a del conflict
+                                || status == Constants.PRECONDITION_FAILED) // no response but it is a 412, this is a del conflict
                         {
                             // Only method types 2 and 3 accept an empty body. For these the
                             // resource is rebuilt from the request's own body.
@@ -738,7 +739,7 @@ public abstract class AbstractRestProcessor extends AbstractProcessor
                                 StorageResourceHelper.setReadonly(resource, false);
 
                                 // handle conflict here also (412 or no data in body, plus err http method
-                                if (status == 412)
+                                if (status == Constants.PRECONDITION_FAILED)
                                 {
                                     Logger.debug(TAG, "Request status code is 412.");
                                     // A 412 marks the resource as conflicted and read-only. Other

@@ -12,6 +12,7 @@ import oracle.cloud.mobile.sync.internal.rest.Request;
 import oracle.cloud.mobile.sync.internal.rest.Response;
 import oracle.cloud.mobile.sync.internal.rest.RestMethodResult;
 import oracle.cloud.mobile.sync.internal.store.SyncResource;
+import oracle.cloud.mobile.sync.internal.utils.Constants;
 
 public class DeleteProcessor extends AbstractRestProcessor {
 
@@ -51,7 +52,7 @@ public class DeleteProcessor extends AbstractRestProcessor {
 		if (getPolicy().getUpdatePolicy() == SyncPolicy.UPDATE_POLICY_QUEUE_IF_OFFLINE) {
 			// Queue the request
 			Logger.debug(TAG, "Queue the request");
-			Response response = new Response(request.getRequestUri().getPath(), 200, new HashMap(), new byte[0]);
+			Response response = new Response(request.getRequestUri().getPath(), Constants.REQUEST_SUCCESS_CODE, new HashMap(), new byte[0]);
 
 			getRestClientCallback(true).onComplete(response);
 		}

@@ -8,6 +8,7 @@ import oracle.cloud.mobile.sync.internal.handlers.AbstractHandler;
 import oracle.cloud.mobile.sync.internal.rest.RestMethodResult;
 import oracle.cloud.mobile.sync.internal.rest.RestWorker;
 import oracle.cloud.mobile.sync.internal.store.SyncResource;
+import oracle.cloud.mobile.sync.internal.utils.Constants;
 
 public class GetProcessor extends AbstractRestProcessor {
 
@@ -54,7 +55,7 @@ public class GetProcessor extends AbstractRestProcessor {
 				|| (policy == SyncPolicy.FETCH_POLICY_FETCH_FROM_SERVICE_IF_ONLINE
 						&& RestWorker.getWorker().getIsOffline())) {
 			
-			return new RestMethodResult(200, (SyncResource) null);
+			return new RestMethodResult(Constants.REQUEST_SUCCESS_CODE, (SyncResource) null);
 		}
 
 		return null;

@@ -19,6 +19,7 @@ import oracle.cloud.mobile.sync.internal.store.SyncResource;
 import oracle.cloud.mobile.sync.internal.store.SyncStore;
 import oracle.cloud.mobile.sync.internal.store.SyncStoreManager;
 import oracle.cloud.mobile.sync.maf.SyncCacheLifeCycleListener;
+import oracle.cloud.mobile.sync.internal.utils.Constants;
 
 /**
  * @hide
@@ -167,7 +168,7 @@ public class RefreshProcessor {
         Logger.debug(TAG, "==== process the refresh with item "+request.getRequestUri());
         // The URI is resolved before the status check so the error log can report it.
         setResponseUrl(request, response);
-        if (response.getStatus() == 200) {
+        if (response.getStatus() == Constants.REQUEST_SUCCESS_CODE) {
             AbstractRestProcessor processor = new GetProcessor(mIdentity, response.getRequestUri(), policy, false, false);
             processor.setDbGeneration(dbGeneration);
             processor.setMode(AbstractRestProcessor.ONLINE_REFRESH_MODE);

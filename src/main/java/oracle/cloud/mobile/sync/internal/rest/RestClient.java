@@ -24,6 +24,7 @@ import oracle.cloud.mobile.sync.internal.concrete.Platform;
 import oracle.cloud.mobile.sync.internal.store.SyncStoreManager;
 import oracle.cloud.mobile.sync.net.HttpConnection;
 import oracle.cloud.mobile.sync.net.HttpConnectionImpl;
+import oracle.cloud.mobile.sync.internal.utils.Constants;
 
 /**
  * RestClient handles the GET, POST, PUT, DELETE, and PATCH operations on the client. The client is used by the
@@ -451,7 +452,7 @@ public final class RestClient {
             return true;
         
         // Special condition for adding a new row to a table.  That returns HTTP_CREATE=201 instead of HTTP_OK=200
-        if (methodType == 2 && responseCode == 201) {
+        if (methodType == 2 && responseCode == Constants.CREATED) {
             return true;
         }
         
